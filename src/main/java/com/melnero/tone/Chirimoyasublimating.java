@@ -1,0 +1,99 @@
+package com.melnero.tone;
+
+import android.content.SearchRecentSuggestionsProvider;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.database.MergeCursor;
+import android.net.Uri;
+
+import java.net.URLEncoder;
+
+import org.json.JSONArray;
+
+/**
+ * Merges saved search history with extra rows. The history cursor has either four columns or five,
+ * with an icon column. _id is last in both, at index 3 or 4.
+ */
+public class Chirimoyasublimating extends SearchRecentSuggestionsProvider{
+    public Chirimoyasublimating() {
+        super();
+        setupSuggestions("com.melnero.tone.Chirimoyasublimating", DATABASE_MODE_QUERIES);
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection,
+                        String[] selectionArgs, String sortOrder) {
+        // Returning null gives no suggestions at all while the feature is off.
+        if (!Constants.suggestionsEnabled)
+            return null;
+        // selectionArgs must hold at least one element, and its first element is the typed text.
+        String query = selectionArgs[0];
+        try {
+            Cursor searchResults = super.query(uri, projection, selection, selectionArgs, sortOrder);
+            if (searchResults != null) {
+                if (searchResults.getColumnCount() == 5) {
+                    // When nothing is typed, five fixed rows with ids 0 to 4 come before the
+                    // history.
+                    if (query == null || query.length() == 0) {
+                        MatrixCursor searchSuggestions = new MatrixCursor(new String[]{"suggest_format", "suggest_icon_1", "suggest_text_1", "suggest_intent_query", "_id"});
+                        searchSuggestions.addRow(new Object[]{null, null, StringResources.getString(getContext(), R.string.alpenstockshysterectomy), StringResources.getString(getContext(), R.string.alpenstockshysterectomy), 0});
+                        searchSuggestions.addRow(new Object[]{null, null, StringResources.getString(getContext(), R.string.rebatepunk), StringResources.getString(getContext(), R.string.rebatepunk), 1});
+                        searchSuggestions.addRow(new Object[]{null, null, StringResources.getString(getContext(), R.string.panbroiledaplite), StringResources.getString(getContext(), R.string.panbroiledaplite), 2});
+                        searchSuggestions.addRow(new Object[]{null, null, StringResources.getString(getContext(), R.string.closemouthedservo), StringResources.getString(getContext(), R.string.closemouthedservo), 3});
+                        searchSuggestions.addRow(new Object[]{null, null, StringResources.getString(getContext(), R.string.afficionadostatelessnesses), StringResources.getString(getContext(), R.string.afficionadostatelessnesses), 4});
+                        return new MergeCursor(new Cursor[]{searchSuggestions, searchResults});
+                    } else {
+                        int count = 1;
+                        if (searchResults.moveToFirst()) {
+                            // Remote ids continue from the first history row's _id. If that _id is
+                            // 7, the remote rows are numbered 8, 9 and on.
+                            count = searchResults.getInt(4) + 1;
+                        }
+                        MatrixCursor searchSuggestions = new MatrixCursor(new String[]{"suggest_format", "suggest_icon_1", "suggest_text_1", "suggest_intent_query", "_id"});
+                        String response = HttpUtils.fetchText(StringResources.getString(getContext(), R.string.shiftfaros) + URLEncoder.encode(query, StringResources.getString(Achromatismsmolding.getAppContext(), R.string.rehearingasper)));
+                        JSONArray root = new JSONArray(response);
+                        // The response must be a JSON array whose element at index 1 is an array
+                        // of strings, such as ["q", ["a", "b"]]. Only that inner array is used.
+                        root = (JSONArray) root.get(1);
+                        for (int i = 0; i < root.length(); i++) {
+                            searchSuggestions.addRow(new Object[]{null, null, root.getString(i), root.getString(i), count + i});
+                        }
+                        // Remote rows come after the history here, while the fixed rows for empty
+                        // input come before it.
+                        return new MergeCursor(new Cursor[]{searchResults, searchSuggestions});
+                    }
+                } else if (searchResults.getColumnCount() == 4) {
+                    if (query == null || query.length() == 0) {
+                        MatrixCursor searchSuggestions = new MatrixCursor(new String[]{"suggest_format", "suggest_text_1", "suggest_intent_query", "_id"});
+                        searchSuggestions.addRow(new Object[]{null, StringResources.getString(getContext(), R.string.alpenstockshysterectomy), StringResources.getString(getContext(), R.string.alpenstockshysterectomy), 0});
+                        searchSuggestions.addRow(new Object[]{null, StringResources.getString(getContext(), R.string.rebatepunk), StringResources.getString(getContext(), R.string.rebatepunk), 1});
+                        searchSuggestions.addRow(new Object[]{null, StringResources.getString(getContext(), R.string.panbroiledaplite), StringResources.getString(getContext(), R.string.panbroiledaplite), 2});
+                        searchSuggestions.addRow(new Object[]{null, StringResources.getString(getContext(), R.string.closemouthedservo), StringResources.getString(getContext(), R.string.closemouthedservo), 3});
+                        searchSuggestions.addRow(new Object[]{null, StringResources.getString(getContext(), R.string.afficionadostatelessnesses), StringResources.getString(getContext(), R.string.afficionadostatelessnesses), 4});
+                        return new MergeCursor(new Cursor[]{searchSuggestions, searchResults});
+                    } else {
+                        int count = 1;
+                        if (searchResults.moveToFirst()) {
+                            count = searchResults.getInt(3) + 1;
+                        }
+                        MatrixCursor searchSuggestions = new MatrixCursor(new String[]{"suggest_format", "suggest_text_1", "suggest_intent_query", "_id"});
+                        String response = HttpUtils.fetchText(StringResources.getString(getContext(), R.string.shiftfaros) + URLEncoder.encode(query, StringResources.getString(Achromatismsmolding.getAppContext(), R.string.rehearingasper)));
+                        JSONArray root = new JSONArray(response);
+                        root = (JSONArray) root.get(1);
+                        for (int i = 0; i < root.length(); i++) {
+                            searchSuggestions.addRow(new Object[]{null, root.getString(i), root.getString(i), count + i});
+                        }
+                        return new MergeCursor(new Cursor[]{searchResults, searchSuggestions});
+                    }
+                }
+                // Any other column layout returns the history unchanged.
+                return searchResults;
+            }
+        } catch (Exception e) {
+            // Network, JSON and cast failures all end here. They fall back to a fresh history
+            // query with no extra rows.
+            e.printStackTrace();
+        }
+        return super.query(uri, projection, selection, selectionArgs, sortOrder);
+    }
+}

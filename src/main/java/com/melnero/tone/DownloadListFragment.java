@@ -1,0 +1,1145 @@
+package com.melnero.tone;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
+import android.support.v4.view.ViewCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.preference.PreferenceManager;
+import android.support.v7.widget.AppCompatButton;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * Lists finished and in-progress downloads. Each file has a positive id (nonce) for its first
+ * file, whose path is in authHeader, and the negated id for its second file, whose path is in
+ * authToken. connectTimeout holds the progress as a percentage; 100 or more means finished.
+ */
+public class DownloadListFragment extends Fragment {
+
+    public Context activity;
+    private DownloadAdapter adapter;
+    int normalColor = Color.GRAY;
+    int deleteColor = Color.GRAY;
+
+    int deleteTextColor = Color.BLACK;
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+
+        activity = getActivity();
+
+        // The colors are resolved here, so view holders must be created after attach. Each lookup
+        // passes a theme attribute and a fallback color resource and takes element 0 of the
+        // result.
+        deleteColor = ThemeUtils.resolveColors(activity,
+                new int[]{ R.attr.customAttrBtnDeleteColor },
+                new int[]{ R.color.customColorBtnDelete
+        })[0];
+
+        deleteTextColor = ThemeUtils.resolveColors(activity,
+                new int[]{ R.attr.customAttrBtnDeleteTextColor },
+                new int[]{ R.color.customColorTextPrimaryWhite
+        })[0];
+
+        normalColor = ThemeUtils.resolveColors(activity,
+                new int[]{ R.attr.colorPrimaryDark },
+                new int[]{ R.color.customColorBtnNormal
+        })[0];
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        try {
+            // Null is passed instead of savedInstanceState, so super does not receive the saved
+            // bundle. Any exception is only logged so that the list still gets loaded.
+            super.onCreate(null);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        // This fills the adapter before the view exists, so the delegating methods below can
+        // forward updates straight away.
+        reloadItems(false);
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.bedaubhulled, container, false);
+
+        // Covers the case where the view is created on an instance whose adapter was never built.
+        if (adapter == null)
+            reloadItems(false);
+
+        RecyclerView recyclerView = v.findViewById(R.id.reboilingheterotrophies);
+
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
+
+                // stop flings as soon as they start settling
+                if (newState == RecyclerView.SCROLL_STATE_SETTLING)
+                    recyclerView.stopScroll();
+            }
+        });
+
+        // Progress updates call notifyItemChanged often. With no animator those changes are not
+        // animated.
+        recyclerView.setItemAnimator(null);
+        // Tells RecyclerView that adapter changes do not change its own size.
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setLayoutManager(new LinearLayoutManager(activity));
+        recyclerView.setAdapter(adapter);
+
+        return v;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        refreshIfPending();
+    }
+
+    /**
+     * The preference flag asks for a refresh from outside this fragment. It is removed only after
+     * the playlist and items have been reloaded, so each request is handled once. If the flag is
+     * missing, it reads as false.
+     */
+    void refreshIfPending() {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
+
+        if (preferences.getBoolean(AesCipher.getInstance().decrypt(activity.getString(R.string.redintegratingcions)), false)) {
+            ((MainActivity) activity).loadPlaylist();
+
+            reloadItems(true);
+            preferences.edit().remove(AesCipher.getInstance().decrypt(activity.getString(R.string.redintegratingcions))).apply();
+        }
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        ThemeUtils.applyMenuStyle(getActivity());
+
+        if (activity instanceof MainActivity) {
+            try {
+                ((MainActivity)activity).setTitle(StringResources.getString(activity, R.string.app_name));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private ArrayList<CaptivePortalProbe> getDownloadedItems() {
+        DownloadManager downloadManager = DownloadManager.getInstance(getActivity());
+
+        return downloadManager.getCompleted();
+    }
+
+    private ArrayList<CaptivePortalProbe> getPendingItems() {
+        DownloadManager downloadManager = DownloadManager.getInstance(getActivity());
+
+        return downloadManager.getPending();
+    }
+
+    /**
+     * Forwards to the adapter's negated-id variant, which matches the entry with nonce ==
+     * -item.nonce. Returns 0 while there is no adapter.
+     */
+    public int markFirstFinished(CaptivePortalProbe item, Context con) {
+        if (adapter == null)
+            return 0;
+
+        return adapter.markNegatedEntryFinished(item, con);
+    }
+
+    /**
+     * Forwards to markEntryFinished, which matches nonce == item.nonce.
+     */
+    public int markSecondFinished(CaptivePortalProbe item, Context con) {
+        if (adapter == null)
+            return 0;
+
+        return adapter.markEntryFinished(item, con);
+    }
+
+    /**
+     * Forwards to the adapter's negated-id variant.
+     */
+    public void resetEntryTitle(CaptivePortalProbe item, Context con) {
+        if (adapter == null)
+            return;
+
+        adapter.resetNegatedEntryTitle(item, con);
+    }
+
+    /**
+     * Forwards to the adapter's non-negated variant.
+     */
+    public void resetNegatedEntryTitle(CaptivePortalProbe item, Context con) {
+        if (adapter == null)
+            return;
+
+        adapter.resetEntryTitle(item, con);
+    }
+
+    public void removeNegatedEntry(CaptivePortalProbe item) {
+        if (adapter == null)
+            return;
+
+        adapter.removeNegatedEntry(item);
+    }
+
+    public void removeEntry(CaptivePortalProbe item) {
+        if (adapter == null)
+            return;
+
+        adapter.removeEntry(item);
+    }
+
+    public void updateNegatedEntry(CaptivePortalProbe item) {
+        if (adapter == null)
+            return;
+
+        adapter.updateNegatedEntry(item);
+    }
+
+    public void updateEntry(CaptivePortalProbe item) {
+        if (adapter == null)
+            return;
+
+        adapter.updateEntry(item);
+    }
+
+    public void addOrUpdateNegatedEntry(String dl, String title, int k, int p, String inf, Context con) {
+        if (adapter == null)
+            return;
+
+        adapter.addOrUpdateNegatedEntry(dl, title, k, p, inf, con);
+    }
+
+    public void addOrUpdateEntry(String dl, String title, int k, int p, String inf, Context con) {
+        if (adapter == null)
+            return;
+
+        adapter.addOrUpdateEntry(dl, title, k, p, inf, con);
+    }
+
+    /**
+     * Unlike the other forwarders, this builds the adapter when it is missing, so the copy is
+     * never dropped.
+     */
+    public void insertNegatedCopy(CaptivePortalProbe item, Context con) {
+        if (adapter == null) {
+            reloadItems(false);
+        }
+
+        adapter.insertNegatedCopy(item, con);
+    }
+
+    public void insertCopy(CaptivePortalProbe item, Context con) {
+        if (adapter == null) {
+            reloadItems(false);
+        }
+
+        adapter.insertCopy(item, con);
+    }
+
+    public void updateEntryCount(CaptivePortalProbe item) {
+        if (adapter != null)
+            adapter.updateEntryCount(item);
+    }
+
+    /**
+     * Items are fetched only when the adapter is empty, or when addOnly requests a merge.
+     * Otherwise this call only ensures the adapter exists.
+     */
+    public void reloadItems(boolean addOnly) {
+        if (adapter == null)
+            adapter = new DownloadAdapter();
+
+        if (adapter.getItemCount() == 0 || addOnly)
+            adapter.setItems2(getDownloadedItems(), getPendingItems(), addOnly);
+    }
+
+    /**
+     * Removes the media store row whose DATA column equals filePath. The selection is assembled
+     * from two string resources, and filePath is its only argument. Failures are only logged.
+     */
+    private void deleteMediaFile(Context context, String filePath) {
+        try {
+            Uri scanUri = MediaStore.Audio.Media.getContentUriForPath(filePath);
+            context.getContentResolver().delete(
+                    scanUri,
+                    MediaStore.MediaColumns.DATA + StringResources.getString(context, R.string.mensurabledisorientates)
+                            + StringResources.getString(context, R.string.expenseferrimagnetisms),
+                    new String[] { filePath }
+            );
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Converts an adapter position into an index among finished items. Unfinished items sit at the
+     * front, so it counts them up to the first finished one and subtracts. For example, with
+     * [unfinished, unfinished, finished, finished] and lim 3, c is 2 and the result is 1.
+     */
+    private int countUnfinished(int lim) {
+        int c = 0;
+
+        for (int i = 0; i < lim; i++) {
+            // getItem returns null past the end of the list, so lim must not exceed the item
+            // count.
+            if (adapter.getItem(i).connectTimeout < 100)
+                c++;
+            else
+                break;
+        }
+
+        return lim - c;
+    }
+
+    public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ItemViewHolder> {
+        private ArrayList<CaptivePortalProbe> items = new ArrayList<>();
+
+        DownloadAdapter() {
+
+        }
+
+        CaptivePortalProbe findById(int id) {
+            for (CaptivePortalProbe probe : items) {
+                if (probe.nonce == id) {
+                    return probe;
+                }
+            }
+
+            return null;
+        }
+
+        /**
+         * Rebuilds the list from completed items (try432) and pending items (try2), then redraws
+         * everything. The list passed in as try432 becomes the backing list and is changed in
+         * place.
+         */
+        void setItems2(ArrayList<CaptivePortalProbe> try432, ArrayList<CaptivePortalProbe> try2, boolean addOnly) {
+            ArrayList<CaptivePortalProbe> try3 = null, items2;
+
+            // When merging, in-progress entries are kept only if the first entry is unfinished.
+            // This relies on unfinished entries always being at the front.
+            if (addOnly && this.items != null && this.items.size() > 0 && this.items.get(0).connectTimeout < 100) {
+                // backup unfinished items
+                items2 = new ArrayList<>();
+                for (int k = 0; k < this.items.size(); k++) {
+                    if (this.items.get(k).connectTimeout < 100) {
+                        items2.add(this.items.get(k));
+                    }
+                }
+            } else {
+                // Without a backup, the pending list is placed in front of the completed items.
+                items2 = null;
+                try3 = try2;
+            }
+
+            this.items = try432;
+            if (items2 != null) {
+                ((MainActivity)activity).setPlaylist(this.items);
+
+                for (int k = 0; k < items2.size(); k++) {
+                    // Inserting at index k keeps the saved entries in their original order at the
+                    // front.
+                    this.items.add(k, items2.get(k));
+                }
+            }
+
+            // In the merge branch try3 stays null, so pending items are not re-added there.
+            if (try3 != null) {
+                for (CaptivePortalProbe item : try3) {
+                    // Each item goes to index 0, so the pending items end up in reverse order. For
+                    // example, [A, B, C] becomes [C, B, A] at the front.
+                    this.items.add(0, item);
+                }
+            }
+
+            notifyDataSetChanged();
+        }
+
+        /**
+         * Matches only first-file entries: a positive id with a first-file path.
+         */
+        void removeEntryById(int id) {
+            int i = 0;
+            for (CaptivePortalProbe probe : items) {
+                if (probe.nonce == id && probe.authHeader != null && probe.nonce > 0) {
+                    // The loop must break right after the removal. Continuing the for-each over a
+                    // modified ArrayList would throw ConcurrentModificationException.
+                    items.remove(probe);
+                    notifyItemRemoved(i);
+                    break;
+                }
+
+                i++;
+            }
+        }
+
+        /**
+         * Matches second-file entries: either a second-file path is set or the id is negative.
+         */
+        void removeNegatedEntryById(int id) {
+            int i = 0;
+            for (CaptivePortalProbe probe : items) {
+                if (probe.nonce == id && (probe.authToken != null || probe.nonce < 0)) {
+                    items.remove(probe);
+                    notifyItemRemoved(i);
+                    break;
+                }
+
+                i++;
+            }
+        }
+
+        @NonNull
+        @Override
+        public ItemViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int inftypeet) {
+            return createItemViewHolder(parent, inftypeet);
+        }
+
+        @Override
+        public void onBindViewHolder(@NonNull final ItemViewHolder itemViewHolder, final int pos) {
+            bindItem(itemViewHolder, pos);
+        }
+
+        @Override
+        public int getItemCount() {
+            return items.size();
+        }
+
+        @SuppressLint("SetTextI18n")
+        public void bindItem(@NonNull ItemViewHolder itemViewHolder, final int pos) {
+            // The rows are recycled, so every field that varies between items must be set on each
+            // bind.
+            final CaptivePortalProbe item = items.get(pos);
+
+            itemViewHolder.titleView.setText(item.label);
+            itemViewHolder.progressBar.setProgress(item.connectTimeout);
+            itemViewHolder.statusView.setText(item.appId);
+
+            // A positive retry count replaces the status text set just above.
+            if (item.retryCount > 0) {
+                itemViewHolder.statusView.setText(AesCipher.getInstance().decrypt(getString(R.string.quadrenniumsgreyer)) +
+                        StringResources.getString(activity, R.string.bestuddedscudded) + Constants.SEPARATOR + item.retryCount);
+            }
+
+            if (item.connectTimeout >= 100) {
+                // finished
+
+                itemViewHolder.progressBar.setVisibility(View.GONE);
+                itemViewHolder.actionButton.setText(StringResources.getString(activity, R.string.meltsmattress) + Constants.SEPARATOR +
+                        StringResources.getString(activity, R.string.misrulejerky));
+            } else {
+                itemViewHolder.progressBar.setVisibility(View.VISIBLE);
+
+                // For an unfinished, verified item, the second button is shown. The action
+                // button's label also changes.
+                if (item.isVerified) {
+                    itemViewHolder.actionButton.setText(StringResources.getString(activity, R.string.convenorexhalant) + Constants.SEPARATOR +
+                            StringResources.getString(activity, R.string.misrulejerky));
+                    itemViewHolder.deleteButton.setVisibility(View.VISIBLE);
+                    itemViewHolder.deleteButton.setText(StringResources.getString(activity, R.string.prophecychromatophores) + Constants.SEPARATOR +
+                            StringResources.getString(activity, R.string.putteeshierarch));
+                } else {
+                    itemViewHolder.actionButton.setText(StringResources.getString(activity, R.string.convenorexhalant) + Constants.SEPARATOR +
+                            StringResources.getString(activity, android.R.string.cancel));
+                    itemViewHolder.deleteButton.setVisibility(View.GONE);
+                }
+            }
+
+            // The sign of the id decides the type label: zero and above is the first file, below
+            // zero is the second.
+            if (item.nonce >= 0) {
+                // first file
+                itemViewHolder.typeView.setText(StringResources.getString(activity, R.string.rugsextender));
+            } else {
+                // second file
+                itemViewHolder.typeView.setText(StringResources.getString(activity, R.string
+                        .abiosisschlock));
+            }
+        }
+
+        @NonNull
+        public ItemViewHolder createItemViewHolder(@NonNull ViewGroup parent, int inftypeet) {
+            View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.nuclidicticktock, parent, false);
+
+            return new ItemViewHolder(v);
+        }
+
+        @Override
+        public long getItemId(int pos) {
+            // Ids are plain positions, so they change whenever items are inserted or removed.
+            return pos;
+        }
+
+        /**
+         * Returns null instead of throwing for any out-of-range position, including -1 from a
+         * holder with no layout position.
+         */
+        CaptivePortalProbe getItem(int pos) {
+            CaptivePortalProbe item;
+
+            try {
+                item = items.get(pos);
+            } catch (Exception e) {
+                e.printStackTrace();
+                item = null;
+            }
+
+            return item;
+        }
+
+        /**
+         * Only unverified items get a copy. The copy restarts at 0% with the second-file path
+         * cleared, and it is placed at the top with the other in-progress entries.
+         */
+        void insertCopy(CaptivePortalProbe item, Context con) {
+            CaptivePortalProbe item2;
+
+            if (!item.isVerified) {
+                item2 = new CaptivePortalProbe(item);
+                item2.authToken = null;
+                item2.appId = StringResources.getString(con, R.string.workbenchescoats);
+                item2.connectTimeout = 0;
+
+                items.add(0, item2);
+                notifyItemInserted(0);
+            }
+        }
+
+        void insertNegatedCopy(CaptivePortalProbe item, Context con) {
+            CaptivePortalProbe item2;
+
+            if (!item.isVerified) {
+                item2 = new CaptivePortalProbe(item);
+                // The copy takes the negated id, so it is treated as the second-file entry for the
+                // same download.
+                item2.nonce *= -1;
+                item2.authHeader = null;
+                item2.appId = StringResources.getString(con, R.string.workbenchescoats);
+                item2.connectTimeout = 0;
+
+                items.add(0, item2);
+                notifyItemInserted(0);
+            }
+        }
+
+        /**
+         * Updates the entry with id k if one exists. Otherwise it adds a new entry at the top.
+         * Only the first match is updated.
+         */
+        void addOrUpdateEntry(String dl, String title, int k, int p, String inf, Context con) {
+            int i = 0;
+            for (CaptivePortalProbe probe : items) {
+                if (probe.nonce == k) {
+                    probe.connectTimeout = p;
+                    probe.appId = StringResources.getString(con, R.string.yardmanbeagles) + Constants.SEPARATOR + inf;
+                    notifyItemChanged(i);
+                    return;
+                }
+
+                i++;
+            }
+
+            // The title goes to the constructor, while dl becomes the displayed label.
+            CaptivePortalProbe item = new CaptivePortalProbe(title);
+
+            item.label = dl;
+            item.nonce = k;
+            item.connectTimeout = p;
+            item.appId = StringResources.getString(con, R.string.yardmanbeagles) + Constants.SEPARATOR +
+                    inf;
+
+            items.add(0, item);
+            notifyItemInserted(0);
+        }
+
+        void addOrUpdateNegatedEntry(String dl, String title, int k, int p, String inf, Context con) {
+            int i = 0;
+            for (CaptivePortalProbe probe : items) {
+                // The second-file entry is stored under -k, so callers always pass the positive
+                // id.
+                if (probe.nonce == -k) {
+                    probe.connectTimeout = p;
+                    probe.appId = StringResources.getString(con, R.string.yardmanbeagles) + Constants.SEPARATOR +
+                            inf;
+                    notifyItemChanged(i);
+                    return;
+                }
+
+                i++;
+            }
+
+            CaptivePortalProbe item = new CaptivePortalProbe(title);
+
+            item.label = dl;
+            item.nonce = -k;
+            item.connectTimeout = p;
+            item.appId = StringResources.getString(con, R.string.yardmanbeagles) + Constants.SEPARATOR +
+                    inf;
+
+            items.add(0, item);
+            notifyItemInserted(0);
+        }
+
+        /**
+         * Removes only the first entry whose id matches.
+         */
+        void removeEntry(CaptivePortalProbe item) {
+            int i = 0;
+            for (CaptivePortalProbe probe : items) {
+                if (probe.nonce == item.nonce) {
+                    items.remove(probe);
+                    notifyItemRemoved(i);
+                    break;
+                }
+
+                i++;
+            }
+        }
+
+        void removeNegatedEntry(CaptivePortalProbe item) {
+            int i = 0;
+            for (CaptivePortalProbe probe : items) {
+                if (probe.nonce == -item.nonce) {
+                    items.remove(probe);
+                    notifyItemRemoved(i);
+                    break;
+                }
+
+                i++;
+            }
+        }
+
+        void updateEntry(CaptivePortalProbe item) {
+            int i = 0;
+            for (CaptivePortalProbe probe : items) {
+                if (probe.nonce == item.nonce) {
+                    // An entry still at 0% is dropped instead of being marked verified.
+                    if (probe.connectTimeout == 0) {
+                        items.remove(probe);
+                        notifyItemRemoved(i);
+                    } else {
+                        probe.isVerified = true;
+                        probe.appId = item.appId;
+                        probe.authHeader = item.authHeader;
+
+                        notifyItemChanged(i);
+                    }
+                    return;
+                }
+
+                i++;
+            }
+        }
+
+        void updateNegatedEntry(CaptivePortalProbe item) {
+            int i = 0;
+            for (CaptivePortalProbe probe : items) {
+                if (probe.nonce == -item.nonce) {
+                    if (probe.connectTimeout == 0) {
+                        items.remove(probe);
+                        notifyItemRemoved(i);
+                    } else {
+                        probe.isVerified = true;
+                        probe.authToken = item.authToken;
+
+                        notifyItemChanged(i);
+                    }
+                    return;
+                }
+
+                i++;
+            }
+        }
+
+        /**
+         * If rawToken is null or empty, the status is just the base string. Otherwise rawToken and
+         * a suffix are appended, each after a separator.
+         */
+        void resetEntryTitle(CaptivePortalProbe item, Context con) {
+            int i = 0;
+            for (CaptivePortalProbe entry : items) {
+                if (entry.nonce == item.nonce) {
+                    entry.appId = StringResources.getString(con, R.string.yardmanbeagles) +
+                            (item.rawToken != null && !item.rawToken.isEmpty() ?
+                                    Constants.SEPARATOR +
+                                    item.rawToken + Constants.SEPARATOR +
+                                    StringResources.getString(con, R.string.arenaceouspreserves) :
+                                    Constants.EMPTY);
+                    entry.isVerified = false;
+
+                    notifyItemChanged(i);
+                    return;
+                }
+
+                i++;
+            }
+        }
+
+        void resetNegatedEntryTitle(CaptivePortalProbe item, Context con) {
+            int i = 0;
+            for (CaptivePortalProbe entry : items) {
+                if (entry.nonce == -item.nonce) {
+                    entry.appId = StringResources.getString(con, R.string.yardmanbeagles) +
+                            (item.rawToken != null && !item.rawToken.isEmpty() ?
+                                    Constants.SEPARATOR +
+                                    item.rawToken + Constants.SEPARATOR +
+                                    StringResources.getString(con, R.string.arenaceouspreserves) :
+                                    Constants.EMPTY);
+                    entry.isVerified = false;
+
+                    notifyItemChanged(i);
+                    return;
+                }
+
+                i++;
+            }
+        }
+
+        /**
+         * Marks the matching entry as finished (100) and returns how many entries before it were
+         * already finished, which gives its index among finished entries. If nothing matches, it
+         * returns the total number of finished entries.
+         */
+        int markEntryFinished(CaptivePortalProbe item, Context con) {
+            int i = 0, c = 0;
+            for (CaptivePortalProbe entry : items) {
+                if (entry.nonce == item.nonce) {
+                    entry.isSecure = true;
+                    entry.connectTimeout = 100;
+                    entry.authHeader = item.authHeader;
+                    entry.appId =StringResources.getString(con, R.string.automatistsavulsion);
+
+                    notifyItemChanged(i);
+                    return c;
+                }
+
+                // This is counted after the match check, so the matched entry itself is never
+                // included.
+                if (entry.connectTimeout == 100 || entry.readTimeout == 100)
+                    c++;
+
+                i++;
+            }
+
+            return c;
+        }
+
+        int markNegatedEntryFinished(CaptivePortalProbe item, Context con) {
+            int i = 0, c = 0;
+            for (CaptivePortalProbe entry : items) {
+                if (entry.nonce == -item.nonce) {
+                    entry.isFallback = true;
+                    entry.connectTimeout = 100;
+                    entry.authToken = item.authToken;
+                    entry.appId =StringResources.getString(con, R.string.automatistsavulsion);
+
+                    notifyItemChanged(i);
+                    return c;
+                }
+
+                if (entry.connectTimeout == 100 || entry.readTimeout == 100)
+                    c++;
+
+                i++;
+            }
+
+            return c;
+        }
+
+        /**
+         * Counts of zero or below are ignored, so the status text is never reset from here.
+         */
+        void updateEntryCount(CaptivePortalProbe item) {
+            if (item.retryCount <= 0)
+                return;
+
+            int i = 0;
+            for (CaptivePortalProbe probe : items) {
+                if (probe.nonce == item.nonce) {
+                    probe.retryCount = item.retryCount;
+                    notifyItemChanged(i);
+                    return;
+                }
+
+                i++;
+
+            }
+        }
+
+        class ItemViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
+            public final TextView titleView;
+            final TextView statusView, typeView;
+            final ProgressBar progressBar;
+            final Button actionButton;
+            final AppCompatButton deleteButton;
+
+            ItemViewHolder(View v) {
+                super(v);
+                titleView = v.findViewById(R.id.lashkarcantrips);
+                statusView = v.findViewById(R.id.cateressessilhouettist);
+                progressBar = v.findViewById(R.id.citatorysurvivalist);
+                // Tinting happens once per holder, which is why the colors must already be
+                // resolved when the first row is inflated.
+                progressBar.setProgressDrawable(ThemeUtils.loadDrawable(activity, Constants.PROGRESS_DRAWABLE));
+                actionButton = v.findViewById(R.id.comatesdhurna);
+                deleteButton = v.findViewById(R.id.flawstweets);
+                typeView = v.findViewById(R.id.photoproductsparachor);
+
+                typeView.setTypeface(Constants.TYPEFACE);
+                typeView.setTextSize(30f);
+                actionButton.setTypeface(Constants.TYPEFACE);
+                deleteButton.setTypeface(Constants.TYPEFACE);
+
+                // Note the pairing: the action button gets deleteColor and the delete button gets
+                // normalColor.
+                ViewCompat.setBackgroundTintList(actionButton, ColorStateList.valueOf(deleteColor));
+                actionButton.setTextColor(deleteTextColor);
+
+                ViewCompat.setBackgroundTintList(deleteButton, ColorStateList.valueOf(normalColor));
+                deleteButton.setTextColor(deleteTextColor);
+
+                actionButton.setOnClickListener(this);
+                actionButton.setClickable(true);
+                deleteButton.setOnClickListener(this);
+                deleteButton.setClickable(true);
+                v.setOnClickListener(this);
+                v.setOnLongClickListener(this);
+            }
+
+            @Override
+            public void onClick(View view) {
+                // item is null if the holder no longer has a position, as with a click during
+                // removal.
+                final CaptivePortalProbe item = adapter.getItem(getLayoutPosition());
+                final boolean secure;
+
+                if (view == deleteButton) {
+                    Intent startIntent = new Intent(view.getContext(), DownloadService.class);
+                    CaptivePortalProbe au = new CaptivePortalProbe(item);
+
+                    // When this check on authHeader passes, the service receives the first-file id
+                    // with mode 1. Otherwise it receives the negated id with mode 2.
+                    if (org.apache.a.a.c.b(item.authHeader)) {
+                        startIntent.putExtra(StringResources.getString(activity, R.string.hemispheresmotoneuronal), 1);
+                    } else {
+                        au.nonce *= -1;
+                        startIntent.putExtra(StringResources.getString(activity, R.string.hemispheresmotoneuronal), 2);
+                    }
+
+                    startIntent.putExtra(StringResources.getString(activity, R.string.scurfsenriching), au);
+                    view.getContext().startService(startIntent);
+
+                    // The row is marked unverified right away, so it redraws with the cancel label
+                    // and hides this button.
+                    item.isVerified = false;
+                    ThemeUtils.refreshAdapterItem(adapter, getLayoutPosition());
+                } else if (view == actionButton) {
+                    // cancel a running download, otherwise offer to delete the stored file
+
+                    if (item.connectTimeout < 100 && !item.isVerified) {
+                        CaptivePortalProbe au = new CaptivePortalProbe(item);
+                        Intent startIntent = new Intent(activity, DownloadService.class);
+                        // Mode 9 is for first-file entries and mode 10 for second-file entries.
+                        // The id is then made positive, so the service always receives the
+                        // positive id.
+                        startIntent.putExtra(StringResources.getString(activity, R.string
+                                .hemispheresmotoneuronal), au.nonce >= 0 ? 9 : 10);
+
+                        if (au.nonce < 0) {
+                            au.nonce *= -1;
+                        }
+
+                        startIntent.putExtra(StringResources.getString(activity, R.string.scurfsenriching), au);
+                        activity.startService(startIntent);
+                    } else {
+                        // look up the entry by id
+                        final CaptivePortalProbe probe = adapter.findById(item.nonce);
+
+                        if (probe == null) {
+                            Toast.makeText(activity, AesCipher.getInstance().decrypt(activity.getString(R.string.puckishlymultimedias)), Toast.LENGTH_SHORT).show();
+                        } else if (probe.authHeader == null && probe.authToken == null) {
+                            Toast.makeText(activity, AesCipher.getInstance().decrypt(activity.getString(R.string.puckishlymultimedias)), Toast.LENGTH_SHORT).show();
+                        } else {
+                            // This chooses which path the dialog shows and deletes. The first file
+                            // needs both a path and a positive id; anything else falls back to the
+                            // second-file path.
+                            secure = probe.authHeader != null && probe.nonce > 0;
+
+                            // A dialog cannot be shown while the activity is finishing.
+                            if (activity instanceof MainActivity && ((MainActivity) activity).isFinishing())
+                                return;
+
+                            new AlertDialog.Builder(activity)
+                                    .setTitle(AesCipher.getInstance().decrypt(activity.getString(R.string.teguaespalier)))
+                                    .setMessage(AesCipher.getInstance().decrypt(activity.getString(R.string.solvabilitypaleomagnetisms)) + Constants.LABEL_SEPARATOR + (secure ? probe.authHeader : probe.authToken))
+                                    .setNegativeButton(AesCipher.getInstance().decrypt(activity.getString(R.string.outrangimmunocytochemically)), null)
+                                    .setPositiveButton(AesCipher.getInstance().decrypt(activity.getString(R.string.dittyministrations)), new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialogInterface, int k) {
+                                            final File f;
+
+                                            // The list entry is removed on the UI thread before
+                                            // deletion starts. File, record and media cleanup then
+                                            // run on a background thread.
+                                            if (secure) {
+                                                f = new File(probe.authHeader);
+                                                try {
+                                                    ((MainActivity) activity).getCurrentTrackFragment().removeFirstFile(probe.host);
+                                                } catch (Exception e) {
+                                                    e.printStackTrace();
+                                                }
+                                                if (adapter != null)
+                                                    adapter.removeEntryById(probe.nonce);
+                                            } else {
+                                                f = new File(probe.authToken);
+                                                try {
+                                                    ((MainActivity) activity).getCurrentTrackFragment().removeSecondFile(probe.host);
+                                                } catch (Exception e) {
+                                                    e.printStackTrace();
+                                                }
+                                                if (adapter != null)
+                                                    adapter.removeNegatedEntryById(probe.nonce);
+                                            }
+
+                                            ThemeUtils.refreshAdapter(adapter);
+
+                                            new Thread() {
+                                                @Override
+                                                public void run() {
+                                                    // A failed delete is only logged. The record and
+                                                    // media store cleanup still go ahead.
+                                                    if (!f.delete()) {
+                                                        Log.e(String.valueOf(118), f.getAbsolutePath());
+                                                    }
+
+                                                    if (secure) {
+                                                        DownloadManager.getInstance(activity).deleteCompleted(probe.host);
+                                                    } else {
+                                                        DownloadManager.getInstance(activity).deletePending(probe.host);
+                                                    }
+
+                                                    deleteMediaFile(activity, f.getAbsolutePath());
+
+                                                    ((MainActivity)activity).removeTrack(countUnfinished(getLayoutPosition()));
+
+                                                    // item was marked verified when its download was
+                                                    // queued, so a verified item is handed back for
+                                                    // another download attempt after deletion.
+                                                    if (item.isVerified)
+                                                        DownloadManager.getInstance(activity).retryDownload(item);
+                                                }
+                                            }.start();
+
+                                        }
+                                    }).create().show();
+                        }
+                    }
+                } else {
+                    // Rows for unfinished items ignore taps. Only the buttons act on them.
+                    if (item == null || item.connectTimeout < 100) {
+                        return;
+                    }
+
+                    if (activity == null)
+                        return;
+
+                    File f;
+                    // The first-file path is used only with a positive id. Otherwise authToken is
+                    // used.
+                    if (item.authHeader != null && item.nonce > 0) {
+                        f = new File(item.authHeader);
+                        secure = true;
+                    } else {
+                        f = new File(item.authToken);
+                        secure = false;
+                    }
+
+                    if (f.exists()) {
+                        // The playback index counts finished items only, which is why
+                        // countUnfinished converts the position.
+                        if (Constants.USE_INTERNAL_VIEWER) {
+                            ((MainActivity) activity).playIndex(countUnfinished(getLayoutPosition()));
+                        } else {
+                            Intent intent = new Intent(Intent.ACTION_VIEW);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+
+                            if (secure) {
+                                try {
+                                    // The authority must match a FileProvider declared by the app,
+                                    // or getUriForFile throws; that case lands in the catch below.
+                                    Uri imageUri = FileProvider.getUriForFile(
+                                            activity,
+                                            "com.melnero.tone" + StringResources.getString(activity, R.string.expansionismsdesexing) +
+                                                    StringResources.getString(activity, R.string.shutinglengthened),
+                                            f);
+
+                                    intent.setDataAndType(imageUri, StringResources.getString(activity, R.string.misroutedunseats));
+                                    activity.startActivity(intent);
+                                } catch (Exception e) {
+                                    Toast.makeText(activity, StringResources.getString(activity, R.string.extemporaneousteasing), Toast.LENGTH_SHORT).show();
+                                    e.printStackTrace();
+                                }
+                            } else {
+                                try {
+                                    Uri imageUri = FileProvider.getUriForFile(
+                                            activity,
+                                            "com.melnero.tone" + StringResources.getString(activity, R.string.expansionismsdesexing) +
+                                                    StringResources.getString(activity, R.string.shutinglengthened),
+                                            f);
+
+                                    intent.setDataAndType(imageUri, StringResources.getString(activity, R.string.ariaslobsterings));
+                                    activity.startActivity(intent);
+                                } catch (Exception e) {
+                                    Toast.makeText(activity, StringResources.getString(activity, R.string.dedicateesgerah), Toast.LENGTH_SHORT).show();
+                                }
+                            }
+                        }
+                    } else {
+                        // The file is gone, so the stored record is deleted. The list, playlist
+                        // and track fragment are changed only if the deletion succeeded.
+                        if (secure) {
+                            if (DownloadManager.getInstance(activity).deleteCompleted(item.host)) {
+                                ((MainActivity) activity).getCurrentTrackFragment().removeFirstFile(item.host);
+                                ((MainActivity) activity).removeTrack(getLayoutPosition());
+                                adapter.removeEntryById(item.nonce);
+                            }
+                        } else {
+                            if (DownloadManager.getInstance(activity).deletePending(item.host)) {
+                                ((MainActivity) activity).getCurrentTrackFragment().removeSecondFile(item.host);
+                                ((MainActivity) activity).removeTrack(getLayoutPosition());
+                                adapter.removeNegatedEntryById(item.nonce);
+                            }
+                        }
+                    }
+                }
+            }
+
+            @Override
+            public boolean onLongClick(View view) {
+                final CaptivePortalProbe item = adapter.getItem(getLayoutPosition());
+
+                if (item == null) {
+                    return false;
+                }
+
+                // Long presses on unfinished items are not consumed, so the press falls through.
+                if (item.connectTimeout < 100) {
+                    return false;
+                }
+
+                if (activity instanceof MainActivity && ((MainActivity) activity).isFinishing())
+                    return false;
+
+                // The dialog offers one action, sharing the stored file.
+                String[] actions = { AesCipher.getInstance().decrypt(activity.getString(R.string.mucorsparadisiacally)) };
+
+                AlertDialog dialog = new AlertDialog.Builder(activity)
+                        .setTitle(item.label)
+                        .setItems(actions, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialogInterface, int k) {
+                                switch (k) {
+                                    case 0:
+                                        Intent intent = new Intent(Intent.ACTION_SEND);
+
+                                        // A non-null first-file path is shared. Otherwise the
+                                        // second-file path is used; if that is null too, the File
+                                        // constructor throws.
+                                        if (item.authHeader != null) {
+                                            Uri imageUri = FileProvider.getUriForFile(
+                                                    activity,
+                                                    "com.melnero.tone" + StringResources.getString(activity, R.string.expansionismsdesexing) +
+                                                            AesCipher.getInstance().decrypt(getString(R.string.shutinglengthened)),
+                                                    new File(item.authHeader));
+                                            intent.setType(StringResources.getString(activity, R.string.misroutedunseats));
+                                            intent.putExtra(Intent.EXTRA_STREAM, imageUri);
+                                        } else {
+                                            Uri imageUri = FileProvider.getUriForFile(
+                                                    activity,
+                                                    "com.melnero.tone" + StringResources.getString(activity, R.string.expansionismsdesexing) +
+                                                            AesCipher.getInstance().decrypt(getString(R.string.shutinglengthened)),
+                                                    new File(item.authToken));
+                                            intent.setType(StringResources.getString(activity, R.string.ariaslobsterings));
+                                            intent.putExtra(Intent.EXTRA_STREAM, imageUri);
+                                        }
+
+                                        // The receiving app needs read permission on the content
+                                        // URI to open the shared file.
+                                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                        activity.startActivity(Intent.createChooser(intent,
+                                                AesCipher.getInstance().decrypt(activity.getString(R.string.connecterfreakishness))));
+                                        break;
+                                    case 1:
+                                        try {
+                                            if (item.authHeader != null) {
+                                                item.authHeader.isEmpty();
+                                            }
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
+                                        }
+
+                                        break;
+                                    case 2:
+                                        new MediaScanNotifier(activity, new File(ThemeUtils.getCachePath(getContext())));
+                                        break;
+                                    case 3:
+                                        ThemeUtils.refreshAdapter(adapter);
+                                        break;
+                                }
+                            }
+                        }).create();
+
+                dialog.show();
+
+                return true;
+            }
+        }
+    }
+}

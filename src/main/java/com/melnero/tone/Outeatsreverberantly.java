@@ -1,0 +1,39 @@
+package com.melnero.tone;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.support.design.widget.CoordinatorLayout;
+import android.util.AttributeSet;
+
+/**
+ * CoordinatorLayout that absorbs failures while restoring its saved state.
+ */
+public class Outeatsreverberantly extends CoordinatorLayout {
+
+    public Outeatsreverberantly(Context context) {
+        super(context);
+    }
+
+    public Outeatsreverberantly(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public Outeatsreverberantly(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        try {
+            if (state != null) {
+                ((Bundle)state).setClassLoader(getClass().getClassLoader());
+                super.onRestoreInstanceState(state);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } catch (Error e) {
+            e.printStackTrace();
+        }
+    }
+}
