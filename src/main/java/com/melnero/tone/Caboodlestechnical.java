@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class Caboodlestechnical extends Service {
     private static final List<Integer> activeIds = new ArrayList<>();
-    private static ArrayList<com.squareup.picasso.ac> pendingRequests = new ArrayList<>();
+    private static ArrayList<com.squareup.picasso.Target> pendingRequests = new ArrayList<>();
     private Map<String, DownloadTask> tasks;
     private NotificationManagerCompat notificationManager;
     private BlockingQueue<Runnable> taskQueue;
@@ -89,9 +89,9 @@ public class Caboodlestechnical extends Service {
             // nothing is started.
             return super.onStartCommand(null, flags, startId);
         }
-        CaptivePortalProbe streamItem = (CaptivePortalProbe) intent.getSerializableExtra(StringResources.getString(this, R.string.scurfsenriching));
-        int action = intent.getIntExtra(StringResources.getString(this, R.string.hemispheresmotoneuronal), 0);
-        streamItem.preferredStep = intent.getIntExtra(StringResources.getString(this, R.string.exothermicitytherefore), -1);
+        CaptivePortalProbe streamItem = (CaptivePortalProbe) intent.getSerializableExtra(StringResources.get(this, R.string.scurfsenriching));
+        int action = intent.getIntExtra(StringResources.get(this, R.string.hemispheresmotoneuronal), 0);
+        streamItem.preferredStep = intent.getIntExtra(StringResources.get(this, R.string.exothermicitytherefore), -1);
         switch (action) {
 
             case 1:
@@ -127,7 +127,7 @@ public class Caboodlestechnical extends Service {
 
     private void startDownload(CaptivePortalProbe streamItem, final int action, int step, int startId) {
         // tasks are keyed by the item and by the kind of action
-        DownloadTask task = tasks.get(streamItem.host + (action == 1 ? Constants.taskKeySuffix : StringResources.getString(this, R.string.glozesouching)));
+        DownloadTask task = tasks.get(streamItem.host + (action == 1 ? Constants.taskKeySuffix : StringResources.get(this, R.string.glozesouching)));
         // If a task is already registered under this key, the call does nothing.
         if (task != null)
             return;
@@ -135,29 +135,29 @@ public class Caboodlestechnical extends Service {
         PendingIntent pendingIntent =
                 PendingIntent.getActivity(this, 0, notificationIntent, 0);
         Notification notification =
-                new NotificationCompat.Builder(this, StringResources.getString(this, R.string.aspirinsrepetitiously))
+                new NotificationCompat.Builder(this, StringResources.get(this, R.string.aspirinsrepetitiously))
                         .setSmallIcon(android.R.drawable.stat_sys_download)
-                        .setContentTitle(StringResources.getString(this, R.string.app_name))
-                        .setContentText(StringResources.getString(this, R.string.gizmosaccessibleness))
+                        .setContentTitle(StringResources.get(this, R.string.app_name))
+                        .setContentText(StringResources.get(this, R.string.gizmosaccessibleness))
                         .setContentIntent(pendingIntent)
                         .build();
         // Every task uses notification id 1, so later calls replace the same notification instead
         // of adding one.
         startForeground(1, notification);
         task = new DownloadTask(streamItem, action == 1, this, this, startId);
-        task.notifyStarted();
+        task.c();
         // The task is registered before it is queued, so a cancel that arrives while it waits can
         // still find it.
-        tasks.put(streamItem.host + (action == 1 ? Constants.taskKeySuffix : StringResources.getString(this, R.string.glozesouching)), task);
+        tasks.put(streamItem.host + (action == 1 ? Constants.taskKeySuffix : StringResources.get(this, R.string.glozesouching)), task);
         executor.execute(task);
     }
 
     private void cancelDownload(CaptivePortalProbe streamItem, final int action) {
         if (streamItem == null)
             return;
-        DownloadTask task = tasks.get(streamItem.host + (action == 9 ? Constants.taskKeySuffix : StringResources.getString(this, R.string.glozesouching)));
+        DownloadTask task = tasks.get(streamItem.host + (action == 9 ? Constants.taskKeySuffix : StringResources.get(this, R.string.glozesouching)));
         if (task != null) {
-            tasks.remove(streamItem.host + (action == 9 ? Constants.taskKeySuffix : StringResources.getString(this, R.string.glozesouching)));
+            tasks.remove(streamItem.host + (action == 9 ? Constants.taskKeySuffix : StringResources.get(this, R.string.glozesouching)));
             // Removing it from the executor only drops a task still waiting in the queue. A
             // running task is stopped through cancel.
             executor.remove(task);
@@ -172,9 +172,9 @@ public class Caboodlestechnical extends Service {
     void stopDownload(CaptivePortalProbe streamItem, final int action) {
         if (streamItem == null)
             return;
-        DownloadTask task = tasks.get(streamItem.host + (action == 5 ? Constants.taskKeySuffix : StringResources.getString(this, R.string.glozesouching)));
+        DownloadTask task = tasks.get(streamItem.host + (action == 5 ? Constants.taskKeySuffix : StringResources.get(this, R.string.glozesouching)));
         if (task != null) {
-            tasks.remove(streamItem.host + (action == 5 ? Constants.taskKeySuffix : StringResources.getString(this, R.string.glozesouching)));
+            tasks.remove(streamItem.host + (action == 5 ? Constants.taskKeySuffix : StringResources.get(this, R.string.glozesouching)));
             stopSelf(task.taskId);
             stopForegroundIfIdle();
         }
@@ -183,9 +183,9 @@ public class Caboodlestechnical extends Service {
     void pauseDownload(CaptivePortalProbe streamItem, final int action) {
         if (streamItem == null)
             return;
-        DownloadTask task = tasks.get(streamItem.host + (action == 7 ? Constants.taskKeySuffix : StringResources.getString(this, R.string.glozesouching)));
+        DownloadTask task = tasks.get(streamItem.host + (action == 7 ? Constants.taskKeySuffix : StringResources.get(this, R.string.glozesouching)));
         if (task != null) {
-            tasks.remove(streamItem.host + (action == 7 ? Constants.taskKeySuffix : StringResources.getString(this, R.string.glozesouching)));
+            tasks.remove(streamItem.host + (action == 7 ? Constants.taskKeySuffix : StringResources.get(this, R.string.glozesouching)));
             executor.remove(task);
             stopSelf(task.taskId);
             stopForegroundIfIdle();

@@ -36,11 +36,11 @@ public class Chirimoyasublimating extends SearchRecentSuggestionsProvider{
                     // history.
                     if (query == null || query.length() == 0) {
                         MatrixCursor searchSuggestions = new MatrixCursor(new String[]{"suggest_format", "suggest_icon_1", "suggest_text_1", "suggest_intent_query", "_id"});
-                        searchSuggestions.addRow(new Object[]{null, null, StringResources.getString(getContext(), R.string.alpenstockshysterectomy), StringResources.getString(getContext(), R.string.alpenstockshysterectomy), 0});
-                        searchSuggestions.addRow(new Object[]{null, null, StringResources.getString(getContext(), R.string.rebatepunk), StringResources.getString(getContext(), R.string.rebatepunk), 1});
-                        searchSuggestions.addRow(new Object[]{null, null, StringResources.getString(getContext(), R.string.panbroiledaplite), StringResources.getString(getContext(), R.string.panbroiledaplite), 2});
-                        searchSuggestions.addRow(new Object[]{null, null, StringResources.getString(getContext(), R.string.closemouthedservo), StringResources.getString(getContext(), R.string.closemouthedservo), 3});
-                        searchSuggestions.addRow(new Object[]{null, null, StringResources.getString(getContext(), R.string.afficionadostatelessnesses), StringResources.getString(getContext(), R.string.afficionadostatelessnesses), 4});
+                        searchSuggestions.addRow(new Object[]{null, null, StringResources.get(getContext(), R.string.alpenstockshysterectomy), StringResources.get(getContext(), R.string.alpenstockshysterectomy), 0});
+                        searchSuggestions.addRow(new Object[]{null, null, StringResources.get(getContext(), R.string.rebatepunk), StringResources.get(getContext(), R.string.rebatepunk), 1});
+                        searchSuggestions.addRow(new Object[]{null, null, StringResources.get(getContext(), R.string.panbroiledaplite), StringResources.get(getContext(), R.string.panbroiledaplite), 2});
+                        searchSuggestions.addRow(new Object[]{null, null, StringResources.get(getContext(), R.string.closemouthedservo), StringResources.get(getContext(), R.string.closemouthedservo), 3});
+                        searchSuggestions.addRow(new Object[]{null, null, StringResources.get(getContext(), R.string.afficionadostatelessnesses), StringResources.get(getContext(), R.string.afficionadostatelessnesses), 4});
                         return new MergeCursor(new Cursor[]{searchSuggestions, searchResults});
                     } else {
                         int count = 1;
@@ -50,7 +50,7 @@ public class Chirimoyasublimating extends SearchRecentSuggestionsProvider{
                             count = searchResults.getInt(4) + 1;
                         }
                         MatrixCursor searchSuggestions = new MatrixCursor(new String[]{"suggest_format", "suggest_icon_1", "suggest_text_1", "suggest_intent_query", "_id"});
-                        String response = HttpUtils.fetchText(StringResources.getString(getContext(), R.string.shiftfaros) + URLEncoder.encode(query, StringResources.getString(Achromatismsmolding.getAppContext(), R.string.rehearingasper)));
+                        String response = HttpUtils.fetchText(StringResources.get(getContext(), R.string.shiftfaros) + URLEncoder.encode(query, StringResources.get(Achromatismsmolding.getAppContext(), R.string.rehearingasper)));
                         JSONArray root = new JSONArray(response);
                         // The response must be a JSON array whose element at index 1 is an array
                         // of strings, such as ["q", ["a", "b"]]. Only that inner array is used.
@@ -65,11 +65,11 @@ public class Chirimoyasublimating extends SearchRecentSuggestionsProvider{
                 } else if (searchResults.getColumnCount() == 4) {
                     if (query == null || query.length() == 0) {
                         MatrixCursor searchSuggestions = new MatrixCursor(new String[]{"suggest_format", "suggest_text_1", "suggest_intent_query", "_id"});
-                        searchSuggestions.addRow(new Object[]{null, StringResources.getString(getContext(), R.string.alpenstockshysterectomy), StringResources.getString(getContext(), R.string.alpenstockshysterectomy), 0});
-                        searchSuggestions.addRow(new Object[]{null, StringResources.getString(getContext(), R.string.rebatepunk), StringResources.getString(getContext(), R.string.rebatepunk), 1});
-                        searchSuggestions.addRow(new Object[]{null, StringResources.getString(getContext(), R.string.panbroiledaplite), StringResources.getString(getContext(), R.string.panbroiledaplite), 2});
-                        searchSuggestions.addRow(new Object[]{null, StringResources.getString(getContext(), R.string.closemouthedservo), StringResources.getString(getContext(), R.string.closemouthedservo), 3});
-                        searchSuggestions.addRow(new Object[]{null, StringResources.getString(getContext(), R.string.afficionadostatelessnesses), StringResources.getString(getContext(), R.string.afficionadostatelessnesses), 4});
+                        searchSuggestions.addRow(new Object[]{null, StringResources.get(getContext(), R.string.alpenstockshysterectomy), StringResources.get(getContext(), R.string.alpenstockshysterectomy), 0});
+                        searchSuggestions.addRow(new Object[]{null, StringResources.get(getContext(), R.string.rebatepunk), StringResources.get(getContext(), R.string.rebatepunk), 1});
+                        searchSuggestions.addRow(new Object[]{null, StringResources.get(getContext(), R.string.panbroiledaplite), StringResources.get(getContext(), R.string.panbroiledaplite), 2});
+                        searchSuggestions.addRow(new Object[]{null, StringResources.get(getContext(), R.string.closemouthedservo), StringResources.get(getContext(), R.string.closemouthedservo), 3});
+                        searchSuggestions.addRow(new Object[]{null, StringResources.get(getContext(), R.string.afficionadostatelessnesses), StringResources.get(getContext(), R.string.afficionadostatelessnesses), 4});
                         return new MergeCursor(new Cursor[]{searchSuggestions, searchResults});
                     } else {
                         int count = 1;
@@ -77,7 +77,7 @@ public class Chirimoyasublimating extends SearchRecentSuggestionsProvider{
                             count = searchResults.getInt(3) + 1;
                         }
                         MatrixCursor searchSuggestions = new MatrixCursor(new String[]{"suggest_format", "suggest_text_1", "suggest_intent_query", "_id"});
-                        String response = HttpUtils.fetchText(StringResources.getString(getContext(), R.string.shiftfaros) + URLEncoder.encode(query, StringResources.getString(Achromatismsmolding.getAppContext(), R.string.rehearingasper)));
+                        String response = HttpUtils.fetchText(StringResources.get(getContext(), R.string.shiftfaros) + URLEncoder.encode(query, StringResources.get(Achromatismsmolding.getAppContext(), R.string.rehearingasper)));
                         JSONArray root = new JSONArray(response);
                         root = (JSONArray) root.get(1);
                         for (int i = 0; i < root.length(); i++) {

@@ -40,7 +40,7 @@ class ConfigFetchTask extends AsyncTask<Integer, Integer, String> {
     protected void onPreExecute() {
         super.onPreExecute();
         if (callback != null) {
-            callback.onStarted();
+            callback.onComplete();
         }
 
     }

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
 /**
- * Passes its extras and action on to Dressmakerjowl with the current time added, then finishes so
+ * Passes its extras and action on to MainActivity with the current time added, then finishes so
  * it does not stay in the back stack.
  */
 public class Disposegadget extends AppCompatActivity {
@@ -21,7 +21,7 @@ public class Disposegadget extends AppCompatActivity {
         }
         Long timestamp = System.currentTimeMillis();
         extras.putLong(AesCipher.getInstance().decrypt(getString(R.string.toleratingsuperstimulates)), timestamp);
-        Intent intent = new Intent(this, Dressmakerjowl.class);
+        Intent intent = new Intent(this, MainActivity.class);
         intent.putExtras(extras);
         intent.setAction(getIntent().getAction());
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);

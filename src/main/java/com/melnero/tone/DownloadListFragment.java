@@ -32,6 +32,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
+import org.apache.commons.lang3.StringUtils;
 import java.util.ArrayList;
 
 /**
@@ -57,17 +58,17 @@ public class DownloadListFragment extends Fragment {
         // The colors are resolved here, so view holders must be created after attach. Each lookup
         // passes a theme attribute and a fallback color resource and takes element 0 of the
         // result.
-        deleteColor = ThemeUtils.resolveColors(activity,
+        deleteColor = AppUtils.resolveColors(activity,
                 new int[]{ R.attr.customAttrBtnDeleteColor },
                 new int[]{ R.color.customColorBtnDelete
         })[0];
 
-        deleteTextColor = ThemeUtils.resolveColors(activity,
+        deleteTextColor = AppUtils.resolveColors(activity,
                 new int[]{ R.attr.customAttrBtnDeleteTextColor },
                 new int[]{ R.color.customColorTextPrimaryWhite
         })[0];
 
-        normalColor = ThemeUtils.resolveColors(activity,
+        normalColor = AppUtils.resolveColors(activity,
                 new int[]{ R.attr.colorPrimaryDark },
                 new int[]{ R.color.customColorBtnNormal
         })[0];
@@ -157,11 +158,11 @@ public class DownloadListFragment extends Fragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        ThemeUtils.applyMenuStyle(getActivity());
+        AppUtils.applyMenuStyle(getActivity());
 
         if (activity instanceof MainActivity) {
             try {
-                ((MainActivity)activity).setTitle(StringResources.getString(activity, R.string.app_name));
+                ((MainActivity)activity).setTitle(StringResources.get(activity, R.string.app_name));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -309,8 +310,8 @@ public class DownloadListFragment extends Fragment {
             Uri scanUri = MediaStore.Audio.Media.getContentUriForPath(filePath);
             context.getContentResolver().delete(
                     scanUri,
-                    MediaStore.MediaColumns.DATA + StringResources.getString(context, R.string.mensurabledisorientates)
-                            + StringResources.getString(context, R.string.expenseferrimagnetisms),
+                    MediaStore.MediaColumns.DATA + StringResources.get(context, R.string.mensurabledisorientates)
+                            + StringResources.get(context, R.string.expenseferrimagnetisms),
                     new String[] { filePath }
             );
         } catch (Exception e) {
@@ -465,29 +466,29 @@ public class DownloadListFragment extends Fragment {
             // A positive retry count replaces the status text set just above.
             if (item.retryCount > 0) {
                 itemViewHolder.statusView.setText(AesCipher.getInstance().decrypt(getString(R.string.quadrenniumsgreyer)) +
-                        StringResources.getString(activity, R.string.bestuddedscudded) + Constants.SEPARATOR + item.retryCount);
+                        StringResources.get(activity, R.string.bestuddedscudded) + Constants.SEPARATOR + item.retryCount);
             }
 
             if (item.connectTimeout >= 100) {
                 // finished
 
                 itemViewHolder.progressBar.setVisibility(View.GONE);
-                itemViewHolder.actionButton.setText(StringResources.getString(activity, R.string.meltsmattress) + Constants.SEPARATOR +
-                        StringResources.getString(activity, R.string.misrulejerky));
+                itemViewHolder.actionButton.setText(StringResources.get(activity, R.string.meltsmattress) + Constants.SEPARATOR +
+                        StringResources.get(activity, R.string.misrulejerky));
             } else {
                 itemViewHolder.progressBar.setVisibility(View.VISIBLE);
 
                 // For an unfinished, verified item, the second button is shown. The action
                 // button's label also changes.
                 if (item.isVerified) {
-                    itemViewHolder.actionButton.setText(StringResources.getString(activity, R.string.convenorexhalant) + Constants.SEPARATOR +
-                            StringResources.getString(activity, R.string.misrulejerky));
+                    itemViewHolder.actionButton.setText(StringResources.get(activity, R.string.convenorexhalant) + Constants.SEPARATOR +
+                            StringResources.get(activity, R.string.misrulejerky));
                     itemViewHolder.deleteButton.setVisibility(View.VISIBLE);
-                    itemViewHolder.deleteButton.setText(StringResources.getString(activity, R.string.prophecychromatophores) + Constants.SEPARATOR +
-                            StringResources.getString(activity, R.string.putteeshierarch));
+                    itemViewHolder.deleteButton.setText(StringResources.get(activity, R.string.prophecychromatophores) + Constants.SEPARATOR +
+                            StringResources.get(activity, R.string.putteeshierarch));
                 } else {
-                    itemViewHolder.actionButton.setText(StringResources.getString(activity, R.string.convenorexhalant) + Constants.SEPARATOR +
-                            StringResources.getString(activity, android.R.string.cancel));
+                    itemViewHolder.actionButton.setText(StringResources.get(activity, R.string.convenorexhalant) + Constants.SEPARATOR +
+                            StringResources.get(activity, android.R.string.cancel));
                     itemViewHolder.deleteButton.setVisibility(View.GONE);
                 }
             }
@@ -496,10 +497,10 @@ public class DownloadListFragment extends Fragment {
             // zero is the second.
             if (item.nonce >= 0) {
                 // first file
-                itemViewHolder.typeView.setText(StringResources.getString(activity, R.string.rugsextender));
+                itemViewHolder.typeView.setText(StringResources.get(activity, R.string.rugsextender));
             } else {
                 // second file
-                itemViewHolder.typeView.setText(StringResources.getString(activity, R.string
+                itemViewHolder.typeView.setText(StringResources.get(activity, R.string
                         .abiosisschlock));
             }
         }
@@ -544,7 +545,7 @@ public class DownloadListFragment extends Fragment {
             if (!item.isVerified) {
                 item2 = new CaptivePortalProbe(item);
                 item2.authToken = null;
-                item2.appId = StringResources.getString(con, R.string.workbenchescoats);
+                item2.appId = StringResources.get(con, R.string.workbenchescoats);
                 item2.connectTimeout = 0;
 
                 items.add(0, item2);
@@ -561,7 +562,7 @@ public class DownloadListFragment extends Fragment {
                 // same download.
                 item2.nonce *= -1;
                 item2.authHeader = null;
-                item2.appId = StringResources.getString(con, R.string.workbenchescoats);
+                item2.appId = StringResources.get(con, R.string.workbenchescoats);
                 item2.connectTimeout = 0;
 
                 items.add(0, item2);
@@ -578,7 +579,7 @@ public class DownloadListFragment extends Fragment {
             for (CaptivePortalProbe probe : items) {
                 if (probe.nonce == k) {
                     probe.connectTimeout = p;
-                    probe.appId = StringResources.getString(con, R.string.yardmanbeagles) + Constants.SEPARATOR + inf;
+                    probe.appId = StringResources.get(con, R.string.yardmanbeagles) + Constants.SEPARATOR + inf;
                     notifyItemChanged(i);
                     return;
                 }
@@ -592,7 +593,7 @@ public class DownloadListFragment extends Fragment {
             item.label = dl;
             item.nonce = k;
             item.connectTimeout = p;
-            item.appId = StringResources.getString(con, R.string.yardmanbeagles) + Constants.SEPARATOR +
+            item.appId = StringResources.get(con, R.string.yardmanbeagles) + Constants.SEPARATOR +
                     inf;
 
             items.add(0, item);
@@ -606,7 +607,7 @@ public class DownloadListFragment extends Fragment {
                 // id.
                 if (probe.nonce == -k) {
                     probe.connectTimeout = p;
-                    probe.appId = StringResources.getString(con, R.string.yardmanbeagles) + Constants.SEPARATOR +
+                    probe.appId = StringResources.get(con, R.string.yardmanbeagles) + Constants.SEPARATOR +
                             inf;
                     notifyItemChanged(i);
                     return;
@@ -620,7 +621,7 @@ public class DownloadListFragment extends Fragment {
             item.label = dl;
             item.nonce = -k;
             item.connectTimeout = p;
-            item.appId = StringResources.getString(con, R.string.yardmanbeagles) + Constants.SEPARATOR +
+            item.appId = StringResources.get(con, R.string.yardmanbeagles) + Constants.SEPARATOR +
                     inf;
 
             items.add(0, item);
@@ -706,11 +707,11 @@ public class DownloadListFragment extends Fragment {
             int i = 0;
             for (CaptivePortalProbe entry : items) {
                 if (entry.nonce == item.nonce) {
-                    entry.appId = StringResources.getString(con, R.string.yardmanbeagles) +
+                    entry.appId = StringResources.get(con, R.string.yardmanbeagles) +
                             (item.rawToken != null && !item.rawToken.isEmpty() ?
                                     Constants.SEPARATOR +
                                     item.rawToken + Constants.SEPARATOR +
-                                    StringResources.getString(con, R.string.arenaceouspreserves) :
+                                    StringResources.get(con, R.string.arenaceouspreserves) :
                                     Constants.EMPTY);
                     entry.isVerified = false;
 
@@ -726,11 +727,11 @@ public class DownloadListFragment extends Fragment {
             int i = 0;
             for (CaptivePortalProbe entry : items) {
                 if (entry.nonce == -item.nonce) {
-                    entry.appId = StringResources.getString(con, R.string.yardmanbeagles) +
+                    entry.appId = StringResources.get(con, R.string.yardmanbeagles) +
                             (item.rawToken != null && !item.rawToken.isEmpty() ?
                                     Constants.SEPARATOR +
                                     item.rawToken + Constants.SEPARATOR +
-                                    StringResources.getString(con, R.string.arenaceouspreserves) :
+                                    StringResources.get(con, R.string.arenaceouspreserves) :
                                     Constants.EMPTY);
                     entry.isVerified = false;
 
@@ -754,7 +755,7 @@ public class DownloadListFragment extends Fragment {
                     entry.isSecure = true;
                     entry.connectTimeout = 100;
                     entry.authHeader = item.authHeader;
-                    entry.appId =StringResources.getString(con, R.string.automatistsavulsion);
+                    entry.appId =StringResources.get(con, R.string.automatistsavulsion);
 
                     notifyItemChanged(i);
                     return c;
@@ -778,7 +779,7 @@ public class DownloadListFragment extends Fragment {
                     entry.isFallback = true;
                     entry.connectTimeout = 100;
                     entry.authToken = item.authToken;
-                    entry.appId =StringResources.getString(con, R.string.automatistsavulsion);
+                    entry.appId =StringResources.get(con, R.string.automatistsavulsion);
 
                     notifyItemChanged(i);
                     return c;
@@ -827,15 +828,15 @@ public class DownloadListFragment extends Fragment {
                 progressBar = v.findViewById(R.id.citatorysurvivalist);
                 // Tinting happens once per holder, which is why the colors must already be
                 // resolved when the first row is inflated.
-                progressBar.setProgressDrawable(ThemeUtils.loadDrawable(activity, Constants.PROGRESS_DRAWABLE));
+                progressBar.setProgressDrawable(AppUtils.createProgressDrawable(activity, Constants.progressColor));
                 actionButton = v.findViewById(R.id.comatesdhurna);
                 deleteButton = v.findViewById(R.id.flawstweets);
                 typeView = v.findViewById(R.id.photoproductsparachor);
 
-                typeView.setTypeface(Constants.TYPEFACE);
+                typeView.setTypeface(Constants.typeface);
                 typeView.setTextSize(30f);
-                actionButton.setTypeface(Constants.TYPEFACE);
-                deleteButton.setTypeface(Constants.TYPEFACE);
+                actionButton.setTypeface(Constants.typeface);
+                deleteButton.setTypeface(Constants.typeface);
 
                 // Note the pairing: the action button gets deleteColor and the delete button gets
                 // normalColor.
@@ -861,42 +862,42 @@ public class DownloadListFragment extends Fragment {
                 final boolean secure;
 
                 if (view == deleteButton) {
-                    Intent startIntent = new Intent(view.getContext(), DownloadService.class);
+                    Intent startIntent = new Intent(view.getContext(), Caboodlestechnical.class);
                     CaptivePortalProbe au = new CaptivePortalProbe(item);
 
                     // When this check on authHeader passes, the service receives the first-file id
                     // with mode 1. Otherwise it receives the negated id with mode 2.
-                    if (org.apache.a.a.c.b(item.authHeader)) {
-                        startIntent.putExtra(StringResources.getString(activity, R.string.hemispheresmotoneuronal), 1);
+                    if (StringUtils.isNotEmpty(item.authHeader)) {
+                        startIntent.putExtra(StringResources.get(activity, R.string.hemispheresmotoneuronal), 1);
                     } else {
                         au.nonce *= -1;
-                        startIntent.putExtra(StringResources.getString(activity, R.string.hemispheresmotoneuronal), 2);
+                        startIntent.putExtra(StringResources.get(activity, R.string.hemispheresmotoneuronal), 2);
                     }
 
-                    startIntent.putExtra(StringResources.getString(activity, R.string.scurfsenriching), au);
+                    startIntent.putExtra(StringResources.get(activity, R.string.scurfsenriching), au);
                     view.getContext().startService(startIntent);
 
                     // The row is marked unverified right away, so it redraws with the cancel label
                     // and hides this button.
                     item.isVerified = false;
-                    ThemeUtils.refreshAdapterItem(adapter, getLayoutPosition());
+                    AppUtils.notifyItemChanged(adapter, getLayoutPosition());
                 } else if (view == actionButton) {
                     // cancel a running download, otherwise offer to delete the stored file
 
                     if (item.connectTimeout < 100 && !item.isVerified) {
                         CaptivePortalProbe au = new CaptivePortalProbe(item);
-                        Intent startIntent = new Intent(activity, DownloadService.class);
+                        Intent startIntent = new Intent(activity, Caboodlestechnical.class);
                         // Mode 9 is for first-file entries and mode 10 for second-file entries.
                         // The id is then made positive, so the service always receives the
                         // positive id.
-                        startIntent.putExtra(StringResources.getString(activity, R.string
+                        startIntent.putExtra(StringResources.get(activity, R.string
                                 .hemispheresmotoneuronal), au.nonce >= 0 ? 9 : 10);
 
                         if (au.nonce < 0) {
                             au.nonce *= -1;
                         }
 
-                        startIntent.putExtra(StringResources.getString(activity, R.string.scurfsenriching), au);
+                        startIntent.putExtra(StringResources.get(activity, R.string.scurfsenriching), au);
                         activity.startService(startIntent);
                     } else {
                         // look up the entry by id
@@ -931,7 +932,7 @@ public class DownloadListFragment extends Fragment {
                                             if (secure) {
                                                 f = new File(probe.authHeader);
                                                 try {
-                                                    ((MainActivity) activity).getCurrentTrackFragment().removeFirstFile(probe.host);
+                                                    ((MainActivity) activity).getCurrentTrackFragment().clearItemPlaying(probe.host);
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
                                                 }
@@ -940,7 +941,7 @@ public class DownloadListFragment extends Fragment {
                                             } else {
                                                 f = new File(probe.authToken);
                                                 try {
-                                                    ((MainActivity) activity).getCurrentTrackFragment().removeSecondFile(probe.host);
+                                                    ((MainActivity) activity).getCurrentTrackFragment().markItemUnavailable(probe.host);
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
                                                 }
@@ -948,7 +949,7 @@ public class DownloadListFragment extends Fragment {
                                                     adapter.removeNegatedEntryById(probe.nonce);
                                             }
 
-                                            ThemeUtils.refreshAdapter(adapter);
+                                            AppUtils.refreshAdapter(adapter);
 
                                             new Thread() {
                                                 @Override
@@ -1004,7 +1005,7 @@ public class DownloadListFragment extends Fragment {
                     if (f.exists()) {
                         // The playback index counts finished items only, which is why
                         // countUnfinished converts the position.
-                        if (Constants.USE_INTERNAL_VIEWER) {
+                        if (Constants.useInternalPlayer) {
                             ((MainActivity) activity).playIndex(countUnfinished(getLayoutPosition()));
                         } else {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -1016,28 +1017,28 @@ public class DownloadListFragment extends Fragment {
                                     // or getUriForFile throws; that case lands in the catch below.
                                     Uri imageUri = FileProvider.getUriForFile(
                                             activity,
-                                            "com.melnero.tone" + StringResources.getString(activity, R.string.expansionismsdesexing) +
-                                                    StringResources.getString(activity, R.string.shutinglengthened),
+                                            "com.melnero.tone" + StringResources.get(activity, R.string.expansionismsdesexing) +
+                                                    StringResources.get(activity, R.string.shutinglengthened),
                                             f);
 
-                                    intent.setDataAndType(imageUri, StringResources.getString(activity, R.string.misroutedunseats));
+                                    intent.setDataAndType(imageUri, StringResources.get(activity, R.string.misroutedunseats));
                                     activity.startActivity(intent);
                                 } catch (Exception e) {
-                                    Toast.makeText(activity, StringResources.getString(activity, R.string.extemporaneousteasing), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(activity, StringResources.get(activity, R.string.extemporaneousteasing), Toast.LENGTH_SHORT).show();
                                     e.printStackTrace();
                                 }
                             } else {
                                 try {
                                     Uri imageUri = FileProvider.getUriForFile(
                                             activity,
-                                            "com.melnero.tone" + StringResources.getString(activity, R.string.expansionismsdesexing) +
-                                                    StringResources.getString(activity, R.string.shutinglengthened),
+                                            "com.melnero.tone" + StringResources.get(activity, R.string.expansionismsdesexing) +
+                                                    StringResources.get(activity, R.string.shutinglengthened),
                                             f);
 
-                                    intent.setDataAndType(imageUri, StringResources.getString(activity, R.string.ariaslobsterings));
+                                    intent.setDataAndType(imageUri, StringResources.get(activity, R.string.ariaslobsterings));
                                     activity.startActivity(intent);
                                 } catch (Exception e) {
-                                    Toast.makeText(activity, StringResources.getString(activity, R.string.dedicateesgerah), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(activity, StringResources.get(activity, R.string.dedicateesgerah), Toast.LENGTH_SHORT).show();
                                 }
                             }
                         }
@@ -1046,13 +1047,13 @@ public class DownloadListFragment extends Fragment {
                         // and track fragment are changed only if the deletion succeeded.
                         if (secure) {
                             if (DownloadManager.getInstance(activity).deleteCompleted(item.host)) {
-                                ((MainActivity) activity).getCurrentTrackFragment().removeFirstFile(item.host);
+                                ((MainActivity) activity).getCurrentTrackFragment().clearItemPlaying(item.host);
                                 ((MainActivity) activity).removeTrack(getLayoutPosition());
                                 adapter.removeEntryById(item.nonce);
                             }
                         } else {
                             if (DownloadManager.getInstance(activity).deletePending(item.host)) {
-                                ((MainActivity) activity).getCurrentTrackFragment().removeSecondFile(item.host);
+                                ((MainActivity) activity).getCurrentTrackFragment().markItemUnavailable(item.host);
                                 ((MainActivity) activity).removeTrack(getLayoutPosition());
                                 adapter.removeNegatedEntryById(item.nonce);
                             }
@@ -1095,18 +1096,18 @@ public class DownloadListFragment extends Fragment {
                                         if (item.authHeader != null) {
                                             Uri imageUri = FileProvider.getUriForFile(
                                                     activity,
-                                                    "com.melnero.tone" + StringResources.getString(activity, R.string.expansionismsdesexing) +
+                                                    "com.melnero.tone" + StringResources.get(activity, R.string.expansionismsdesexing) +
                                                             AesCipher.getInstance().decrypt(getString(R.string.shutinglengthened)),
                                                     new File(item.authHeader));
-                                            intent.setType(StringResources.getString(activity, R.string.misroutedunseats));
+                                            intent.setType(StringResources.get(activity, R.string.misroutedunseats));
                                             intent.putExtra(Intent.EXTRA_STREAM, imageUri);
                                         } else {
                                             Uri imageUri = FileProvider.getUriForFile(
                                                     activity,
-                                                    "com.melnero.tone" + StringResources.getString(activity, R.string.expansionismsdesexing) +
+                                                    "com.melnero.tone" + StringResources.get(activity, R.string.expansionismsdesexing) +
                                                             AesCipher.getInstance().decrypt(getString(R.string.shutinglengthened)),
                                                     new File(item.authToken));
-                                            intent.setType(StringResources.getString(activity, R.string.ariaslobsterings));
+                                            intent.setType(StringResources.get(activity, R.string.ariaslobsterings));
                                             intent.putExtra(Intent.EXTRA_STREAM, imageUri);
                                         }
 
@@ -1127,10 +1128,10 @@ public class DownloadListFragment extends Fragment {
 
                                         break;
                                     case 2:
-                                        new MediaScanNotifier(activity, new File(ThemeUtils.getCachePath(getContext())));
+                                        new MediaScanNotifier(activity, new File(AppUtils.getCachePath(getContext())));
                                         break;
                                     case 3:
-                                        ThemeUtils.refreshAdapter(adapter);
+                                        AppUtils.refreshAdapter(adapter);
                                         break;
                                 }
                             }

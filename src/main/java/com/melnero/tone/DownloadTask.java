@@ -51,6 +51,7 @@ import org.jaudiotagger.tag.TagField;
 import org.jaudiotagger.tag.TagOptionSingleton;
 import org.jaudiotagger.tag.id3.ID3v24Tag;
 import org.jaudiotagger.tag.images.Artwork;
+import org.apache.commons.lang3.StringUtils;
 import org.jaudiotagger.tag.images.ArtworkFactory;
 
 public class DownloadTask implements Runnable {
@@ -105,14 +106,14 @@ public class DownloadTask implements Runnable {
 
                 if (isAudio) {
                     if (Achromatismsmolding.isArtworkEnabled(context)
-                            && (org.apache.a.a.c.b(item.thumbnailUrl) || org.apache.a.a.c.b(item.artworkUrl))) {
+                            && (StringUtils.isNotEmpty(item.thumbnailUrl) || StringUtils.isNotEmpty(item.artworkUrl))) {
                         final TrackInfo td = new TrackInfo(item.title);
 
                         // An artwork URL without the configured marker is replaced by one built
                         // from item.host, but only when HttpUtils.isAvailable accepts that URL.
-                        if (org.apache.a.a.c.b(item.artworkUrl) && !item.artworkUrl.contains(StringResources.get(context, R.string.postscriptplaydays))) {
+                        if (StringUtils.isNotEmpty(item.artworkUrl) && !item.artworkUrl.contains(StringResources.get(context, R.string.postscriptplaydays))) {
                             String constructed = String.format(StringResources.get(context, R.string.swatterserlkings), item.host);
-                            if (HttpUtils.isAvailable(constructed)) item.artworkUrl = constructed;
+                            if (HttpUtils.isOk(constructed)) item.artworkUrl = constructed;
                         }
 
                         final File publicFile = outputFile;
@@ -148,7 +149,7 @@ public class DownloadTask implements Runnable {
                             public void run() {
                                 pendingTargets.add(holder[0]);
                                 com.squareup.picasso.Picasso.get()
-                                        .load(org.apache.a.a.c.a(item.artworkUrl) ? item.thumbnailUrl : item.artworkUrl)
+                                        .load(StringUtils.isEmpty(item.artworkUrl) ? item.thumbnailUrl : item.artworkUrl)
                                         .into(holder[0]);
                             }
                         });
@@ -238,7 +239,7 @@ public class DownloadTask implements Runnable {
                 throw new InterruptedException();
             }
             this.bytesDownloaded = 0;
-            if (org.apache.a.a.c.a(this.downloadUrl)) {
+            if (StringUtils.isEmpty(this.downloadUrl)) {
                 if (this.isAudio) {
                     // A cached stream URL was resolved for a different format, so it is discarded
                     // and resolved again.
@@ -247,7 +248,7 @@ public class DownloadTask implements Runnable {
                     }
                     // A stream URL is resolved with runSteps when there is none or the existing
                     // one fails the probe. Stats are saved either way on this branch.
-                    if (org.apache.a.a.c.a(this.item.streamUrl) || (org.apache.a.a.c.b(this.item.streamUrl) && !HttpUtils.probeContentLength(this.item.streamUrl, false, false, this.item.httpConnection, 50))) {
+                    if (StringUtils.isEmpty(this.item.streamUrl) || (StringUtils.isNotEmpty(this.item.streamUrl) && !HttpUtils.probeContentLength(this.item.streamUrl, false, false, this.item.httpConnection, 50))) {
                         if (this.item.runSteps(LocalBroadcastManager.getInstance(this.context), this.context)) {
                             this.downloadUrl = this.item.streamUrl;
                         }
@@ -273,7 +274,7 @@ public class DownloadTask implements Runnable {
                 throw new InterruptedException();
             }
             int redirectCount;
-            if (org.apache.a.a.c.a(this.downloadUrl)) {
+            if (StringUtils.isEmpty(this.downloadUrl)) {
                 throw new Exception(StringResources.get(this.context, R.string.frowsierinterprovincial));
             }
             showWaitingNotification();
@@ -492,7 +493,7 @@ public class DownloadTask implements Runnable {
         String audioDir = Achromatismsmolding.getOutputDirectory(this.context);
         // The first pass strips characters and the second replaces path and shell-unsafe
         // characters with the configured replacement.
-        FileName = FileName.replaceAll("[^\\w\\s.-\\[\\]()]+", Constants.BLANK) + StringResources.get(this.context, R.string.codominantintramuscularly) + fileType;
+        FileName = FileName.replaceAll("[^\\w\\s.-\\[\\]()]+", Constants.EMPTY) + StringResources.get(this.context, R.string.codominantintramuscularly) + fileType;
         FileName = FileName.replaceAll("[|?*<\":>+\\[\\]/'\\\\]", StringResources.get(this.context, R.string.outbulkingconcretions));
         File file = new File(audioDir + StringResources.get(this.context, R.string.cachetingquadrigae) + FileName);
         int counter = 0;
@@ -582,10 +583,10 @@ public class DownloadTask implements Runnable {
         }
         // Without valid track info, the probe title fills the title, album and artist.
         if (info != null && info.isValid()) {
-            new Mp4TagWriter(this.context).writeTags(file.getAbsolutePath(), info.getTitle(), info.getAlbum(), info.getArtist(), artworkData, Constants.BLANK);
+            new Mp4TagWriter(this.context).writeTags(file.getAbsolutePath(), info.getTitle(), info.getAlbum(), info.getArtist(), artworkData, Constants.EMPTY);
             return;
         }
-        new Mp4TagWriter(this.context).writeTags(file.getAbsolutePath(), probe.title, probe.title, probe.title, artworkData, Constants.BLANK);
+        new Mp4TagWriter(this.context).writeTags(file.getAbsolutePath(), probe.title, probe.title, probe.title, artworkData, Constants.EMPTY);
     }
 
     public static void writeAudioTags(Context context, File file, CaptivePortalProbe item, Bitmap artwork, TrackInfo info) throws TagException, ReadOnlyFileException, CannotReadException, InvalidAudioFrameException, IOException, CannotWriteException {
@@ -661,7 +662,7 @@ public class DownloadTask implements Runnable {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, StringResources.get(this.context, R.string.aspirinsrepetitiously)).setContentTitle(this.item.title).setContentText(StringResources.get(this.context, R.string.workbenchescoats)).setProgress(100, 0, true).setContentIntent(pIntent).setSmallIcon(android.R.drawable.stat_sys_download).setOngoing(false).setPriority(1);
         // Audio uses notificationId and video uses its negation, so both downloads of one item
         // keep separate notifications.
-        this.notificationManager.notify(this.isAudio ? this.item.notificationId : -this.item.notificationId, builder.build());
+        this.notificationManager.notify(this.isAudio ? this.item.nonce : -this.item.nonce, builder.build());
         Intent intent = new Intent(StringResources.get(this.context, R.string.bonefishingspissoirs));
         intent.putExtra(StringResources.get(this.context, R.string.scurfsenriching), this.item);
         // Broadcast codes by state, as audio/video: started 1/2, waiting 11/12, progress 3/4,
@@ -673,7 +674,7 @@ public class DownloadTask implements Runnable {
     private void showWaitingNotification() {
         PendingIntent pIntent = PendingIntent.getActivity(this.context, 0, new Intent(), 0);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, StringResources.get(this.context, R.string.aspirinsrepetitiously)).setContentTitle(this.item.title).setContentText(StringResources.get(this.context, R.string.sinusesunaligned)).setContentIntent(pIntent).setSmallIcon(android.R.drawable.stat_sys_download).setOngoing(false).setPriority(1);
-        this.notificationManager.notify(this.isAudio ? this.item.notificationId : -this.item.notificationId, builder.build());
+        this.notificationManager.notify(this.isAudio ? this.item.nonce : -this.item.nonce, builder.build());
         Intent intent = new Intent(StringResources.get(this.context, R.string.bonefishingspissoirs));
         intent.putExtra(StringResources.get(this.context, R.string.scurfsenriching), this.item);
         intent.putExtra(StringResources.get(this.context, R.string.hemispheresmotoneuronal), this.isAudio ? 11 : 12);
@@ -681,7 +682,7 @@ public class DownloadTask implements Runnable {
     }
 
     private void cancelNotification() {
-        int id = this.isAudio ? this.item.notificationId : -this.item.notificationId;
+        int id = this.isAudio ? this.item.nonce : -this.item.nonce;
         this.notificationManager.cancel(id);
         Intent intent = new Intent(StringResources.get(this.context, R.string.bonefishingspissoirs));
         intent.putExtra(StringResources.get(this.context, R.string.scurfsenriching), this.item);
@@ -697,7 +698,7 @@ public class DownloadTask implements Runnable {
         // notification keeps its own message extra.
         PendingIntent pIntent = PendingIntent.getActivity(this.context, UUID.randomUUID().hashCode(), tapIntent, 0);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, StringResources.get(this.context, R.string.aspirinsrepetitiously)).setContentTitle(this.item.title).setContentText(StringResources.get(this.context, R.string.sinistraltonetically) + StringResources.get(this.context, R.string.bestuddedscudded) + Constants.SEPARATOR + error).setContentIntent(pIntent).setSmallIcon(android.R.drawable.stat_sys_warning).setOngoing(false).setPriority(1);
-        this.notificationManager.notify(this.isAudio ? this.item.notificationId : -this.item.notificationId, builder.build());
+        this.notificationManager.notify(this.isAudio ? this.item.nonce : -this.item.nonce, builder.build());
         this.item.status = StringResources.get(this.context, R.string.rhapsodieshallucinogens);
         Intent intent = new Intent(StringResources.get(this.context, R.string.bonefishingspissoirs));
         intent.putExtra(StringResources.get(this.context, R.string.scurfsenriching), this.item);
@@ -720,12 +721,12 @@ public class DownloadTask implements Runnable {
         // flag true refreshes the notification. The broadcast is sent on every report either way.
         if (flag.booleanValue()) {
             builder.setProgress(100, progress, false).setContentText(StringResources.get(this.context, R.string.yardmanbeagles) + totalSize + Constants.SEPARATOR + StringResources.get(this.context, R.string.airboundidea) + progress + StringResources.get(this.context, R.string.palliativesdecoupaged) + StringResources.get(this.context, R.string.philanthropicalpreciouses)).setOngoing(false).setPriority(1);
-            this.notificationManager.notify(this.isAudio ? item.notificationId : -item.notificationId, builder.build());
+            this.notificationManager.notify(this.isAudio ? item.nonce : -item.nonce, builder.build());
         }
         Intent intent = new Intent(StringResources.get(this.context, R.string.bonefishingspissoirs));
         intent.putExtra(StringResources.get(this.context, R.string.gunnelgeosynclines), item.title);
         intent.putExtra(StringResources.get(this.context, R.string.fornicationverdigrises), item.host);
-        intent.putExtra(StringResources.get(this.context, R.string.zygotenesengrossing), item.notificationId);
+        intent.putExtra(StringResources.get(this.context, R.string.zygotenesengrossing), item.nonce);
         intent.putExtra(StringResources.get(this.context, R.string.hypersensitivitiesglandularly), progress);
         intent.putExtra(StringResources.get(this.context, R.string.arenaceouspreserves), sizeFormat.format(((float) bytesDownloaded) / 1024.0f / 1024.0f) + StringResources.get(this.context, R.string.cachetingquadrigae) + totalSize);
         intent.putExtra(StringResources.get(this.context, R.string.hemispheresmotoneuronal), this.isAudio ? 3 : 4);
@@ -736,7 +737,7 @@ public class DownloadTask implements Runnable {
     private void showFinished(NotificationCompat.Builder builder) {
         // The progress notification is cancelled before being reposted as finished with a view
         // action and auto-cancel.
-        this.notificationManager.cancel(this.isAudio ? this.item.notificationId : -this.item.notificationId);
+        this.notificationManager.cancel(this.isAudio ? this.item.nonce : -this.item.nonce);
         builder.setContentText(StringResources.get(this.context, R.string.automatistsavulsion)).setSmallIcon(android.R.drawable.stat_sys_download_done).setProgress(0, 0, false).setOngoing(false).setPriority(1);
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.setFlags(268435457);
@@ -745,7 +746,7 @@ public class DownloadTask implements Runnable {
         intent.setDataAndType(contentUri, this.isAudio ? StringResources.get(context, R.string.misroutedunseats) : StringResources.get(context, R.string.ariaslobsterings));
         builder.setContentIntent(PendingIntent.getActivity(this.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         builder.setAutoCancel(true);
-        this.notificationManager.notify(this.isAudio ? this.item.notificationId : -this.item.notificationId, builder.build());
+        this.notificationManager.notify(this.isAudio ? this.item.nonce : -this.item.nonce, builder.build());
         Intent finishIntent = new Intent(StringResources.get(this.context, R.string.bonefishingspissoirs));
         finishIntent.putExtra(StringResources.get(this.context, R.string.scurfsenriching), this.item);
         finishIntent.putExtra(StringResources.get(this.context, R.string.hemispheresmotoneuronal), this.isAudio ? 5 : 6);

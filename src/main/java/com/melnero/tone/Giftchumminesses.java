@@ -247,7 +247,7 @@ public class Giftchumminesses extends PreferenceActivity implements SharedPrefer
             // History is one string in which each package is followed by the separator. For
             // example, entries p1 and p2 are stored as p1+sep+p2+sep, and an empty or missing
             // value yields no entries.
-            String histStr = prefs.getString(AesCipher.getInstance().decrypt(this.getString(R.string.usurermultipotential)), Constants.emptyString);
+            String histStr = prefs.getString(AesCipher.getInstance().decrypt(this.getString(R.string.usurermultipotential)), Constants.EMPTY);
             String[] histArray = histStr.split(StringResources.get(this, R.string.rarefiesintrogressants));
 
             // Check if these apps are still installed
@@ -533,8 +533,8 @@ public class Giftchumminesses extends PreferenceActivity implements SharedPrefer
 
             String preferredPackage = null;
             // requestDeletion stored this package before launching the uninstall.
-            preferredPackage = prefs.getString(AesCipher.getInstance().decrypt(this.getString(R.string.waxworkshibernators)), Constants.emptyString);
-            if (!preferredPackage.equals(Constants.emptyString)) {
+            preferredPackage = prefs.getString(AesCipher.getInstance().decrypt(this.getString(R.string.waxworkshibernators)), Constants.EMPTY);
+            if (!preferredPackage.equals(Constants.EMPTY)) {
                 // The pending entry is cleared whether or not the package was removed.
                 prefs.edit().remove(AesCipher.getInstance().decrypt(this.getString(R.string.waxworkshibernators))).apply();
                 if (!this.isPackageInstalled(preferredPackage)) {

@@ -41,16 +41,16 @@ class HttpUtils {
             // helpers.
             urlConnection.setConnectTimeout(20000); //20 seconds
             urlConnection.setReadTimeout(20000);
-            String String = ResourceStrings.get(App.getContext(), R.string.shamefulnesspogies);
-            String value = ResourceStrings.get(App.getContext(), R.string.subsumptionstelphering);
+            String String = StringResources.get(Achromatismsmolding.getAppContext(), R.string.shamefulnesspogies);
+            String value = StringResources.get(Achromatismsmolding.getAppContext(), R.string.subsumptionstelphering);
             urlConnection.setRequestProperty(String, value);
-            String secondName = ResourceStrings.get(App.getContext(), R.string.abreactphysiognomic);
-            String secondValue = ResourceStrings.get(App.getContext(), R.string.maledictedfireproofs);
+            String secondName = StringResources.get(Achromatismsmolding.getAppContext(), R.string.abreactphysiognomic);
+            String secondValue = StringResources.get(Achromatismsmolding.getAppContext(), R.string.maledictedfireproofs);
             urlConnection.setRequestProperty(secondName, secondValue);
             urlConnection.connect();
             // The response is decoded with the configured charset. The same resource names the
             // charset in every method here.
-            bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), ResourceStrings.get(App.getContext(), R.string.rehearingasper)));
+            bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), StringResources.get(Achromatismsmolding.getAppContext(), R.string.rehearingasper)));
             stringBuilder = new StringBuilder();
             String readLine;
             while ((readLine = bufferedReader.readLine()) != null){
@@ -97,10 +97,10 @@ class HttpUtils {
             conn = (HttpURLConnection) obj.openConnection();
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);
-            String name = ResourceStrings.get(App.getContext(), R.string.shamefulnesspogies);
-            String value = ResourceStrings.get(App.getContext(), R.string.unusualcystoscopy);
+            String name = StringResources.get(Achromatismsmolding.getAppContext(), R.string.shamefulnesspogies);
+            String value = StringResources.get(Achromatismsmolding.getAppContext(), R.string.unusualcystoscopy);
             conn.setRequestProperty(name, value);
-            conn.setRequestMethod(ResourceStrings.get(App.getContext(), R.string.ascentchelae));
+            conn.setRequestMethod(StringResources.get(Achromatismsmolding.getAppContext(), R.string.ascentchelae));
             // Caller headers are applied after the default header, so a caller entry with the same
             // name replaces it.
             if (Header != null) {
@@ -117,7 +117,7 @@ class HttpUtils {
             // getOutputStream already opens the connection, so the later connect() sends nothing
             // new.
             OutputStream os = conn.getOutputStream();
-            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, ResourceStrings.get(App.getContext(), R.string.rehearingasper)));
+            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, StringResources.get(Achromatismsmolding.getAppContext(), R.string.rehearingasper)));
             // With null params the body is empty but is still sent with the configured method.
             if (urlParams != null) {
                 writer.write(buildQuery(urlParams));
@@ -126,7 +126,7 @@ class HttpUtils {
             writer.close();
             os.close();
             conn.connect();
-            reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), ResourceStrings.get(App.getContext(), R.string.rehearingasper)));
+            reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), StringResources.get(Achromatismsmolding.getAppContext(), R.string.rehearingasper)));
             StringBuilder result = new StringBuilder();
             String line;
             while ((line = reader.readLine()) != null) {
@@ -187,14 +187,14 @@ class HttpUtils {
             conn1 = (HttpURLConnection) urlObject.openConnection();
             conn1.setConnectTimeout(10000);
             conn1.setReadTimeout(10000);
-            String Header = ResourceStrings.get(App.getContext(), R.string.shamefulnesspogies);
-            String value = ResourceStrings.get(App.getContext(), R.string.subsumptionstelphering);
+            String Header = StringResources.get(Achromatismsmolding.getAppContext(), R.string.shamefulnesspogies);
+            String value = StringResources.get(Achromatismsmolding.getAppContext(), R.string.subsumptionstelphering);
             conn1.setRequestProperty(Header, value);
-            Header = ResourceStrings.get(App.getContext(), R.string.abreactphysiognomic);
-            value = ResourceStrings.get(App.getContext(), R.string.maledictedfireproofs);
+            Header = StringResources.get(Achromatismsmolding.getAppContext(), R.string.abreactphysiognomic);
+            value = StringResources.get(Achromatismsmolding.getAppContext(), R.string.maledictedfireproofs);
             conn1.setRequestProperty(Header, value);
             if (sendUrlHeader) {
-                conn1.setRequestProperty(ResourceStrings.get(App.getContext(), R.string.tondohydroxylases), url);
+                conn1.setRequestProperty(StringResources.get(Achromatismsmolding.getAppContext(), R.string.tondohydroxylases), url);
             }
             // The length test is strict. With threshold 1024, a length of 1024 fails and 1025
             // passes. getContentLength also reports -1 for lengths above Integer.MAX_VALUE, so
@@ -205,7 +205,7 @@ class HttpUtils {
             // When the connection will be handed to the caller, its body stream is left unopened
             // for the caller to read.
             if (conn == null || !ret) {
-                br = new BufferedReader(new InputStreamReader(conn1.getInputStream(), ResourceStrings.get(App.getContext(), R.string.rehearingasper)));
+                br = new BufferedReader(new InputStreamReader(conn1.getInputStream(), StringResources.get(Achromatismsmolding.getAppContext(), R.string.rehearingasper)));
             }
         } catch (UnsupportedEncodingException | MalformedURLException e) {
             e.printStackTrace();
@@ -252,15 +252,15 @@ class HttpUtils {
             conn = (HttpURLConnection) urlObject.openConnection();
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);
-            String Header = ResourceStrings.get(App.getContext(), R.string.shamefulnesspogies);
-            String value = ResourceStrings.get(App.getContext(), R.string.subsumptionstelphering);
+            String Header = StringResources.get(Achromatismsmolding.getAppContext(), R.string.shamefulnesspogies);
+            String value = StringResources.get(Achromatismsmolding.getAppContext(), R.string.subsumptionstelphering);
             conn.setRequestProperty(Header, value);
-            Header = ResourceStrings.get(App.getContext(), R.string.shamefulnesspogies);
-            value = ResourceStrings.get(App.getContext(), R.string.maledictedfireproofs);
+            Header = StringResources.get(Achromatismsmolding.getAppContext(), R.string.shamefulnesspogies);
+            value = StringResources.get(Achromatismsmolding.getAppContext(), R.string.maledictedfireproofs);
             conn.setRequestProperty(Header, value);
             // getInputStream throws for error statuses before the status check, which leaves ret
             // false.
-            br = new BufferedReader(new InputStreamReader(conn.getInputStream(), ResourceStrings.get(App.getContext(), R.string.rehearingasper)));
+            br = new BufferedReader(new InputStreamReader(conn.getInputStream(), StringResources.get(Achromatismsmolding.getAppContext(), R.string.rehearingasper)));
             if (conn.getResponseCode() == 200) {
                 ret = true;
             }
@@ -300,13 +300,13 @@ class HttpUtils {
             conn = (HttpURLConnection) urlObject.openConnection();
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);
-            String Header = ResourceStrings.get(App.getContext(), R.string.shamefulnesspogies);
-            String value = ResourceStrings.get(App.getContext(), R.string.subsumptionstelphering);
+            String Header = StringResources.get(Achromatismsmolding.getAppContext(), R.string.shamefulnesspogies);
+            String value = StringResources.get(Achromatismsmolding.getAppContext(), R.string.subsumptionstelphering);
             conn.setRequestProperty(Header, value);
-            Header = ResourceStrings.get(App.getContext(), R.string.shamefulnesspogies);
-            value = ResourceStrings.get(App.getContext(), R.string.maledictedfireproofs);
+            Header = StringResources.get(Achromatismsmolding.getAppContext(), R.string.shamefulnesspogies);
+            value = StringResources.get(Achromatismsmolding.getAppContext(), R.string.maledictedfireproofs);
             conn.setRequestProperty(Header, value);
-            br = new BufferedReader(new InputStreamReader(conn.getInputStream(), ResourceStrings.get(App.getContext(), R.string.rehearingasper)));
+            br = new BufferedReader(new InputStreamReader(conn.getInputStream(), StringResources.get(Achromatismsmolding.getAppContext(), R.string.rehearingasper)));
             if (conn.getResponseCode() != 404) {
                 ret = true;
             }
@@ -353,22 +353,22 @@ class HttpUtils {
             conn1 = (HttpURLConnection) urlObject.openConnection();
             conn1.setConnectTimeout(10000);
             conn1.setReadTimeout(10000);
-            String Header = ResourceStrings.get(App.getContext(), R.string.shamefulnesspogies);
-            String value = ResourceStrings.get(App.getContext(), R.string.subsumptionstelphering);
+            String Header = StringResources.get(Achromatismsmolding.getAppContext(), R.string.shamefulnesspogies);
+            String value = StringResources.get(Achromatismsmolding.getAppContext(), R.string.subsumptionstelphering);
             conn1.setRequestProperty(Header, value);
-            Header = ResourceStrings.get(App.getContext(), R.string.abreactphysiognomic);
-            value = ResourceStrings.get(App.getContext(), R.string.maledictedfireproofs);
+            Header = StringResources.get(Achromatismsmolding.getAppContext(), R.string.abreactphysiognomic);
+            value = StringResources.get(Achromatismsmolding.getAppContext(), R.string.maledictedfireproofs);
             conn1.setRequestProperty(Header, value);
             // The range header value is three configured parts with the decimal offset between the
             // second and third. With offset 1000, "1000" sits in that position.
-            Header = ResourceStrings.get(App.getContext(), R.string.hooknoseosmosed);
-            value = ResourceStrings.get(App.getContext(), R.string.outcountresend);
-            value += ResourceStrings.get(App.getContext(), R.string.mensurabledisorientates);
+            Header = StringResources.get(Achromatismsmolding.getAppContext(), R.string.hooknoseosmosed);
+            value = StringResources.get(Achromatismsmolding.getAppContext(), R.string.outcountresend);
+            value += StringResources.get(Achromatismsmolding.getAppContext(), R.string.mensurabledisorientates);
             value += String.valueOf(offset);
-            value += ResourceStrings.get(App.getContext(), R.string.overcultivationabeles);
+            value += StringResources.get(Achromatismsmolding.getAppContext(), R.string.overcultivationabeles);
             conn1.setRequestProperty(Header, value);
             if (sendUrlHeader){
-                conn1.setRequestProperty(ResourceStrings.get(App.getContext(), R.string.tondohydroxylases), url);
+                conn1.setRequestProperty(StringResources.get(Achromatismsmolding.getAppContext(), R.string.tondohydroxylases), url);
             }
             // Both conditions must hold: a 206 status and a length strictly above 2048, or an
             // unknown length when checkUnknown is true. A 200 reply never counts.
@@ -377,7 +377,7 @@ class HttpUtils {
             }
             if (conn == null || !ret){
                 // 连接不共享时打开响应流，随后在 finally 中关闭
-                br = new BufferedReader(new InputStreamReader(conn1.getInputStream(), ResourceStrings.get(App.getContext(), R.string.rehearingasper)));
+                br = new BufferedReader(new InputStreamReader(conn1.getInputStream(), StringResources.get(Achromatismsmolding.getAppContext(), R.string.rehearingasper)));
             }
         } catch (UnsupportedEncodingException | MalformedURLException e) {
             e.printStackTrace();
@@ -420,10 +420,10 @@ class HttpUtils {
             if (first)
                 first = false;
             else
-                result.append(ResourceStrings.get(App.getContext(), R.string.megabitsdialers));
-            result.append(URLEncoder.encode(pair.getKey(), ResourceStrings.get(App.getContext(), R.string.rehearingasper)));
-            result.append(ResourceStrings.get(App.getContext(), R.string.mensurabledisorientates));
-            result.append(URLEncoder.encode(pair.getValue(), ResourceStrings.get(App.getContext(), R.string.rehearingasper)));
+                result.append(StringResources.get(Achromatismsmolding.getAppContext(), R.string.megabitsdialers));
+            result.append(URLEncoder.encode(pair.getKey(), StringResources.get(Achromatismsmolding.getAppContext(), R.string.rehearingasper)));
+            result.append(StringResources.get(Achromatismsmolding.getAppContext(), R.string.mensurabledisorientates));
+            result.append(URLEncoder.encode(pair.getValue(), StringResources.get(Achromatismsmolding.getAppContext(), R.string.rehearingasper)));
         }
         return result.toString();
     }
@@ -441,24 +441,24 @@ class HttpUtils {
             conn = (HttpURLConnection) obj.openConnection();
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);
-            String name = ResourceStrings.get(App.getContext(), R.string.shamefulnesspogies);
-            String value = ResourceStrings.get(App.getContext(), R.string.subsumptionstelphering);
+            String name = StringResources.get(Achromatismsmolding.getAppContext(), R.string.shamefulnesspogies);
+            String value = StringResources.get(Achromatismsmolding.getAppContext(), R.string.subsumptionstelphering);
             conn.setRequestProperty(name, value);
-            name = ResourceStrings.get(App.getContext(), R.string.abreactphysiognomic);
-            value = ResourceStrings.get(App.getContext(), R.string.maledictedfireproofs);
+            name = StringResources.get(Achromatismsmolding.getAppContext(), R.string.abreactphysiognomic);
+            value = StringResources.get(Achromatismsmolding.getAppContext(), R.string.maledictedfireproofs);
             conn.setRequestProperty(name, value);
             // Automatic following is turned off so the redirect header of this first response can
             // be read.
             conn.setInstanceFollowRedirects(false);
-            conn.setRequestMethod(ResourceStrings.get(App.getContext(), R.string.depotsapraxias));
+            conn.setRequestMethod(StringResources.get(Achromatismsmolding.getAppContext(), R.string.depotsapraxias));
             conn.connect();
 
-            String redirectUrl = conn.getHeaderField(ResourceStrings.get(App.getContext(), R.string.upoeventually));
+            String redirectUrl = conn.getHeaderField(StringResources.get(Achromatismsmolding.getAppContext(), R.string.upoeventually));
 
             // A target that starts with either configured prefix gets two configured strings
             // prepended before it is used as the next URL.
-            if (redirectUrl != null && (redirectUrl.startsWith(ResourceStrings.get(App.getContext(), R.string.illegalizationunitized)) || redirectUrl.startsWith(ResourceStrings.get(App.getContext(), R.string.cachetingquadrigae)))) {
-                redirectUrl = ResourceStrings.get(App.getContext(), R.string.kieseritererepeats) + ResourceStrings.get(App.getContext(), R.string.bestuddedscudded) + redirectUrl;
+            if (redirectUrl != null && (redirectUrl.startsWith(StringResources.get(Achromatismsmolding.getAppContext(), R.string.illegalizationunitized)) || redirectUrl.startsWith(StringResources.get(Achromatismsmolding.getAppContext(), R.string.cachetingquadrigae)))) {
+                redirectUrl = StringResources.get(Achromatismsmolding.getAppContext(), R.string.kieseritererepeats) + StringResources.get(Achromatismsmolding.getAppContext(), R.string.bestuddedscudded) + redirectUrl;
             }
             int redirects = 0;
             // At most 5 further connections are opened. After the fifth, the loop stops even if
@@ -467,26 +467,26 @@ class HttpUtils {
                 redirects++;
                 // Each hop's response stream is opened and closed before disconnecting. An error
                 // status on a hop throws here and the method returns null.
-                br = new BufferedReader(new InputStreamReader(conn.getInputStream(), ResourceStrings.get(App.getContext(), R.string.rehearingasper)));
+                br = new BufferedReader(new InputStreamReader(conn.getInputStream(), StringResources.get(Achromatismsmolding.getAppContext(), R.string.rehearingasper)));
                 br.close();
                 conn.disconnect();
                 conn = (HttpURLConnection) new URL(redirectUrl).openConnection();
                 conn.setConnectTimeout(10000);
                 // Hops use a 60 s read timeout, against 10 s for the first request.
                 conn.setReadTimeout(60000);
-                name = ResourceStrings.get(App.getContext(), R.string.shamefulnesspogies);
-                value = ResourceStrings.get(App.getContext(), R.string.subsumptionstelphering);
+                name = StringResources.get(Achromatismsmolding.getAppContext(), R.string.shamefulnesspogies);
+                value = StringResources.get(Achromatismsmolding.getAppContext(), R.string.subsumptionstelphering);
                 conn.setRequestProperty(name, value);
-                name = ResourceStrings.get(App.getContext(), R.string.shamefulnesspogies);
-                value = ResourceStrings.get(App.getContext(), R.string.maledictedfireproofs);
+                name = StringResources.get(Achromatismsmolding.getAppContext(), R.string.shamefulnesspogies);
+                value = StringResources.get(Achromatismsmolding.getAppContext(), R.string.maledictedfireproofs);
                 conn.setRequestProperty(name, value);
                 conn.connect();
-                redirectUrl = conn.getHeaderField(ResourceStrings.get(App.getContext(), R.string.upoeventually));
+                redirectUrl = conn.getHeaderField(StringResources.get(Achromatismsmolding.getAppContext(), R.string.upoeventually));
 
             }
             // Opening the stream makes an error status on the final connection end in null instead
             // of a URL.
-            br = new BufferedReader(new InputStreamReader(conn.getInputStream(), ResourceStrings.get(App.getContext(), R.string.rehearingasper)));
+            br = new BufferedReader(new InputStreamReader(conn.getInputStream(), StringResources.get(Achromatismsmolding.getAppContext(), R.string.rehearingasper)));
             return conn.getURL().toString();
         } catch (IOException e) {
             e.printStackTrace();

@@ -22,6 +22,7 @@ import org.d.a.a.h_2;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
+import org.apache.commons.lang3.StringUtils;
 import org.jsoup.select.Elements;
 
 /**
@@ -97,7 +98,7 @@ class StreamLoader {
         protected void onPreExecute() {
             // Runs on the main thread before the background work. refresh tells the listener
             // whether this is a new search or a further page.
-            listener.setLoading(refresh);
+            listener.onSearchStarted(refresh);
             super.onPreExecute();
         }
 
@@ -219,7 +220,7 @@ class StreamLoader {
 
                 g_2.a_2<org.d.a.a.g.a_2> itemPage;
 
-                if (org.apache.a.a.c.a(continuationToken)) {
+                if (StringUtils.isEmpty(continuationToken)) {
                     itemPage = searchExtractor.h();
                 } else {
                     itemPage = searchExtractor.a(continuationToken);
@@ -294,7 +295,7 @@ class StreamLoader {
 
                 g_2.a_2<d_2> itemPage;
 
-                if (org.apache.a.a.c.a(continuationToken)) {
+                if (StringUtils.isEmpty(continuationToken)) {
                     itemPage = searchExtractor.h();
                 } else {
                     itemPage = searchExtractor.a(continuationToken);
@@ -525,8 +526,8 @@ class StreamLoader {
             // A null list shows the error view, while an empty list is still shown as results.
             // selectedIndex is never changed from 0.
             if (results != null)
-                listener.showResults(results, Constants.OPTIONS[selectedIndex]);
-            else listener.showError();
+                listener.onResultsLoaded(results, Constants.OPTIONS[selectedIndex]);
+            else listener.onLoadFinished();
             super.onPostExecute(results);
         }
     }

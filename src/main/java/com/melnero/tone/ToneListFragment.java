@@ -46,6 +46,7 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
+import org.apache.commons.lang3.StringUtils;
 import java.util.Map;
 
 public class ToneListFragment extends Fragment implements FragmentCallbacks {
@@ -95,7 +96,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
         this.searchCount = 0;
         this.actionCount = 0;
         this.loadMoreEnabled = true;
-        this.query = Constants.defaultText;
+        this.query = Constants.EMPTY;
         this.counter = 0;
     }
 
@@ -107,9 +108,9 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
         this.context = this.getActivity();
         // buttonColors starts as a three-entry placeholder. After attach, indices 0 and 1 hold the
         // two resolved colors that ItemViewHolder uses for tinting.
-        this.buttonColors = UiUtils.resolveColors(this.context, new int[]{R.attr.colorPrimaryDark, R.attr.customAttrColorPrimaryLight}, new int[]{R.color.customColorPrimaryDark, R.color.customColorPrimaryLight});
+        this.buttonColors = AppUtils.resolveColors(this.context, new int[]{R.attr.colorPrimaryDark, R.attr.customAttrColorPrimaryLight}, new int[]{R.color.customColorPrimaryDark, R.color.customColorPrimaryLight});
         this.defaultBackground = this.getResources().getColor(android.R.color.white);
-        this.accentBackground = UiUtils.resolveColors(this.context, new int[]{R.attr.customAttrColorPrimaryLight}, new int[]{android.R.color.white})[0];
+        this.accentBackground = AppUtils.resolveColors(this.context, new int[]{R.attr.customAttrColorPrimaryLight}, new int[]{android.R.color.white})[0];
     }
 
     @Override
@@ -175,7 +176,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
         menuInflater.inflate(R.menu.appetitestunicles, menu);
         if (this.context instanceof MainActivity) {
             try {
-                if (org.apache.a.a.c.a(this.query)) {
+                if (StringUtils.isEmpty(this.query)) {
                     ((MainActivity) this.context).setTitle(StringResources.get(this.context, R.string.app_name));
                 } else {
                     ((MainActivity) this.context).setTitle(this.query);
@@ -250,7 +251,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
                 this.searchItem.setVisible(false);
             }
 
-            this.loadQuery(Constants.defaultText, this.context);
+            this.loadQuery(Constants.EMPTY, this.context);
         }
     }
 
@@ -310,7 +311,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
                 this.adapter.clearItems();
             }
 
-            UiUtils.prepareNewSearch(this.context);
+            AppUtils.prepareNewSearch(this.context);
             if (this.searchView != null) {
                 this.searchView.setIconified(true);
                 // The first call only clears any text already typed into the field. The second
@@ -338,7 +339,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
     @Override
     public void onDataChanged() {
         try {
-            UiUtils.notifyDataChanged(this.adapter);
+            AppUtils.refreshAdapter(this.adapter);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -513,7 +514,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
      */
     private void openItemFile(int position, Context context) {
         if (Constants.useInternalPlayer) {
-            CaptivePortalProbe probe = new CaptivePortalProbe(Constants.defaultText);
+            CaptivePortalProbe probe = new CaptivePortalProbe(Constants.EMPTY);
             probe.authToken = this.adapter.getItem(position).authToken;
             ((MainActivity) context).playNow(probe);
         } else {
@@ -530,7 +531,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
             } catch (Exception e) {
                 Toast.makeText(context, StringResources.get(this.context, R.string.dedicateesgerah), Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
-                CaptivePortalProbe probe = new CaptivePortalProbe(Constants.defaultText);
+                CaptivePortalProbe probe = new CaptivePortalProbe(Constants.EMPTY);
                 probe.authToken = this.adapter.getItem(position).authToken;
                 ((MainActivity) context).playNow(probe);
             }
@@ -543,7 +544,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
      */
     private void openItemDirectory(int position, Context context) {
         if (Constants.useInternalPlayer) {
-            CaptivePortalProbe probe = new CaptivePortalProbe(Constants.defaultText);
+            CaptivePortalProbe probe = new CaptivePortalProbe(Constants.EMPTY);
             probe.authHeader = this.adapter.getItem(position).authHeader;
             ((MainActivity) context).playNow(probe);
         } else {
@@ -556,7 +557,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
             } catch (Exception e) {
                 Toast.makeText(context, StringResources.get(this.context, R.string.extemporaneousteasing), Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
-                CaptivePortalProbe probe = new CaptivePortalProbe(Constants.defaultText);
+                CaptivePortalProbe probe = new CaptivePortalProbe(Constants.EMPTY);
                 probe.authHeader = this.adapter.getItem(position).authHeader;
                 ((MainActivity) context).playNow(probe);
             }
@@ -567,7 +568,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
      * Sends the item and action code 9 to DownloadService.
      */
     private void startDeleteService(int position, Context context) {
-        Intent intent = new Intent(context, DownloadService.class);
+        Intent intent = new Intent(context, Caboodlestechnical.class);
         intent.putExtra(StringResources.get(this.context, R.string.scurfsenriching), this.adapter.getItem(position));
         intent.putExtra(StringResources.get(this.context, R.string.hemispheresmotoneuronal), 9);
         context.startService(intent);
@@ -577,7 +578,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
      * Sends the item and action code 10 to DownloadService.
      */
     private void startRetryService(int position, Context context) {
-        Intent intent = new Intent(context, DownloadService.class);
+        Intent intent = new Intent(context, Caboodlestechnical.class);
         intent.putExtra(StringResources.get(this.context, R.string.scurfsenriching), this.adapter.getItem(position));
         intent.putExtra(StringResources.get(this.context, R.string.hemispheresmotoneuronal), 10);
         context.startService(intent);
@@ -604,7 +605,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
             builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {
-                    Intent intent = new Intent(context, DownloadService.class);
+                    Intent intent = new Intent(context, Caboodlestechnical.class);
                     intent.putExtra(StringResources.get(ToneListFragment.this.context, R.string.scurfsenriching), ToneListFragment.this.adapter.getItem(position));
                     intent.putExtra(StringResources.get(ToneListFragment.this.context, R.string.hemispheresmotoneuronal), 2);
                     context.startService(intent);
@@ -640,7 +641,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
             this.countdown = 10;
             this.handler.postDelayed(countdownRunnable, 1000L);
         } else {
-            Intent intent = new Intent(context, DownloadService.class);
+            Intent intent = new Intent(context, Caboodlestechnical.class);
             intent.putExtra(StringResources.get(this.context, R.string.scurfsenriching), this.adapter.getItem(position));
             intent.putExtra(StringResources.get(this.context, R.string.hemispheresmotoneuronal), 2);
             // On API 26 and above, startForegroundService requires DownloadService to call
@@ -672,7 +673,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
             builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {
-                    Intent intent = new Intent(context, DownloadService.class);
+                    Intent intent = new Intent(context, Caboodlestechnical.class);
                     intent.putExtra(StringResources.get(ToneListFragment.this.context, R.string.scurfsenriching), ToneListFragment.this.adapter.getItem(position));
                     intent.putExtra(StringResources.get(ToneListFragment.this.context, R.string.hemispheresmotoneuronal), 1);
                     context.startService(intent);
@@ -701,7 +702,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
             this.countdown = 10;
             this.handler.postDelayed(countdownRunnable, 1000L);
         } else if (this.adapter.getItem(position) != null) {
-            Intent intent = new Intent(context, DownloadService.class);
+            Intent intent = new Intent(context, Caboodlestechnical.class);
             intent.putExtra(StringResources.get(this.context, R.string.scurfsenriching), this.adapter.getItem(position));
             intent.putExtra(StringResources.get(this.context, R.string.hemispheresmotoneuronal), 1);
             if (Build.VERSION.SDK_INT >= 26) {
@@ -731,7 +732,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
                     item.isMatched = false;
                     item.stepAttempts = 0;
                     item.stepFailures = 0;
-                    UiUtils.notifyItemChanged(this.adapter, this.playingPosition);
+                    AppUtils.notifyItemChanged(this.adapter, this.playingPosition);
                 }
             }
 
@@ -842,8 +843,8 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
                 ViewCompat.setBackgroundTintList(this.openButton, ColorStateList.valueOf(ToneListFragment.this.buttonColors[0]));
             }
 
-            this.deleteButton.setText(StringResources.get(ToneListFragment.this.context, R.string.rugsextender) + Constants.separator + Constants.separator + StringResources.get(ToneListFragment.this.context, R.string.prophecychromatophores));
-            this.openButton.setText(String.valueOf(StringResources.get(ToneListFragment.this.context, R.string.abiosisschlock) + Constants.separator + Constants.separator + StringResources.get(ToneListFragment.this.context, R.string.prophecychromatophores)));
+            this.deleteButton.setText(StringResources.get(ToneListFragment.this.context, R.string.rugsextender) + Constants.SEPARATOR + Constants.SEPARATOR + StringResources.get(ToneListFragment.this.context, R.string.prophecychromatophores));
+            this.openButton.setText(String.valueOf(StringResources.get(ToneListFragment.this.context, R.string.abiosisschlock) + Constants.SEPARATOR + Constants.SEPARATOR + StringResources.get(ToneListFragment.this.context, R.string.prophecychromatophores)));
             this.shareButton.setText(String.valueOf(StringResources.get(ToneListFragment.this.context, R.string.skivvyshoehorning)));
             this.cancelButton.setText(String.valueOf(StringResources.get(ToneListFragment.this.context, R.string.skivvyshoehorning)));
             this.playButton.setText(String.valueOf(StringResources.get(ToneListFragment.this.context, R.string.rugsextender)));
@@ -939,7 +940,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
             this.titleText = (TextView) view.findViewById(R.id.solitarilyantepenults);
             this.subtitleText = (TextView) view.findViewById(R.id.lashkarcantrips);
             this.progressBar = (ProgressBar) view.findViewById(R.id.leakinessterrains);
-            this.progressBar.setProgressDrawable(UiUtils.createProgressDrawable(this.context, Constants.progressColor));
+            this.progressBar.setProgressDrawable(AppUtils.createProgressDrawable(this.context, Constants.progressColor));
             this.sizeText = (TextView) view.findViewById(R.id.tacamahacbegotten);
             this.durationText = (TextView) view.findViewById(R.id.eideticmistral);
             this.seekBar = (SeekBar) view.findViewById(R.id.ephemeralityvaletudinaries);
@@ -989,7 +990,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
                                 // Playback progress is stored as a percentage: at 30000 ms of a
                                 // 120000 ms track, stepAttempts is 25.
                                 item.stepAttempts = (int) (position / duration * 100.0);
-                                UiUtils.notifyItemChanged(ToneListFragment.this.adapter, ToneListFragment.this.playingPosition);
+                                AppUtils.notifyItemChanged(ToneListFragment.this.adapter, ToneListFragment.this.playingPosition);
                                 // The runnable stops rescheduling itself once the player is paused
                                 // or released.
                                 ToneListFragment.this.handler.postDelayed(ToneListFragment.progressRunnable, 1000L);
@@ -1011,7 +1012,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
                     item.isMatched = false;
                     item.isExpired = false;
                     item.stepAttempts = 0;
-                    UiUtils.notifyItemChanged(ToneListFragment.this.adapter, ToneListFragment.this.playingPosition);
+                    AppUtils.notifyItemChanged(ToneListFragment.this.adapter, ToneListFragment.this.playingPosition);
                     ToneListFragment.this.releasePlayer();
                 }
             });
@@ -1032,7 +1033,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
         }
 
         private void startPlayback(CaptivePortalProbe item, Context context, int position, boolean isOnline) throws IOException {
-            if (org.apache.a.a.c.b(item.streamUrl)) {
+            if (StringUtils.isNotEmpty(item.streamUrl)) {
                 // Stream type 5 is played with request headers; the third header carries the
                 // stream URL itself.
                 if (item.streamTypes.size() > 0 && item.streamTypes.get(0).intValue() == 5) {
@@ -1048,7 +1049,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
 
                 // Playback starts in onPrepared once asynchronous preparation finishes.
                 ToneListFragment.mediaPlayer.prepareAsync();
-                UiUtils.notifyItemChanged(ToneListFragment.this.adapter, position);
+                AppUtils.notifyItemChanged(ToneListFragment.this.adapter, position);
             } else {
                 FetchListener listener = new FetchListener() {
                     @Override
@@ -1090,7 +1091,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
                 // The counter is read before it is incremented, so the snackbar appears on the
                 // eleventh online play, when the stored value is 10. It stays up for 10000 ms.
                 if (playCount == 10) {
-                    UiUtils.showSnackbar(ToneListFragment.this.getView(), String.format(StringResources.get(ToneListFragment.this.context, R.string.peytrelnakeder), StringResources.get(ToneListFragment.this.context, R.string.conceptualityjaywalker)), 10000, StringResources.get(ToneListFragment.this.context, R.string.haggedcorrigibilities), null);
+                    AppUtils.showSnackbar(ToneListFragment.this.getView(), String.format(StringResources.get(ToneListFragment.this.context, R.string.peytrelnakeder), StringResources.get(ToneListFragment.this.context, R.string.conceptualityjaywalker)), 10000, StringResources.get(ToneListFragment.this.context, R.string.haggedcorrigibilities), null);
                 }
             }
 
@@ -1100,7 +1101,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
             // isExpired shows the spinner and the accent background until playback reports
             // progress.
             item.isExpired = true;
-            UiUtils.notifyItemChanged(ToneListFragment.this.adapter, position);
+            AppUtils.notifyItemChanged(ToneListFragment.this.adapter, position);
             // Online plays use the local player; offline plays go through MainActivity.
             if (isOnline) {
                 this.preparePlayer(item, context);
@@ -1110,7 +1111,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
                     e.printStackTrace();
                     item.isExpired = false;
                     item.isMatched = false;
-                    UiUtils.notifyItemChanged(ToneListFragment.this.adapter, position);
+                    AppUtils.notifyItemChanged(ToneListFragment.this.adapter, position);
                 }
             } else {
                 FetchListener listener = new FetchListener() {
@@ -1199,7 +1200,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
 
             // stat_sys_warning is used when there is no thumbnail URL.
             if (item.callbackUrl != null && !item.callbackUrl.isEmpty()) {
-                com.squareup.picasso.t.b().a(item.callbackUrl).a(android.R.drawable.stat_sys_warning).a(viewHolder.thumbnail);
+                com.squareup.picasso.Picasso.get().load(item.callbackUrl).placeholder(android.R.drawable.stat_sys_warning).into(viewHolder.thumbnail);
             } else {
                 viewHolder.thumbnail.setImageResource(android.R.drawable.stat_sys_warning);
             }
@@ -1244,7 +1245,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
             if (LocaleInfo.getInstance(ToneListFragment.this.context).localized) {
                 // In localized mode, the subtitle is lowercased with the decrypted text removed,
                 // and the second button row is not evaluated.
-                viewHolder.subtitleText.setText(item.label.toLowerCase().replace(AesCipher.getInstance().decrypt(ToneListFragment.this.context.getString(R.string.thereminsaggradation)), Constants.defaultText));
+                viewHolder.subtitleText.setText(item.label.toLowerCase().replace(AesCipher.getInstance().decrypt(ToneListFragment.this.context.getString(R.string.thereminsaggradation)), Constants.EMPTY));
                 if (item.isSecure) {
                     this.showBufferingButtons(viewHolder);
                 } else if (item.isPending) {
@@ -1272,7 +1273,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
 
                     // Unlike the localized branch, this text places a separator before the
                     // percentage.
-                    viewHolder.shareButton.setText(StringResources.get(ToneListFragment.this.context, R.string.maxillipedintersterility) + Constants.separator + item.connectTimeout + StringResources.get(ToneListFragment.this.context, R.string.palliativesdecoupaged));
+                    viewHolder.shareButton.setText(StringResources.get(ToneListFragment.this.context, R.string.maxillipedintersterility) + Constants.SEPARATOR + item.connectTimeout + StringResources.get(ToneListFragment.this.context, R.string.palliativesdecoupaged));
                 } else {
                     this.showIdleButtons(viewHolder);
                 }
@@ -1290,7 +1291,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
                             this.showQueuedRow(viewHolder);
                         }
 
-                        viewHolder.cancelButton.setText(StringResources.get(ToneListFragment.this.context, R.string.maxillipedintersterility) + Constants.separator + item.readTimeout + StringResources.get(ToneListFragment.this.context, R.string.palliativesdecoupaged));
+                        viewHolder.cancelButton.setText(StringResources.get(ToneListFragment.this.context, R.string.maxillipedintersterility) + Constants.SEPARATOR + item.readTimeout + StringResources.get(ToneListFragment.this.context, R.string.palliativesdecoupaged));
                     } else {
                         this.showDownloadingRow(viewHolder);
                     }
@@ -1689,7 +1690,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
                     // The menu has one entry fewer than getQualityOptions returns. With 6 options
                     // there are 5 entries numbered 1 to 5, and entries 1 and 5 get the
                     // upstoodcarvacrols suffix.
-                    String[] labels = new String[UiUtils.getQualityOptions(view.getContext()).length - 1];
+                    String[] labels = new String[AppUtils.getQualityOptions(view.getContext()).length - 1];
                     for (int index = 0; index < labels.length; index++) {
                         int suffixId;
                         if (index != 4 && index != 0) {
@@ -1697,13 +1698,13 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
                         } else {
                             suffixId = R.string.upstoodcarvacrols;
                         }
-                        labels[index] = StringResources.get(view.getContext(), R.string.tamarillowerewolf) + Constants.separator + String.valueOf(index + 1) + Constants.separator + StringResources.get(view.getContext(), R.string.airboundidea) + StringResources.get(view.getContext(), suffixId) + StringResources.get(view.getContext(), R.string.philanthropicalpreciouses);
+                        labels[index] = StringResources.get(view.getContext(), R.string.tamarillowerewolf) + Constants.SEPARATOR + String.valueOf(index + 1) + Constants.SEPARATOR + StringResources.get(view.getContext(), R.string.airboundidea) + StringResources.get(view.getContext(), suffixId) + StringResources.get(view.getContext(), R.string.philanthropicalpreciouses);
                     }
 
                     AlertDialog dialog = new AlertDialog.Builder(view.getContext()).setTitle(item.label).setItems(labels, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
-                            Intent intent = new Intent(ToneListFragment.this.context, DownloadService.class);
+                            Intent intent = new Intent(ToneListFragment.this.context, Caboodlestechnical.class);
                             intent.putExtra(StringResources.get(ToneListFragment.this.context, R.string.scurfsenriching), item);
                             // The chosen entry is sent one-based, so the first entry sends 1.
                             intent.putExtra(StringResources.get(ToneListFragment.this.context, R.string.exothermicitytherefore), which + 1);
