@@ -1,34 +1,49 @@
 package com.melnero.tone;
 
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.CheckedTextView;
 
 /**
- * The theme list of the settings screen.
+ * The theme list of the settings screen: one row per theme, the current one checked. A click on a
+ * row hands its index to the activity.
  */
 class ToneListAdapter extends BaseAdapter {
+    private final Giftchumminesses activity;
+
     ToneListAdapter(Giftchumminesses activity) {
-        throw new UnsupportedOperationException("TODO");
+        this.activity = activity;
     }
 
     @Override
     public int getCount() {
-        throw new UnsupportedOperationException("TODO");
+        return AppUtils.THEMES.length;
     }
 
     @Override
     public Object getItem(int position) {
-        throw new UnsupportedOperationException("TODO");
+        return AppUtils.getThemeName(activity, position);
     }
 
     @Override
     public long getItemId(int position) {
-        throw new UnsupportedOperationException("TODO");
+        return position;
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        throw new UnsupportedOperationException("TODO");
+    public View getView(final int position, View convertView, ViewGroup parent) {
+        CheckedTextView row = (CheckedTextView) (convertView != null ? convertView
+                : LayoutInflater.from(activity).inflate(android.R.layout.simple_list_item_single_choice, parent, false));
+        row.setText(AppUtils.getThemeName(activity, position));
+        row.setChecked(position == Constants.theme);
+        row.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                activity.setThemeIndex(position);
+            }
+        });
+        return row;
     }
 }
