@@ -131,7 +131,11 @@ class AppUtils {
     static void importPreferences(Context context) {
         try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(getPreferencesFilePath(context)))) {
             Map<String, Object> values = (Map<String, Object>) in.readObject();
-            SharedPreferences.Editor editor = prefs(context).edit().clear();
+            SharedPreferences.Editor editor = prefs(context).edit();
+            // Key by key, not clear(): clear() reports a null key to the settings screen's listener.
+            for (String key : prefs(context).getAll().keySet()) {
+                editor.remove(key);
+            }
             for (Map.Entry<String, Object> entry : values.entrySet()) {
                 Object v = entry.getValue();
                 if (v instanceof Boolean) editor.putBoolean(entry.getKey(), (Boolean) v);
@@ -213,11 +217,11 @@ class AppUtils {
         }
     }
 
-    /** Six format labels; formats 0 and 4 (entries 1 and 5) are the first audio type. */
+    /** Six format labels; formats 0 and 4 (menu entries 1 and 5) are the first audio type. */
     static String[] getQualityOptions(Context context) {
         String[] labels = new String[6];
         for (int i = 0; i < labels.length; i++) {
-            int type = (i == 1 || i == 5) ? R.string.upstoodcarvacrols : R.string.metricallyreprivatized;
+            int type = (i == 0 || i == 4) ? R.string.upstoodcarvacrols : R.string.metricallyreprivatized;
             labels[i] = StringResources.get(context, R.string.tamarillowerewolf) + Constants.SEPARATOR + i + Constants.SEPARATOR
                     + StringResources.get(context, R.string.airboundidea) + StringResources.get(context, type)
                     + StringResources.get(context, R.string.philanthropicalpreciouses);

@@ -1048,13 +1048,13 @@ public class DownloadListFragment extends Fragment {
                         if (secure) {
                             if (DownloadManager.getInstance(activity).deleteCompleted(item.host)) {
                                 ((MainActivity) activity).getCurrentTrackFragment().clearItemPlaying(item.host);
-                                ((MainActivity) activity).removeTrack(getLayoutPosition());
+                                ((MainActivity) activity).removeTrack(countUnfinished(getLayoutPosition()));
                                 adapter.removeEntryById(item.nonce);
                             }
                         } else {
                             if (DownloadManager.getInstance(activity).deletePending(item.host)) {
                                 ((MainActivity) activity).getCurrentTrackFragment().markItemUnavailable(item.host);
-                                ((MainActivity) activity).removeTrack(getLayoutPosition());
+                                ((MainActivity) activity).removeTrack(countUnfinished(getLayoutPosition()));
                                 adapter.removeNegatedEntryById(item.nonce);
                             }
                         }

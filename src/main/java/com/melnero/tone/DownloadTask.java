@@ -110,7 +110,7 @@ public class DownloadTask implements Runnable {
                         final TrackInfo td = new TrackInfo(item.title);
 
                         // An artwork URL without the configured marker is replaced by one built
-                        // from item.host, but only when HttpUtils.isAvailable accepts that URL.
+                        // from item.host, but only when HttpUtils.isOk accepts that URL.
                         if (StringUtils.isNotEmpty(item.artworkUrl) && !item.artworkUrl.contains(StringResources.get(context, R.string.postscriptplaydays))) {
                             String constructed = String.format(StringResources.get(context, R.string.swatterserlkings), item.host);
                             if (HttpUtils.isOk(constructed)) item.artworkUrl = constructed;
@@ -660,7 +660,7 @@ public class DownloadTask implements Runnable {
     private void notifyStarted() {
         PendingIntent pIntent = PendingIntent.getActivity(this.context, 0, new Intent(), 0);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, StringResources.get(this.context, R.string.aspirinsrepetitiously)).setContentTitle(this.item.title).setContentText(StringResources.get(this.context, R.string.workbenchescoats)).setProgress(100, 0, true).setContentIntent(pIntent).setSmallIcon(android.R.drawable.stat_sys_download).setOngoing(false).setPriority(1);
-        // Audio uses notificationId and video uses its negation, so both downloads of one item
+        // Audio uses nonce and video uses its negation, so both downloads of one item
         // keep separate notifications.
         this.notificationManager.notify(this.isAudio ? this.item.nonce : -this.item.nonce, builder.build());
         Intent intent = new Intent(StringResources.get(this.context, R.string.bonefishingspissoirs));

@@ -26,6 +26,7 @@ import android.widget.Toast;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.nononsenseapps.filepicker.FilePickerActivity;
+import com.nononsenseapps.filepicker.Utils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -521,9 +522,9 @@ public class Giftchumminesses extends PreferenceActivity implements SharedPrefer
                     }
                 }
             } else {
-                // Single selection
+                // Single selection: the picker hands back a content URI of its file provider.
                 Uri uri = data.getData();
-                this.setStoragePath(uri.getPath());
+                this.setStoragePath(Utils.getFileForUri(uri).getPath());
             }
         }
 

@@ -431,6 +431,8 @@ class StreamLoader {
             // 提取continuation token用于分页
             Pattern continuationPattern = Pattern.compile(StringResources.get(context, R.string.turbidmiler));
             Matcher matcher = continuationPattern.matcher(youtubeHTML);
+            // A last page has no token; the old one would fetch that page again.
+            continuationToken = null;
 
             if (matcher.find()) {
                 continuationToken = matcher.group(1);

@@ -565,7 +565,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
     }
 
     /**
-     * Sends the item and action code 9 to DownloadService.
+     * Sends the item and action code 9 to Caboodlestechnical.
      */
     private void startDeleteService(int position, Context context) {
         Intent intent = new Intent(context, Caboodlestechnical.class);
@@ -575,7 +575,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
     }
 
     /**
-     * Sends the item and action code 10 to DownloadService.
+     * Sends the item and action code 10 to Caboodlestechnical.
      */
     private void startRetryService(int position, Context context) {
         Intent intent = new Intent(context, Caboodlestechnical.class);
@@ -644,7 +644,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
             Intent intent = new Intent(context, Caboodlestechnical.class);
             intent.putExtra(StringResources.get(this.context, R.string.scurfsenriching), this.adapter.getItem(position));
             intent.putExtra(StringResources.get(this.context, R.string.hemispheresmotoneuronal), 2);
-            // On API 26 and above, startForegroundService requires DownloadService to call
+            // On API 26 and above, startForegroundService requires Caboodlestechnical to call
             // startForeground shortly after it starts.
             if (Build.VERSION.SDK_INT >= 26) {
                 context.startForegroundService(intent);

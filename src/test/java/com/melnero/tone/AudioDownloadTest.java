@@ -1,0 +1,173 @@
+package com.melnero.tone;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.Tag;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import site.StandInSite;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioDownloadTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private final Context ctx = RuntimeEnvironment.getApplication();
+    private StandInSite site;
+    private File folder, dir;
+    private ActivityController<MainActivity> app;
+    private RecyclerView results;
+    private List<Intent> sent;
+
+    @Before
+    public void setUp() throws Exception {
+        folder = tmp.newFolder();
+        dir = tmp.newFolder();
+        site = TestSite.start(folder);
+    }
+
+    @After
+    public void tearDown() {
+        app.destroy();
+        site.stop();
+        SlotManager.reset(ctx);
+        Constants.adsBlocked = false;
+    }
+
+    private void start(String query) throws Exception {
+        app = TestSite.startApp(dir);
+        results = TestSite.search(app.get(), query);
+        sent = TestSite.broadcasts();
+    }
+
+    private boolean got(int code) {
+        return TestSite.count(sent, code) > 0;
+    }
+
+    private Tag tag(String suffix) throws Exception {
+        File[] files = dir.listFiles();
+        assertEquals(1, files.length);
+        assertTrue(files[0].getName().endsWith(suffix));
+        return AudioFileIO.read(files[0]).getTag();
+    }
+
+    /** The audio button of a row gives a tagged mp3 in the storage dir, a record and "finished" in both lists. */
+    @Test
+    public void audioButtonDownloadsTaggedMp3() throws Exception {
+        TestSite.addMp3(folder, "Band Four - Day Song");
+        start("day song");
+        TestSite.row(results, 0).findViewById(R.id.likelyjewelry).performClick();
+        TestSite.runService(null);
+        TestSite.waitWithClock(() -> got(14));
+        Tag tag = tag(".mp3");
+        assertEquals("Day Song", tag.getFirst(FieldKey.TITLE));
+        assertEquals("Band Four", tag.getFirst(FieldKey.ARTIST));
+        assertEquals("Band Four", tag.getFirst(FieldKey.ALBUM));
+        CaptivePortalProbe row = ((ToneListFragment.ItemAdapter) results.getAdapter()).getItem(0);
+        assertTrue(row.isSecure);
+        assertTrue(DownloadManager.getInstance(ctx).getFlags(row.host)[0]);
+        RecyclerView downloads = app.get().findViewById(R.id.reboilingheterotrophies);
+        CaptivePortalProbe entry = ((DownloadListFragment.DownloadAdapter) downloads.getAdapter()).findById(row.nonce);
+        assertEquals(100, entry.connectTimeout);
+        assertTrue(entry.retryCount > 0);
+    }
+
+    /** The long-press menu's first format gives an m4a tagged through Mp4TagWriter. */
+    @Test
+    public void firstMenuFormatGivesTaggedM4a() throws Exception {
+        TestSite.addM4a(folder, "Band Five - Night Song");
+        start("night song");
+        TestSite.row(results, 0).findViewById(R.id.likelyjewelry).performLongClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        TestSite.runService(null);
+        TestSite.waitWithClock(() -> {
+            try {
+                return "Night Song".equals(tag(".m4a").getFirst(FieldKey.TITLE));
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertEquals("Band Five", tag(".m4a").getFirst(FieldKey.ARTIST));
+        assertEquals("Band Five", tag(".m4a").getFirst(FieldKey.ALBUM));
+    }
+
+    /** A saved partial is resumed with a Range request and appended to: the file is whole when "finished" arrives (before tagging). */
+    @Test
+    public void partialIsResumed() throws Exception {
+        start("morning");
+        byte[] source = Files.readAllBytes(new File(folder, TestSite.MP3).toPath());
+        File part = new File(dir, "part.mp3");
+        Files.write(part.toPath(), Arrays.copyOf(source, 1000));
+        CaptivePortalProbe row = ((ToneListFragment.ItemAdapter) results.getAdapter()).getItem(0);
+        DownloadManager.getInstance(ctx).savePartial(row.host, part.getPath(), row.title, 1, source.length, 1000,
+                "http://localhost:8765/media/Artist%20One%20-%20Morning%20Tone.mp3", null);
+        final byte[][] finished = new byte[1][];
+        LocalBroadcastManager.getInstance(ctx).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (TestSite.code(intent) == 5 && finished[0] == null) {
+                    try {
+                        finished[0] = Files.readAllBytes(part.toPath());
+                    } catch (IOException e) {
+                        finished[0] = new byte[0];
+                    }
+                }
+            }
+        }, new IntentFilter(StringResources.get(ctx, R.string.bonefishingspissoirs)));
+        TestSite.row(results, 0).findViewById(R.id.likelyjewelry).performClick();
+        TestSite.runService(null);
+        TestSite.waitWithClock(() -> got(14));
+        assertArrayEquals(source, finished[0]);
+        assertEquals(1, dir.list().length);
+        assertNull(DownloadManager.getInstance(ctx).findPartial(row.host, 1));
+    }
+
+    /** The failing slot before the working one is counted per slot; the next config fetch reports and resets the counters. */
+    @Test
+    public void slotCountersAreKeptAndReported() throws Exception {
+        start("morning");
+        TestSite.row(results, 0).findViewById(R.id.likelyjewelry).performClick();
+        TestSite.runService(null);
+        TestSite.waitWithClock(() -> got(14));
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
+        String ok = StringResources.get(ctx, R.string.shadermenseful), step = StringResources.get(ctx, R.string.exothermicitytherefore);
+        assertEquals(Arrays.asList(0, 1, 1, 0), Arrays.asList(prefs.getInt(ok + 0, 0), prefs.getInt(ok + 1, 0),
+                prefs.getInt(step + 0, 0), prefs.getInt(step + 1, 0)));
+        prefs.edit().remove(StringResources.get(ctx, R.string.labiallychlorides)).commit();
+        site.lastConfigRequest = null;
+        app.destroy();
+        app = TestSite.startApp(dir);
+        TestSite.waitFor(() -> site.lastConfigRequest != null);
+        assertEquals("ok0:0,ok1:1,step0:1,step1:0,", site.lastConfigRequest.get(step));
+        assertEquals(0, prefs.getInt(ok + 1, 0) + prefs.getInt(step + 0, 0));
+    }
+}

@@ -1,0 +1,149 @@
+package com.melnero.tone;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import site.StandInSite;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoDownloadTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private final Context ctx = RuntimeEnvironment.getApplication();
+    private StandInSite site;
+    private File folder, dir;
+    private ActivityController<MainActivity> app;
+    private RecyclerView results, downloads;
+    private List<Intent> sent;
+
+    @Before
+    public void setUp() throws Exception {
+        folder = tmp.newFolder();
+        dir = tmp.newFolder();
+        site = TestSite.start(folder);
+    }
+
+    @After
+    public void tearDown() {
+        app.destroy();
+        site.stop();
+        SlotManager.reset(ctx);
+        Constants.adsBlocked = false;
+    }
+
+    private void start(String query) throws Exception {
+        app = TestSite.startApp(dir);
+        results = TestSite.search(app.get(), query);
+        downloads = app.get().findViewById(R.id.reboilingheterotrophies);
+        sent = TestSite.broadcasts();
+    }
+
+    private CaptivePortalProbe item(int position) {
+        return ((ToneListFragment.ItemAdapter) results.getAdapter()).getItem(position);
+    }
+
+    private CaptivePortalProbe entry(int nonce) {
+        return ((DownloadListFragment.DownloadAdapter) downloads.getAdapter()).findById(nonce);
+    }
+
+    /** The video button gives the site's mp4 in the storage dir, a video record and "finished" in both lists. */
+    @Test
+    public void videoButtonDownloadsMp4() throws Exception {
+        start("morning");
+        TestSite.row(results, 0).findViewById(R.id.stabilitystouts).performClick();
+        TestSite.runService(null);
+        CaptivePortalProbe row = item(0);
+        TestSite.waitFor(() -> DownloadManager.getInstance(ctx).getFlags(row.host)[1]);
+        File[] files = dir.listFiles();
+        assertEquals(1, files.length);
+        assertEquals(files[0].getPath(), DownloadManager.getInstance(ctx).getPair(row.host)[1]);
+        assertTrue(files[0].getName().endsWith(".mp4"));
+        assertArrayEquals(Files.readAllBytes(new File(folder, "Artist One - Morning Tone.mp4").toPath()), Files.readAllBytes(files[0].toPath()));
+        assertTrue(row.isFallback);
+        assertEquals(100, entry(-row.nonce).connectTimeout);
+        assertTrue(entry(-row.nonce).isFallback);
+    }
+
+    /** Cancelling running downloads (audio from the row, video from the downloads list) leaves no file, notification or entry and an idle row. */
+    @Test
+    public void cancelRunningDownloads() throws Exception {
+        site.hold = new CountDownLatch(1);
+        start("morning");
+        TestSite.row(results, 0).findViewById(R.id.likelyjewelry).performClick();
+        ServiceController<Caboodlestechnical> service = TestSite.runService(null);
+        TestSite.row(results, 0).findViewById(R.id.stabilitystouts).performClick();
+        TestSite.runService(service);
+        TestSite.waitFor(() -> TestSite.count(sent, 3) > 0 && TestSite.count(sent, 4) > 0);
+        assertEquals(2, dir.list().length);
+        CaptivePortalProbe row = item(0);
+        TestSite.row(results, 0).findViewById(R.id.reposefulhamstringing).performClick();
+        TestSite.runService(service);
+        int position = 0;
+        while (((DownloadListFragment.DownloadAdapter) downloads.getAdapter()).getItem(position).nonce != -row.nonce) {
+            position++;
+        }
+        TestSite.row(downloads, position).findViewById(R.id.comatesdhurna).performClick();
+        TestSite.runService(service);
+        site.hold.countDown();
+        TestSite.waitFor(() -> dir.list().length == 0 && TestSite.count(sent, 9) == 2 && TestSite.count(sent, 10) == 2);
+        assertTrue(shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+        assertNull(entry(row.nonce));
+        assertNull(entry(-row.nonce));
+        assertFalse(row.isPending || row.isHidden || row.isSecure || row.isRetried || row.isChecked || row.isFallback);
+        assertEquals(0, row.connectTimeout + row.readTimeout);
+    }
+
+    /** A fifth download waits in the service's queue (four threads); cancelling it there means it never runs. */
+    @Test
+    public void cancelWaitingDownload() throws Exception {
+        for (String name : new String[]{"Sky", "Sea", "Sun"}) {
+            TestSite.addMp3(folder, "Band Six - " + name + " Tone");
+        }
+        site.hold = new CountDownLatch(1);
+        start("tone");
+        ServiceController<Caboodlestechnical> service = null;
+        for (int i = 0; i < 5; i++) {
+            TestSite.row(results, i).findViewById(R.id.likelyjewelry).performClick();
+            service = TestSite.runService(service);
+        }
+        TestSite.waitFor(() -> TestSite.count(sent, 3) >= 4);
+        CaptivePortalProbe waiting = item(4);
+        assertTrue(waiting.isPending);
+        TestSite.row(results, 4).findViewById(R.id.reposefulhamstringing).performClick();
+        TestSite.runService(service);
+        site.hold.countDown();
+        TestSite.waitWithClock(() -> TestSite.count(sent, 14) == 4);
+        assertEquals(4, dir.list().length);
+        assertEquals(1, TestSite.count(sent, 9));
+        String key = StringResources.get(ctx, R.string.scurfsenriching);
+        assertTrue(sent.stream().noneMatch(i -> TestSite.code(i) == 11 && ((CaptivePortalProbe) i.getSerializableExtra(key)).nonce == waiting.nonce));
+        assertFalse(waiting.isPending);
+        assertNull(entry(waiting.nonce));
+        assertFalse(DownloadManager.getInstance(ctx).getFlags(waiting.host)[0]);
+    }
+}
