@@ -2,11 +2,16 @@ package com.melnero.tone;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -14,6 +19,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
@@ -30,6 +36,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -169,5 +176,26 @@ public class AudioDownloadTest {
         TestSite.waitFor(() -> site.lastConfigRequest != null);
         assertEquals("ok0:0,ok1:1,step0:1,step1:0,", site.lastConfigRequest.get(step));
         assertEquals(0, prefs.getInt(ok + 1, 0) + prefs.getInt(step + 0, 0));
+    }
+
+    /** An m4a of an item the site has only as mp3 ends in the error notification; its dialog shows the message and finishes on dismissal. */
+    @Test
+    public void failedDownloadOpensErrorDialog() throws Exception {
+        start("morning");
+        TestSite.row(results, 0).findViewById(R.id.likelyjewelry).performLongClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        TestSite.runService(null);
+        TestSite.waitFor(() -> got(7));
+        CaptivePortalProbe row = ((ToneListFragment.ItemAdapter) results.getAdapter()).getItem(0);
+        assertFalse(row.isPending || row.isHidden || row.isSecure);
+        Notification error = shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(row.nonce);
+        error.contentIntent.send();
+        Intent tap = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Parasitismchemotherapy activity = Robolectric.buildActivity(Parasitismchemotherapy.class, tap).setup().get();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        assertTrue(message, message.startsWith(StringResources.get(ctx, R.string.frowsierinterprovincial)));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSite.waitFor(activity::isFinishing);
     }
 }
