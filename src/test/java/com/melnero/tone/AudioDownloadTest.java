@@ -18,68 +18,25 @@ import android.content.SharedPreferences;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.List;
 
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import site.StandInSite;
-
 @RunWith(RobolectricTestRunner.class)
-public class AudioDownloadTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private final Context ctx = RuntimeEnvironment.getApplication();
-    private StandInSite site;
-    private File folder, dir;
-    private ActivityController<MainActivity> app;
-    private RecyclerView results;
-    private List<Intent> sent;
-
-    @Before
-    public void setUp() throws Exception {
-        folder = tmp.newFolder();
-        dir = tmp.newFolder();
-        site = TestSite.start(folder);
-    }
-
-    @After
-    public void tearDown() {
-        app.destroy();
-        site.stop();
-        SlotManager.reset(ctx);
-        Constants.adsBlocked = false;
-    }
-
-    private void start(String query) throws Exception {
-        app = TestSite.startApp(dir);
-        results = TestSite.search(app.get(), query);
-        sent = TestSite.broadcasts();
-    }
-
-    private boolean got(int code) {
-        return TestSite.count(sent, code) > 0;
-    }
-
+public class AudioDownloadTest extends DownloadTestBase {
     private Tag tag(String suffix) throws Exception {
         File[] files = dir.listFiles();
         assertEquals(1, files.length);
@@ -102,7 +59,6 @@ public class AudioDownloadTest {
         CaptivePortalProbe row = ((ToneListFragment.ItemAdapter) results.getAdapter()).getItem(0);
         assertTrue(row.isSecure);
         assertTrue(DownloadManager.getInstance(ctx).getFlags(row.host)[0]);
-        RecyclerView downloads = app.get().findViewById(R.id.reboilingheterotrophies);
         CaptivePortalProbe entry = ((DownloadListFragment.DownloadAdapter) downloads.getAdapter()).findById(row.nonce);
         assertEquals(100, entry.connectTimeout);
         assertTrue(entry.retryCount > 0);

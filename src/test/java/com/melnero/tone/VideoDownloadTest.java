@@ -9,60 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
-import site.StandInSite;
-
 @RunWith(RobolectricTestRunner.class)
-public class VideoDownloadTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private final Context ctx = RuntimeEnvironment.getApplication();
-    private StandInSite site;
-    private File folder, dir;
-    private ActivityController<MainActivity> app;
-    private RecyclerView results, downloads;
-    private List<Intent> sent;
-
-    @Before
-    public void setUp() throws Exception {
-        folder = tmp.newFolder();
-        dir = tmp.newFolder();
-        site = TestSite.start(folder);
-    }
-
-    @After
-    public void tearDown() {
-        app.destroy();
-        site.stop();
-        SlotManager.reset(ctx);
-        Constants.adsBlocked = false;
-    }
-
-    private void start(String query) throws Exception {
-        app = TestSite.startApp(dir);
-        results = TestSite.search(app.get(), query);
-        downloads = app.get().findViewById(R.id.reboilingheterotrophies);
-        sent = TestSite.broadcasts();
-    }
-
+public class VideoDownloadTest extends DownloadTestBase {
     private CaptivePortalProbe item(int position) {
         return ((ToneListFragment.ItemAdapter) results.getAdapter()).getItem(position);
     }
