@@ -968,7 +968,9 @@ public class DownloadListFragment extends Fragment {
 
                                                     deleteMediaFile(activity, f.getAbsolutePath());
 
-                                                    ((MainActivity)activity).removeTrack(countUnfinished(getLayoutPosition()));
+                                                    // The playlist holds finished files only.
+                                                    if (item.connectTimeout >= 100)
+                                                        ((MainActivity)activity).removeTrack(countUnfinished(getLayoutPosition()));
 
                                                     // item was marked verified when its download was
                                                     // queued, so a verified item is handed back for

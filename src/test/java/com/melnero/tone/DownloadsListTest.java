@@ -123,6 +123,21 @@ public class DownloadsListTest {
         TestSite.waitFor(() -> plays(1, audio));
     }
 
+    /** Deleting a kept partial leaves each finished entry playing its own file. */
+    @Test
+    public void deletingPartialKeepsFinishedTracks() throws Exception {
+        File part = temp.newFile("part.mp3");
+        manager.savePartial("partial", part.getPath(), "Partial", 1, 100, 50, "http://localhost:8765/", null);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        row(0).actionButton.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // The partial is handed back to the service after its track step.
+        TestSite.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        assertFalse(part.exists());
+        assertTrue(plays(0, video));
+        assertTrue(plays(1, audio));
+    }
+
     @Test
     public void entryWhoseFileIsGoneIsDropped() throws Exception {
         manager.savePartial("partial", temp.newFile().getPath(), "Partial", 1, 100, 50, "http://localhost:8765/", null);
