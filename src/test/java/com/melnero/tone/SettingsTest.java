@@ -17,8 +17,10 @@ import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ListView;
 
 import java.io.File;
@@ -35,17 +37,23 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
+import site.StandInSite;
+
 /** Issue 9: the settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    private StandInSite site;
 
     @After
     public void tearDown() {
-        Constants.seekBarEnabled = Constants.hiresEnabled = true;
+        Constants.seekBarEnabled = Constants.hiresEnabled = Constants.secondaryFormatEnabled = true;
         Constants.theme = 0;
+        if (site != null) {
+            site.stop();
+        }
     }
 
     /** Clicks the screen's row at a position (3 storage, 5 progress bar, 10 export, 11 import). */
@@ -84,6 +92,16 @@ public class SettingsTest {
         click(s, 5);
         assertFalse(prefs.getBoolean(thick.getKey(), true));
         assertFalse(Constants.seekBarEnabled);
+    }
+
+    /** "Video downloads" unticked in More options: the rows of a later search have no video button. */
+    @Test
+    public void videoDownloadsOffHidesVideoButton() throws Exception {
+        site = TestSite.start(tmp.newFolder());
+        click(Robolectric.buildActivity(Giftchumminesses.class).setup().get(), 8);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        RecyclerView results = TestSite.search(TestSite.startApp(tmp.newFolder()).get(), "morning");
+        assertEquals(View.GONE, TestSite.row(results, 0).findViewById(R.id.stabilitystouts).getVisibility());
     }
 
     @Test
