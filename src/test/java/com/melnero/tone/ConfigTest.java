@@ -80,6 +80,7 @@ public class ConfigTest {
         assertArrayEquals(new String[]{"http://localhost:8765/convert/down?v=%s&f=%d", "http://localhost:8765/convert/ok?v=%s&f=%d"},
                 SlotManager.getSlots(main));
         assertEquals("com.example.player,", prefs.getString("apps", null));
+        assertNull(main.getSupportActionBar().getSubtitle());
         site.lastConfigRequest = null;
         fetch(main);
         assertNull(site.lastConfigRequest);
@@ -107,6 +108,23 @@ public class ConfigTest {
         int shown = ShadowDialog.getShownDialogs().size();
         fetch(main);
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
+    }
+
+    /** A required update is prompted once on every start: from the fetch, from the day's cache, and from both on a new day. */
+    @Test
+    public void requiredUpdatePromptsOnEveryStart() throws Exception {
+        site = TestSite.start(tmp.getRoot());
+        Files.write(new File(tmp.getRoot(), "config.json").toPath(), ("{\"type\":0,\"version\":120,\"required\":true,"
+                + "\"url\":\"${base}/results\",\"notes\":\"\"}").getBytes(StandardCharsets.UTF_8));
+        Robolectric.buildActivity(MainActivity.class).setup();
+        TestSite.waitFor(() -> ShadowDialog.getShownDialogs().size() == 1);
+        MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("A newer version is available", second.getSupportActionBar().getSubtitle());
+        assertEquals(2, ShadowDialog.getShownDialogs().size());
+        prefs.edit().remove("config_time").commit();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        TestSite.waitFor(() -> prefs.contains("config_time"));
+        assertEquals(3, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
