@@ -123,9 +123,6 @@ public class CaptivePortalProbe implements Serializable {
      * httpConnection. Each step is broadcast (code 13) so the row shows it.
      */
     boolean runSteps(LocalBroadcastManager broadcastManager, Context context) throws InterruptedIOException {
-        if (preferredStep > 0) {
-            format = preferredStep - 1;
-        }
         if (httpConnection == null) {
             httpConnection = new AtomicReference<>(null);
         }

@@ -759,9 +759,13 @@ public class DownloadTask implements Runnable {
     }
 
     /**
-     * Posts the started notification and broadcast for this task.
+     * Takes the format chosen in the long-press menu, before a cached stream is checked against
+     * it, then posts the started notification and broadcast for this task.
      */
     public void c() {
+        if (item.preferredStep > 0) {
+            item.format = item.preferredStep - 1;
+        }
         notifyStarted();
     }
 }

@@ -71,6 +71,11 @@ class PrepareStreamTask extends AsyncTask<Void, Void, Boolean> {
         }
         item.isExpired = false;
         item.isMatched = started;
+        // A preview keeps the stream it found, not the step data that the row reads as a
+        // conversion in progress (the step broadcasts have reached the row by now).
+        item.currentStep = -1;
+        item.streamTypes.clear();
+        item.failedSteps.clear();
         if (adapter != null) {
             AppUtils.notifyItemChanged(adapter, position);
         }

@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioDownloadTest extends DownloadTestBase {
@@ -81,6 +82,29 @@ public class AudioDownloadTest extends DownloadTestBase {
         });
         assertEquals("Band Five", tag(".m4a").getFirst(FieldKey.ARTIST));
         assertEquals("Band Five", tag(".m4a").getFirst(FieldKey.ALBUM));
+    }
+
+    /** A format chosen in the long-press menu holds after a preview cached the stream of another format. */
+    @Test
+    public void menuFormatHoldsAfterPreview() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        TestSite.addMp3(folder, "Band Six - Dusk Song");
+        TestSite.addM4a(folder, "Band Six - Dusk Song");
+        start("dusk song");
+        CaptivePortalProbe row = ((ToneListFragment.ItemAdapter) results.getAdapter()).getItem(0);
+        TestSite.row(results, 0).findViewById(R.id.ursainterspersing).performClick();
+        TestSite.waitFor(() -> row.isMatched);
+        TestSite.row(results, 0).findViewById(R.id.likelyjewelry).performLongClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        TestSite.runService(null);
+        TestSite.waitWithClock(() -> DownloadManager.getInstance(ctx).getFlags(row.host)[0]);
+        TestSite.waitWithClock(() -> {
+            try {
+                return "Dusk Song".equals(tag(".m4a").getFirst(FieldKey.TITLE));
+            } catch (Exception e) {
+                return false;
+            }
+        });
     }
 
     /** A saved partial is resumed with a Range request and appended to: the file is whole when "finished" arrives (before tagging). */

@@ -92,6 +92,8 @@ public class PreviewTest {
         assertEquals(State.END, shadowOf(player).getState());
         assertFalse(item().isMatched);
         assertEquals(-1, activity.getCurrentTrackFragment().playingPosition);
+        assertEquals(View.GONE, row().seekBar.getVisibility());
+        assertEquals(View.VISIBLE, row().controlsLayout.getVisibility());
     }
 
     @Test
