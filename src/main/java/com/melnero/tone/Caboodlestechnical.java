@@ -50,8 +50,9 @@ public class Caboodlestechnical extends Service {
     @Override
     public void onDestroy() {
         for (DownloadTask task : tasks.values()) {
-
+            task.cancel();
         }
+        executor.shutdownNow();
         super.onDestroy();
     }
 

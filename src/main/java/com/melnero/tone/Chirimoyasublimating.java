@@ -28,8 +28,9 @@ public class Chirimoyasublimating extends SearchRecentSuggestionsProvider{
             return null;
         // selectionArgs must hold at least one element, and its first element is the typed text.
         String query = selectionArgs[0];
+        Cursor searchResults = null;
         try {
-            Cursor searchResults = super.query(uri, projection, selection, selectionArgs, sortOrder);
+            searchResults = super.query(uri, projection, selection, selectionArgs, sortOrder);
             if (searchResults != null) {
                 if (searchResults.getColumnCount() == 5) {
                     // When nothing is typed, five fixed rows with ids 0 to 4 come before the
@@ -91,8 +92,9 @@ public class Chirimoyasublimating extends SearchRecentSuggestionsProvider{
             }
         } catch (Exception e) {
             // Network, JSON and cast failures all end here. They fall back to a fresh history
-            // query with no extra rows.
+            // query with no extra rows; the first one is closed.
             e.printStackTrace();
+            if (searchResults != null) searchResults.close();
         }
         return super.query(uri, projection, selection, selectionArgs, sortOrder);
     }

@@ -67,7 +67,7 @@ class ConfigFetchTask extends AsyncTask<Integer, Integer, String> {
         String plainClientType = String.valueOf(clientType);
         String plainAppVersion = "118";
         String plainIso = Locale.getDefault().getLanguage();
-        String plainCounters = drainCounters(prefs,true);
+        String plainCounters = drainCounters(prefs,false);
         props.put(StringResources.get(contextRef.get(),R.string.shadermenseful) +String.valueOf(2), AesCipher.getInstance().getKey());
         props.put(AesCipher.getInstance().encrypt(StringResources.get(contextRef.get(),R.string.scurfsenriching)), AesCipher.getInstance().encrypt(plainClientType));
         props.put(AesCipher.getInstance().encrypt(StringResources.get(contextRef.get(),R.string.revolutionizerethylic)), AesCipher.getInstance().encrypt("com.melnero.tone"));
@@ -82,6 +82,8 @@ class ConfigFetchTask extends AsyncTask<Integer, Integer, String> {
             e.printStackTrace();
             return StringResources.get(contextRef.get(),R.string.principiumpeised);
         }
+        // The counters are reset only once the server has their report.
+        if (response != null) drainCounters(prefs, true);
         boolean decrypted = true;
 
         String plainResponse = response;

@@ -473,6 +473,7 @@ public class DownloadListFragment extends Fragment {
                 // finished
 
                 itemViewHolder.progressBar.setVisibility(View.GONE);
+                itemViewHolder.deleteButton.setVisibility(View.GONE);
                 itemViewHolder.actionButton.setText(StringResources.get(activity, R.string.meltsmattress) + Constants.SEPARATOR +
                         StringResources.get(activity, R.string.misrulejerky));
             } else {
@@ -857,9 +858,12 @@ public class DownloadListFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // item is null if the holder no longer has a position, as with a click during
-                // removal.
+                // removal; such a click does nothing.
                 final CaptivePortalProbe item = adapter.getItem(getLayoutPosition());
                 final boolean secure;
+                if (item == null) {
+                    return;
+                }
 
                 if (view == deleteButton) {
                     Intent startIntent = new Intent(view.getContext(), Caboodlestechnical.class);
@@ -925,6 +929,9 @@ public class DownloadListFragment extends Fragment {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int k) {
                                             final File f;
+                                            // The track index is taken here, on the UI thread and
+                                            // before the entry leaves the list.
+                                            final int track = countUnfinished(getLayoutPosition());
 
                                             // The list entry is removed on the UI thread before
                                             // deletion starts. File, record and media cleanup then
@@ -970,7 +977,7 @@ public class DownloadListFragment extends Fragment {
 
                                                     // The playlist holds finished files only.
                                                     if (item.connectTimeout >= 100)
-                                                        ((MainActivity)activity).removeTrack(countUnfinished(getLayoutPosition()));
+                                                        ((MainActivity)activity).removeTrack(track);
 
                                                     // item was marked verified when its download was
                                                     // queued, so a verified item is handed back for

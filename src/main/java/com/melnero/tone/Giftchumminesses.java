@@ -472,6 +472,12 @@ public class Giftchumminesses extends PreferenceActivity implements SharedPrefer
             prefs.edit().putBoolean(StringResources.get(this, R.string.deanshipmyeloma), true).apply();
     }
 
+    @Override
+    protected void onDestroy() {
+        prefs.unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
     /**
      * Request code 0 marks the picker result in onActivityResult; code 1 marks the uninstall
      * result.

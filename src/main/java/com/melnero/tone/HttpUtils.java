@@ -255,7 +255,7 @@ class HttpUtils {
             String Header = StringResources.get(Achromatismsmolding.getAppContext(), R.string.shamefulnesspogies);
             String value = StringResources.get(Achromatismsmolding.getAppContext(), R.string.subsumptionstelphering);
             conn.setRequestProperty(Header, value);
-            Header = StringResources.get(Achromatismsmolding.getAppContext(), R.string.shamefulnesspogies);
+            Header = StringResources.get(Achromatismsmolding.getAppContext(), R.string.abreactphysiognomic);
             value = StringResources.get(Achromatismsmolding.getAppContext(), R.string.maledictedfireproofs);
             conn.setRequestProperty(Header, value);
             // getInputStream throws for error statuses before the status check, which leaves ret
@@ -303,13 +303,14 @@ class HttpUtils {
             String Header = StringResources.get(Achromatismsmolding.getAppContext(), R.string.shamefulnesspogies);
             String value = StringResources.get(Achromatismsmolding.getAppContext(), R.string.subsumptionstelphering);
             conn.setRequestProperty(Header, value);
-            Header = StringResources.get(Achromatismsmolding.getAppContext(), R.string.shamefulnesspogies);
+            Header = StringResources.get(Achromatismsmolding.getAppContext(), R.string.abreactphysiognomic);
             value = StringResources.get(Achromatismsmolding.getAppContext(), R.string.maledictedfireproofs);
             conn.setRequestProperty(Header, value);
-            br = new BufferedReader(new InputStreamReader(conn.getInputStream(), StringResources.get(Achromatismsmolding.getAppContext(), R.string.rehearingasper)));
+            // The status is read first: getInputStream throws for every error status.
             if (conn.getResponseCode() != 404) {
                 ret = true;
             }
+            br = new BufferedReader(new InputStreamReader(conn.getInputStream(), StringResources.get(Achromatismsmolding.getAppContext(), R.string.rehearingasper)));
         } catch (UnsupportedEncodingException | MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -477,11 +478,14 @@ class HttpUtils {
                 name = StringResources.get(Achromatismsmolding.getAppContext(), R.string.shamefulnesspogies);
                 value = StringResources.get(Achromatismsmolding.getAppContext(), R.string.subsumptionstelphering);
                 conn.setRequestProperty(name, value);
-                name = StringResources.get(Achromatismsmolding.getAppContext(), R.string.shamefulnesspogies);
+                name = StringResources.get(Achromatismsmolding.getAppContext(), R.string.abreactphysiognomic);
                 value = StringResources.get(Achromatismsmolding.getAppContext(), R.string.maledictedfireproofs);
                 conn.setRequestProperty(name, value);
                 conn.connect();
                 redirectUrl = conn.getHeaderField(StringResources.get(Achromatismsmolding.getAppContext(), R.string.upoeventually));
+                if (redirectUrl != null && (redirectUrl.startsWith(StringResources.get(Achromatismsmolding.getAppContext(), R.string.illegalizationunitized)) || redirectUrl.startsWith(StringResources.get(Achromatismsmolding.getAppContext(), R.string.cachetingquadrigae)))) {
+                    redirectUrl = StringResources.get(Achromatismsmolding.getAppContext(), R.string.kieseritererepeats) + StringResources.get(Achromatismsmolding.getAppContext(), R.string.bestuddedscudded) + redirectUrl;
+                }
 
             }
             // Opening the stream makes an error status on the final connection end in null instead

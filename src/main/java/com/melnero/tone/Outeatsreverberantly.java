@@ -27,7 +27,9 @@ public class Outeatsreverberantly extends CoordinatorLayout {
     protected void onRestoreInstanceState(Parcelable state) {
         try {
             if (state != null) {
-                ((Bundle)state).setClassLoader(getClass().getClassLoader());
+                // The layout's own saved state is not a bundle and needs no class loader.
+                if (state instanceof Bundle)
+                    ((Bundle)state).setClassLoader(getClass().getClassLoader());
                 super.onRestoreInstanceState(state);
             }
         } catch (Exception e) {

@@ -39,6 +39,8 @@ class StreamLoader {
     private String currentQuery = null;
     private boolean fallbackCipher = false;
     private boolean exhausted = false;
+    // Set when the last page came from the HTML scrape, whose URL and token the fields then hold.
+    private boolean scraped = false;
     private int pageIndex = -1;
     private boolean isEnabled = false;
 
@@ -74,6 +76,7 @@ class StreamLoader {
             exhausted = false;
             pageIndex = 0;
             fallbackCipher = false;
+            scraped = false;
             new LoadTask(true).execute(new String[]{query});
         } else {
             // pageIndex starts at -1, so a first call without reset numbers its results from page
@@ -171,7 +174,8 @@ class StreamLoader {
                 if(queries.length > 0) currentQuery = queries[0];
                 else return null;
             } else {
-                if (exhausted) return null;
+                // The scrape's URL and token are no query for the API.
+                if (exhausted || scraped) return null;
             }
 
             if (queries.length > 0) currentQuery = queries[0];
@@ -372,7 +376,7 @@ class StreamLoader {
             // On a next page the stored currentQuery holds the first-page URL saved below. The
             // token is appended to it.
             if (query == null) {
-                if(exhausted) return null;
+                if(exhausted || !scraped) return null;
                 if(continuationToken == null) return null;
                 url = currentQuery + StringResources.get(context, R.string.megabitsdialers) + StringResources.get(context, R.string.adequatenessesvalid) + StringResources.get(context, R.string.mensurabledisorientates) + continuationToken;
             } else {
@@ -427,6 +431,7 @@ class StreamLoader {
             if (youtubeHTML == null) {
                 return null;
             }
+            scraped = true;
 
             // 提取continuation token用于分页
             Pattern continuationPattern = Pattern.compile(StringResources.get(context, R.string.turbidmiler));
@@ -483,9 +488,9 @@ class StreamLoader {
                     userAgent = currentLink.text().trim();
 
                     Elements currentDurationElements = currentListEntry.select(StringResources.get(context, R.string.misapprehensionsurreys));
-                    // An exception anywhere in this loop, for example fewer than three duration
-                    // elements, ends parsing. The entries collected so far are returned.
-                    probeCompletion = currentDurationElements.get(2).text();
+                    // An entry with fewer than three duration elements gets no duration. Any other
+                    // exception in this loop ends parsing; the entries collected so far are returned.
+                    probeCompletion = currentDurationElements.size() > 2 ? currentDurationElements.get(2).text() : Constants.EMPTY;
 
 
                     try {

@@ -307,6 +307,11 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
 
         // clear is true for a new query and false for a next page, which keeps the existing rows.
         if (clear) {
+            // The playing row leaves with the old list, so its playback ends too.
+            if (this.stopPlayback()) {
+                ((MainActivity) this.context).stopPlayback(true);
+            }
+            this.playingPosition = -1;
             if (this.adapter != null) {
                 this.adapter.clearItems();
             }
@@ -715,7 +720,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
 
     /**
      * Returns true only when a row was marked as playing. playingPosition is not reset here;
-     * togglePlayback does that.
+     * togglePlayback and onSearchStarted do that.
      */
     public boolean stopPlayback() {
         if (this.playingPosition >= 0) {
@@ -1014,6 +1019,8 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
                     item.stepAttempts = 0;
                     AppUtils.notifyItemChanged(ToneListFragment.this.adapter, ToneListFragment.this.playingPosition);
                     ToneListFragment.this.releasePlayer();
+                    // No row plays now, so the next tap on this row starts it again.
+                    ToneListFragment.this.playingPosition = -1;
                 }
             });
             ToneListFragment.mediaPlayer.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import java.io.File;
 
@@ -129,6 +130,15 @@ public class DownloadsListTest {
         File part = temp.newFile("part.mp3");
         manager.savePartial("partial", part.getPath(), "Partial", 1, 100, 50, "http://localhost:8765/", null);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // A button of a row with no position (one being removed) does nothing.
+        adapter().onCreateViewHolder((RecyclerView) activity.findViewById(R.id.reboilingheterotrophies), 0).actionButton.performClick();
+        assertNull(ShadowDialog.getLatestDialog());
+        // The partial's holder bound to a finished entry hides the partial's second button.
+        DownloadListFragment.DownloadAdapter.ItemViewHolder holder = row(0);
+        assertEquals(View.VISIBLE, holder.deleteButton.getVisibility());
+        adapter().onBindViewHolder(holder, 1);
+        assertEquals(View.GONE, holder.deleteButton.getVisibility());
+        adapter().onBindViewHolder(holder, 0);
         row(0).actionButton.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         // The partial is handed back to the service after its track step.

@@ -96,6 +96,26 @@ public class PreviewTest {
         assertEquals(View.VISIBLE, row().controlsLayout.getVisibility());
     }
 
+    /** A preview that ended, or whose list a new search replaced, leaves no playing row: the next tap plays. */
+    @Test
+    public void tapAfterEndOrNewSearchPlays() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(1000, 0));
+        start().downloadButton.performClick();
+        TestSite.waitFor(() -> item().isMatched);
+        MediaPlayer first = player;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(item().isMatched);
+        row().downloadButton.performClick();
+        TestSite.waitFor(() -> player != first && shadowOf(player).getState() == State.STARTED);
+
+        MediaPlayer second = player;
+        activity.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Morning"));
+        assertEquals(State.END, shadowOf(second).getState());
+        TestSite.waitFor(() -> results.getAdapter().getItemCount() > 0);
+        row().downloadButton.performClick();
+        TestSite.waitFor(() -> player != second && shadowOf(player).getState() == State.STARTED);
+    }
+
     @Test
     public void failedPreparationReturnsRowToIdle() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(10000, 0));

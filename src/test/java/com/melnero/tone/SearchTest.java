@@ -112,8 +112,8 @@ public class SearchTest {
         });
     }
 
-    /** 25 matching items: 20 rows, reaching the end of the list the other 5, reaching it again nothing more. */
-    private void pagesThrough() throws Exception {
+    /** 25 matching items: 20 rows, reaching the end of the list the other 5, reaching it again nothing more; between runs after the first page. */
+    private void pagesThrough(Runnable between) throws Exception {
         List<String> names = new ArrayList<>();
         for (int i = 10; i < 33; i++) {
             names.add("Artist " + i + " - Tone " + i);
@@ -121,6 +121,7 @@ public class SearchTest {
         }
         names.addAll(Arrays.asList(ONE, TWO));
         search("tone", 20);
+        between.run();
         List<String> first = rows();
         assertTrue(first.get(0), first.get(0).matches("Artist 10 - Tone 10\\|Artist 10\\|\\d+:\\d\\d"));
         loaded(25);
@@ -130,15 +131,22 @@ public class SearchTest {
 
     @Test
     public void nextPageComesWithTheContinuationToken() throws Exception {
-        pagesThrough();
+        pagesThrough(() -> { });
     }
 
     @Test
     public void failingExtractorFallsBackToTheHtmlPage() throws Exception {
         System.setProperty("site.url", "http://localhost:8765/gone");
-        pagesThrough();
+        pagesThrough(() -> { });
         search("Latest tones", 20);
         assertEquals(Arrays.asList(TWO, THREE, ONE), labels(rows()).subList(0, 3));
+    }
+
+    /** The HTML page's token is no query for the extractor: a scraped first page goes on by scraping when the extractor is back. */
+    @Test
+    public void scrapedPagesGoOnByScraping() throws Exception {
+        System.setProperty("site.url", "http://localhost:8765/gone");
+        pagesThrough(() -> System.clearProperty("site.url"));
     }
 
     @Test

@@ -76,6 +76,19 @@ public class VideoDownloadTest extends DownloadTestBase {
         assertEquals(0, row.connectTimeout + row.readTimeout);
     }
 
+    /** A service that is destroyed cancels its running download: no file is left. */
+    @Test
+    public void destroyedServiceCancelsItsDownloads() throws Exception {
+        site.hold = new CountDownLatch(1);
+        start("morning");
+        TestSite.row(results, 0).findViewById(R.id.likelyjewelry).performClick();
+        ServiceController<Caboodlestechnical> service = TestSite.runService(null);
+        TestSite.waitFor(() -> TestSite.count(sent, 3) > 0);
+        service.destroy();
+        site.hold.countDown();
+        TestSite.waitFor(() -> dir.list().length == 0 && TestSite.count(sent, 9) == 2);
+    }
+
     /** A fifth download waits in the service's queue (four threads); cancelling it there means it never runs. */
     @Test
     public void cancelWaitingDownload() throws Exception {
