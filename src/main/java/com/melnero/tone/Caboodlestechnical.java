@@ -90,7 +90,7 @@ public class Caboodlestechnical extends Service {
             // nothing is started.
             return super.onStartCommand(null, flags, startId);
         }
-        CaptivePortalProbe streamItem = (CaptivePortalProbe) intent.getSerializableExtra(StringResources.get(this, R.string.scurfsenriching));
+        StreamItem streamItem = (StreamItem) intent.getSerializableExtra(StringResources.get(this, R.string.scurfsenriching));
         int action = intent.getIntExtra(StringResources.get(this, R.string.hemispheresmotoneuronal), 0);
         streamItem.preferredStep = intent.getIntExtra(StringResources.get(this, R.string.exothermicitytherefore), -1);
         switch (action) {
@@ -126,9 +126,9 @@ public class Caboodlestechnical extends Service {
         }
     }
 
-    private void startDownload(CaptivePortalProbe streamItem, final int action, int step, int startId) {
+    private void startDownload(StreamItem streamItem, final int action, int step, int startId) {
         // tasks are keyed by the item and by the kind of action
-        DownloadTask task = tasks.get(streamItem.host + (action == 1 ? Constants.taskKeySuffix : StringResources.get(this, R.string.glozesouching)));
+        DownloadTask task = tasks.get(streamItem.videoId + (action == 1 ? Constants.taskKeySuffix : StringResources.get(this, R.string.glozesouching)));
         // If a task is already registered under this key, the call does nothing.
         if (task != null)
             return;
@@ -149,16 +149,16 @@ public class Caboodlestechnical extends Service {
         task.c();
         // The task is registered before it is queued, so a cancel that arrives while it waits can
         // still find it.
-        tasks.put(streamItem.host + (action == 1 ? Constants.taskKeySuffix : StringResources.get(this, R.string.glozesouching)), task);
+        tasks.put(streamItem.videoId + (action == 1 ? Constants.taskKeySuffix : StringResources.get(this, R.string.glozesouching)), task);
         executor.execute(task);
     }
 
-    private void cancelDownload(CaptivePortalProbe streamItem, final int action) {
+    private void cancelDownload(StreamItem streamItem, final int action) {
         if (streamItem == null)
             return;
-        DownloadTask task = tasks.get(streamItem.host + (action == 9 ? Constants.taskKeySuffix : StringResources.get(this, R.string.glozesouching)));
+        DownloadTask task = tasks.get(streamItem.videoId + (action == 9 ? Constants.taskKeySuffix : StringResources.get(this, R.string.glozesouching)));
         if (task != null) {
-            tasks.remove(streamItem.host + (action == 9 ? Constants.taskKeySuffix : StringResources.get(this, R.string.glozesouching)));
+            tasks.remove(streamItem.videoId + (action == 9 ? Constants.taskKeySuffix : StringResources.get(this, R.string.glozesouching)));
             // Removing it from the executor only drops a task still waiting in the queue. A
             // running task is stopped through cancel.
             executor.remove(task);
@@ -170,23 +170,23 @@ public class Caboodlestechnical extends Service {
         }
     }
 
-    void stopDownload(CaptivePortalProbe streamItem, final int action) {
+    void stopDownload(StreamItem streamItem, final int action) {
         if (streamItem == null)
             return;
-        DownloadTask task = tasks.get(streamItem.host + (action == 5 ? Constants.taskKeySuffix : StringResources.get(this, R.string.glozesouching)));
+        DownloadTask task = tasks.get(streamItem.videoId + (action == 5 ? Constants.taskKeySuffix : StringResources.get(this, R.string.glozesouching)));
         if (task != null) {
-            tasks.remove(streamItem.host + (action == 5 ? Constants.taskKeySuffix : StringResources.get(this, R.string.glozesouching)));
+            tasks.remove(streamItem.videoId + (action == 5 ? Constants.taskKeySuffix : StringResources.get(this, R.string.glozesouching)));
             stopSelf(task.taskId);
             stopForegroundIfIdle();
         }
     }
 
-    void pauseDownload(CaptivePortalProbe streamItem, final int action) {
+    void pauseDownload(StreamItem streamItem, final int action) {
         if (streamItem == null)
             return;
-        DownloadTask task = tasks.get(streamItem.host + (action == 7 ? Constants.taskKeySuffix : StringResources.get(this, R.string.glozesouching)));
+        DownloadTask task = tasks.get(streamItem.videoId + (action == 7 ? Constants.taskKeySuffix : StringResources.get(this, R.string.glozesouching)));
         if (task != null) {
-            tasks.remove(streamItem.host + (action == 7 ? Constants.taskKeySuffix : StringResources.get(this, R.string.glozesouching)));
+            tasks.remove(streamItem.videoId + (action == 7 ? Constants.taskKeySuffix : StringResources.get(this, R.string.glozesouching)));
             executor.remove(task);
             stopSelf(task.taskId);
             stopForegroundIfIdle();

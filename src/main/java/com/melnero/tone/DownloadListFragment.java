@@ -36,9 +36,9 @@ import org.apache.commons.lang3.StringUtils;
 import java.util.ArrayList;
 
 /**
- * Lists finished and in-progress downloads. Each file has a positive id (nonce) for its first
- * file, whose path is in authHeader, and the negated id for its second file, whose path is in
- * authToken. connectTimeout holds the progress as a percentage; 100 or more means finished.
+ * Lists finished and in-progress downloads. Each file has a positive id (listId) for its first
+ * file, whose path is in audioPath, and the negated id for its second file, whose path is in
+ * videoPath. audioProgress holds the progress as a percentage; 100 or more means finished.
  */
 public class DownloadListFragment extends Fragment {
 
@@ -169,23 +169,23 @@ public class DownloadListFragment extends Fragment {
         }
     }
 
-    private ArrayList<CaptivePortalProbe> getDownloadedItems() {
+    private ArrayList<StreamItem> getDownloadedItems() {
         DownloadManager downloadManager = DownloadManager.getInstance(getActivity());
 
         return downloadManager.getCompleted();
     }
 
-    private ArrayList<CaptivePortalProbe> getPendingItems() {
+    private ArrayList<StreamItem> getPendingItems() {
         DownloadManager downloadManager = DownloadManager.getInstance(getActivity());
 
         return downloadManager.getPending();
     }
 
     /**
-     * Forwards to the adapter's negated-id variant, which matches the entry with nonce ==
-     * -item.nonce. Returns 0 while there is no adapter.
+     * Forwards to the adapter's negated-id variant, which matches the entry with listId ==
+     * -item.listId. Returns 0 while there is no adapter.
      */
-    public int markFirstFinished(CaptivePortalProbe item, Context con) {
+    public int markFirstFinished(StreamItem item, Context con) {
         if (adapter == null)
             return 0;
 
@@ -193,9 +193,9 @@ public class DownloadListFragment extends Fragment {
     }
 
     /**
-     * Forwards to markEntryFinished, which matches nonce == item.nonce.
+     * Forwards to markEntryFinished, which matches listId == item.listId.
      */
-    public int markSecondFinished(CaptivePortalProbe item, Context con) {
+    public int markSecondFinished(StreamItem item, Context con) {
         if (adapter == null)
             return 0;
 
@@ -205,7 +205,7 @@ public class DownloadListFragment extends Fragment {
     /**
      * Forwards to the adapter's negated-id variant.
      */
-    public void resetEntryTitle(CaptivePortalProbe item, Context con) {
+    public void resetEntryTitle(StreamItem item, Context con) {
         if (adapter == null)
             return;
 
@@ -215,35 +215,35 @@ public class DownloadListFragment extends Fragment {
     /**
      * Forwards to the adapter's non-negated variant.
      */
-    public void resetNegatedEntryTitle(CaptivePortalProbe item, Context con) {
+    public void resetNegatedEntryTitle(StreamItem item, Context con) {
         if (adapter == null)
             return;
 
         adapter.resetEntryTitle(item, con);
     }
 
-    public void removeNegatedEntry(CaptivePortalProbe item) {
+    public void removeNegatedEntry(StreamItem item) {
         if (adapter == null)
             return;
 
         adapter.removeNegatedEntry(item);
     }
 
-    public void removeEntry(CaptivePortalProbe item) {
+    public void removeEntry(StreamItem item) {
         if (adapter == null)
             return;
 
         adapter.removeEntry(item);
     }
 
-    public void updateNegatedEntry(CaptivePortalProbe item) {
+    public void updateNegatedEntry(StreamItem item) {
         if (adapter == null)
             return;
 
         adapter.updateNegatedEntry(item);
     }
 
-    public void updateEntry(CaptivePortalProbe item) {
+    public void updateEntry(StreamItem item) {
         if (adapter == null)
             return;
 
@@ -268,7 +268,7 @@ public class DownloadListFragment extends Fragment {
      * Unlike the other forwarders, this builds the adapter when it is missing, so the copy is
      * never dropped.
      */
-    public void insertNegatedCopy(CaptivePortalProbe item, Context con) {
+    public void insertNegatedCopy(StreamItem item, Context con) {
         if (adapter == null) {
             reloadItems(false);
         }
@@ -276,7 +276,7 @@ public class DownloadListFragment extends Fragment {
         adapter.insertNegatedCopy(item, con);
     }
 
-    public void insertCopy(CaptivePortalProbe item, Context con) {
+    public void insertCopy(StreamItem item, Context con) {
         if (adapter == null) {
             reloadItems(false);
         }
@@ -284,7 +284,7 @@ public class DownloadListFragment extends Fragment {
         adapter.insertCopy(item, con);
     }
 
-    public void updateEntryCount(CaptivePortalProbe item) {
+    public void updateEntryCount(StreamItem item) {
         if (adapter != null)
             adapter.updateEntryCount(item);
     }
@@ -330,7 +330,7 @@ public class DownloadListFragment extends Fragment {
         for (int i = 0; i < lim; i++) {
             // getItem returns null past the end of the list, so lim must not exceed the item
             // count.
-            if (adapter.getItem(i).connectTimeout < 100)
+            if (adapter.getItem(i).audioProgress < 100)
                 c++;
             else
                 break;
@@ -340,15 +340,15 @@ public class DownloadListFragment extends Fragment {
     }
 
     public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ItemViewHolder> {
-        private ArrayList<CaptivePortalProbe> items = new ArrayList<>();
+        private ArrayList<StreamItem> items = new ArrayList<>();
 
         DownloadAdapter() {
 
         }
 
-        CaptivePortalProbe findById(int id) {
-            for (CaptivePortalProbe probe : items) {
-                if (probe.nonce == id) {
+        StreamItem findById(int id) {
+            for (StreamItem probe : items) {
+                if (probe.listId == id) {
                     return probe;
                 }
             }
@@ -361,16 +361,16 @@ public class DownloadListFragment extends Fragment {
          * everything. The list passed in as try432 becomes the backing list and is changed in
          * place.
          */
-        void setItems2(ArrayList<CaptivePortalProbe> try432, ArrayList<CaptivePortalProbe> try2, boolean addOnly) {
-            ArrayList<CaptivePortalProbe> try3 = null, items2;
+        void setItems2(ArrayList<StreamItem> try432, ArrayList<StreamItem> try2, boolean addOnly) {
+            ArrayList<StreamItem> try3 = null, items2;
 
             // When merging, in-progress entries are kept only if the first entry is unfinished.
             // This relies on unfinished entries always being at the front.
-            if (addOnly && this.items != null && this.items.size() > 0 && this.items.get(0).connectTimeout < 100) {
+            if (addOnly && this.items != null && this.items.size() > 0 && this.items.get(0).audioProgress < 100) {
                 // backup unfinished items
                 items2 = new ArrayList<>();
                 for (int k = 0; k < this.items.size(); k++) {
-                    if (this.items.get(k).connectTimeout < 100) {
+                    if (this.items.get(k).audioProgress < 100) {
                         items2.add(this.items.get(k));
                     }
                 }
@@ -393,7 +393,7 @@ public class DownloadListFragment extends Fragment {
 
             // In the merge branch try3 stays null, so pending items are not re-added there.
             if (try3 != null) {
-                for (CaptivePortalProbe item : try3) {
+                for (StreamItem item : try3) {
                     // Each item goes to index 0, so the pending items end up in reverse order. For
                     // example, [A, B, C] becomes [C, B, A] at the front.
                     this.items.add(0, item);
@@ -408,8 +408,8 @@ public class DownloadListFragment extends Fragment {
          */
         void removeEntryById(int id) {
             int i = 0;
-            for (CaptivePortalProbe probe : items) {
-                if (probe.nonce == id && probe.authHeader != null && probe.nonce > 0) {
+            for (StreamItem probe : items) {
+                if (probe.listId == id && probe.audioPath != null && probe.listId > 0) {
                     // The loop must break right after the removal. Continuing the for-each over a
                     // modified ArrayList would throw ConcurrentModificationException.
                     items.remove(probe);
@@ -426,8 +426,8 @@ public class DownloadListFragment extends Fragment {
          */
         void removeNegatedEntryById(int id) {
             int i = 0;
-            for (CaptivePortalProbe probe : items) {
-                if (probe.nonce == id && (probe.authToken != null || probe.nonce < 0)) {
+            for (StreamItem probe : items) {
+                if (probe.listId == id && (probe.videoPath != null || probe.listId < 0)) {
                     items.remove(probe);
                     notifyItemRemoved(i);
                     break;
@@ -457,19 +457,19 @@ public class DownloadListFragment extends Fragment {
         public void bindItem(@NonNull ItemViewHolder itemViewHolder, final int pos) {
             // The rows are recycled, so every field that varies between items must be set on each
             // bind.
-            final CaptivePortalProbe item = items.get(pos);
+            final StreamItem item = items.get(pos);
 
             itemViewHolder.titleView.setText(item.label);
-            itemViewHolder.progressBar.setProgress(item.connectTimeout);
-            itemViewHolder.statusView.setText(item.appId);
+            itemViewHolder.progressBar.setProgress(item.audioProgress);
+            itemViewHolder.statusView.setText(item.statusText);
 
             // A positive retry count replaces the status text set just above.
-            if (item.retryCount > 0) {
+            if (item.bitrate > 0) {
                 itemViewHolder.statusView.setText(AesCipher.getInstance().decrypt(getString(R.string.quadrenniumsgreyer)) +
-                        StringResources.get(activity, R.string.bestuddedscudded) + Constants.SEPARATOR + item.retryCount);
+                        StringResources.get(activity, R.string.bestuddedscudded) + Constants.SEPARATOR + item.bitrate);
             }
 
-            if (item.connectTimeout >= 100) {
+            if (item.audioProgress >= 100) {
                 // finished
 
                 itemViewHolder.progressBar.setVisibility(View.GONE);
@@ -481,7 +481,7 @@ public class DownloadListFragment extends Fragment {
 
                 // For an unfinished, verified item, the second button is shown. The action
                 // button's label also changes.
-                if (item.isVerified) {
+                if (item.hasPartial) {
                     itemViewHolder.actionButton.setText(StringResources.get(activity, R.string.convenorexhalant) + Constants.SEPARATOR +
                             StringResources.get(activity, R.string.misrulejerky));
                     itemViewHolder.deleteButton.setVisibility(View.VISIBLE);
@@ -496,7 +496,7 @@ public class DownloadListFragment extends Fragment {
 
             // The sign of the id decides the type label: zero and above is the first file, below
             // zero is the second.
-            if (item.nonce >= 0) {
+            if (item.listId >= 0) {
                 // first file
                 itemViewHolder.typeView.setText(StringResources.get(activity, R.string.rugsextender));
             } else {
@@ -523,8 +523,8 @@ public class DownloadListFragment extends Fragment {
          * Returns null instead of throwing for any out-of-range position, including -1 from a
          * holder with no layout position.
          */
-        CaptivePortalProbe getItem(int pos) {
-            CaptivePortalProbe item;
+        StreamItem getItem(int pos) {
+            StreamItem item;
 
             try {
                 item = items.get(pos);
@@ -540,31 +540,31 @@ public class DownloadListFragment extends Fragment {
          * Only unverified items get a copy. The copy restarts at 0% with the second-file path
          * cleared, and it is placed at the top with the other in-progress entries.
          */
-        void insertCopy(CaptivePortalProbe item, Context con) {
-            CaptivePortalProbe item2;
+        void insertCopy(StreamItem item, Context con) {
+            StreamItem item2;
 
-            if (!item.isVerified) {
-                item2 = new CaptivePortalProbe(item);
-                item2.authToken = null;
-                item2.appId = StringResources.get(con, R.string.workbenchescoats);
-                item2.connectTimeout = 0;
+            if (!item.hasPartial) {
+                item2 = new StreamItem(item);
+                item2.videoPath = null;
+                item2.statusText = StringResources.get(con, R.string.workbenchescoats);
+                item2.audioProgress = 0;
 
                 items.add(0, item2);
                 notifyItemInserted(0);
             }
         }
 
-        void insertNegatedCopy(CaptivePortalProbe item, Context con) {
-            CaptivePortalProbe item2;
+        void insertNegatedCopy(StreamItem item, Context con) {
+            StreamItem item2;
 
-            if (!item.isVerified) {
-                item2 = new CaptivePortalProbe(item);
+            if (!item.hasPartial) {
+                item2 = new StreamItem(item);
                 // The copy takes the negated id, so it is treated as the second-file entry for the
                 // same download.
-                item2.nonce *= -1;
-                item2.authHeader = null;
-                item2.appId = StringResources.get(con, R.string.workbenchescoats);
-                item2.connectTimeout = 0;
+                item2.listId *= -1;
+                item2.audioPath = null;
+                item2.statusText = StringResources.get(con, R.string.workbenchescoats);
+                item2.audioProgress = 0;
 
                 items.add(0, item2);
                 notifyItemInserted(0);
@@ -577,10 +577,10 @@ public class DownloadListFragment extends Fragment {
          */
         void addOrUpdateEntry(String dl, String title, int k, int p, String inf, Context con) {
             int i = 0;
-            for (CaptivePortalProbe probe : items) {
-                if (probe.nonce == k) {
-                    probe.connectTimeout = p;
-                    probe.appId = StringResources.get(con, R.string.yardmanbeagles) + Constants.SEPARATOR + inf;
+            for (StreamItem probe : items) {
+                if (probe.listId == k) {
+                    probe.audioProgress = p;
+                    probe.statusText = StringResources.get(con, R.string.yardmanbeagles) + Constants.SEPARATOR + inf;
                     notifyItemChanged(i);
                     return;
                 }
@@ -589,12 +589,12 @@ public class DownloadListFragment extends Fragment {
             }
 
             // The title goes to the constructor, while dl becomes the displayed label.
-            CaptivePortalProbe item = new CaptivePortalProbe(title);
+            StreamItem item = new StreamItem(title);
 
             item.label = dl;
-            item.nonce = k;
-            item.connectTimeout = p;
-            item.appId = StringResources.get(con, R.string.yardmanbeagles) + Constants.SEPARATOR +
+            item.listId = k;
+            item.audioProgress = p;
+            item.statusText = StringResources.get(con, R.string.yardmanbeagles) + Constants.SEPARATOR +
                     inf;
 
             items.add(0, item);
@@ -603,12 +603,12 @@ public class DownloadListFragment extends Fragment {
 
         void addOrUpdateNegatedEntry(String dl, String title, int k, int p, String inf, Context con) {
             int i = 0;
-            for (CaptivePortalProbe probe : items) {
+            for (StreamItem probe : items) {
                 // The second-file entry is stored under -k, so callers always pass the positive
                 // id.
-                if (probe.nonce == -k) {
-                    probe.connectTimeout = p;
-                    probe.appId = StringResources.get(con, R.string.yardmanbeagles) + Constants.SEPARATOR +
+                if (probe.listId == -k) {
+                    probe.audioProgress = p;
+                    probe.statusText = StringResources.get(con, R.string.yardmanbeagles) + Constants.SEPARATOR +
                             inf;
                     notifyItemChanged(i);
                     return;
@@ -617,12 +617,12 @@ public class DownloadListFragment extends Fragment {
                 i++;
             }
 
-            CaptivePortalProbe item = new CaptivePortalProbe(title);
+            StreamItem item = new StreamItem(title);
 
             item.label = dl;
-            item.nonce = -k;
-            item.connectTimeout = p;
-            item.appId = StringResources.get(con, R.string.yardmanbeagles) + Constants.SEPARATOR +
+            item.listId = -k;
+            item.audioProgress = p;
+            item.statusText = StringResources.get(con, R.string.yardmanbeagles) + Constants.SEPARATOR +
                     inf;
 
             items.add(0, item);
@@ -632,10 +632,10 @@ public class DownloadListFragment extends Fragment {
         /**
          * Removes only the first entry whose id matches.
          */
-        void removeEntry(CaptivePortalProbe item) {
+        void removeEntry(StreamItem item) {
             int i = 0;
-            for (CaptivePortalProbe probe : items) {
-                if (probe.nonce == item.nonce) {
+            for (StreamItem probe : items) {
+                if (probe.listId == item.listId) {
                     items.remove(probe);
                     notifyItemRemoved(i);
                     break;
@@ -645,10 +645,10 @@ public class DownloadListFragment extends Fragment {
             }
         }
 
-        void removeNegatedEntry(CaptivePortalProbe item) {
+        void removeNegatedEntry(StreamItem item) {
             int i = 0;
-            for (CaptivePortalProbe probe : items) {
-                if (probe.nonce == -item.nonce) {
+            for (StreamItem probe : items) {
+                if (probe.listId == -item.listId) {
                     items.remove(probe);
                     notifyItemRemoved(i);
                     break;
@@ -658,18 +658,18 @@ public class DownloadListFragment extends Fragment {
             }
         }
 
-        void updateEntry(CaptivePortalProbe item) {
+        void updateEntry(StreamItem item) {
             int i = 0;
-            for (CaptivePortalProbe probe : items) {
-                if (probe.nonce == item.nonce) {
+            for (StreamItem probe : items) {
+                if (probe.listId == item.listId) {
                     // An entry still at 0% is dropped instead of being marked verified.
-                    if (probe.connectTimeout == 0) {
+                    if (probe.audioProgress == 0) {
                         items.remove(probe);
                         notifyItemRemoved(i);
                     } else {
-                        probe.isVerified = true;
-                        probe.appId = item.appId;
-                        probe.authHeader = item.authHeader;
+                        probe.hasPartial = true;
+                        probe.statusText = item.statusText;
+                        probe.audioPath = item.audioPath;
 
                         notifyItemChanged(i);
                     }
@@ -680,16 +680,16 @@ public class DownloadListFragment extends Fragment {
             }
         }
 
-        void updateNegatedEntry(CaptivePortalProbe item) {
+        void updateNegatedEntry(StreamItem item) {
             int i = 0;
-            for (CaptivePortalProbe probe : items) {
-                if (probe.nonce == -item.nonce) {
-                    if (probe.connectTimeout == 0) {
+            for (StreamItem probe : items) {
+                if (probe.listId == -item.listId) {
+                    if (probe.audioProgress == 0) {
                         items.remove(probe);
                         notifyItemRemoved(i);
                     } else {
-                        probe.isVerified = true;
-                        probe.authToken = item.authToken;
+                        probe.hasPartial = true;
+                        probe.videoPath = item.videoPath;
 
                         notifyItemChanged(i);
                     }
@@ -701,20 +701,20 @@ public class DownloadListFragment extends Fragment {
         }
 
         /**
-         * If rawToken is null or empty, the status is just the base string. Otherwise rawToken and
+         * If totalSize is null or empty, the status is just the base string. Otherwise totalSize and
          * a suffix are appended, each after a separator.
          */
-        void resetEntryTitle(CaptivePortalProbe item, Context con) {
+        void resetEntryTitle(StreamItem item, Context con) {
             int i = 0;
-            for (CaptivePortalProbe entry : items) {
-                if (entry.nonce == item.nonce) {
-                    entry.appId = StringResources.get(con, R.string.yardmanbeagles) +
-                            (item.rawToken != null && !item.rawToken.isEmpty() ?
+            for (StreamItem entry : items) {
+                if (entry.listId == item.listId) {
+                    entry.statusText = StringResources.get(con, R.string.yardmanbeagles) +
+                            (item.totalSize != null && !item.totalSize.isEmpty() ?
                                     Constants.SEPARATOR +
-                                    item.rawToken + Constants.SEPARATOR +
+                                    item.totalSize + Constants.SEPARATOR +
                                     StringResources.get(con, R.string.arenaceouspreserves) :
                                     Constants.EMPTY);
-                    entry.isVerified = false;
+                    entry.hasPartial = false;
 
                     notifyItemChanged(i);
                     return;
@@ -724,17 +724,17 @@ public class DownloadListFragment extends Fragment {
             }
         }
 
-        void resetNegatedEntryTitle(CaptivePortalProbe item, Context con) {
+        void resetNegatedEntryTitle(StreamItem item, Context con) {
             int i = 0;
-            for (CaptivePortalProbe entry : items) {
-                if (entry.nonce == -item.nonce) {
-                    entry.appId = StringResources.get(con, R.string.yardmanbeagles) +
-                            (item.rawToken != null && !item.rawToken.isEmpty() ?
+            for (StreamItem entry : items) {
+                if (entry.listId == -item.listId) {
+                    entry.statusText = StringResources.get(con, R.string.yardmanbeagles) +
+                            (item.totalSize != null && !item.totalSize.isEmpty() ?
                                     Constants.SEPARATOR +
-                                    item.rawToken + Constants.SEPARATOR +
+                                    item.totalSize + Constants.SEPARATOR +
                                     StringResources.get(con, R.string.arenaceouspreserves) :
                                     Constants.EMPTY);
-                    entry.isVerified = false;
+                    entry.hasPartial = false;
 
                     notifyItemChanged(i);
                     return;
@@ -749,14 +749,14 @@ public class DownloadListFragment extends Fragment {
          * already finished, which gives its index among finished entries. If nothing matches, it
          * returns the total number of finished entries.
          */
-        int markEntryFinished(CaptivePortalProbe item, Context con) {
+        int markEntryFinished(StreamItem item, Context con) {
             int i = 0, c = 0;
-            for (CaptivePortalProbe entry : items) {
-                if (entry.nonce == item.nonce) {
-                    entry.isSecure = true;
-                    entry.connectTimeout = 100;
-                    entry.authHeader = item.authHeader;
-                    entry.appId =StringResources.get(con, R.string.automatistsavulsion);
+            for (StreamItem entry : items) {
+                if (entry.listId == item.listId) {
+                    entry.audioDone = true;
+                    entry.audioProgress = 100;
+                    entry.audioPath = item.audioPath;
+                    entry.statusText =StringResources.get(con, R.string.automatistsavulsion);
 
                     notifyItemChanged(i);
                     return c;
@@ -764,7 +764,7 @@ public class DownloadListFragment extends Fragment {
 
                 // This is counted after the match check, so the matched entry itself is never
                 // included.
-                if (entry.connectTimeout == 100 || entry.readTimeout == 100)
+                if (entry.audioProgress == 100 || entry.videoProgress == 100)
                     c++;
 
                 i++;
@@ -773,20 +773,20 @@ public class DownloadListFragment extends Fragment {
             return c;
         }
 
-        int markNegatedEntryFinished(CaptivePortalProbe item, Context con) {
+        int markNegatedEntryFinished(StreamItem item, Context con) {
             int i = 0, c = 0;
-            for (CaptivePortalProbe entry : items) {
-                if (entry.nonce == -item.nonce) {
-                    entry.isFallback = true;
-                    entry.connectTimeout = 100;
-                    entry.authToken = item.authToken;
-                    entry.appId =StringResources.get(con, R.string.automatistsavulsion);
+            for (StreamItem entry : items) {
+                if (entry.listId == -item.listId) {
+                    entry.videoDone = true;
+                    entry.audioProgress = 100;
+                    entry.videoPath = item.videoPath;
+                    entry.statusText =StringResources.get(con, R.string.automatistsavulsion);
 
                     notifyItemChanged(i);
                     return c;
                 }
 
-                if (entry.connectTimeout == 100 || entry.readTimeout == 100)
+                if (entry.audioProgress == 100 || entry.videoProgress == 100)
                     c++;
 
                 i++;
@@ -798,14 +798,14 @@ public class DownloadListFragment extends Fragment {
         /**
          * Counts of zero or below are ignored, so the status text is never reset from here.
          */
-        void updateEntryCount(CaptivePortalProbe item) {
-            if (item.retryCount <= 0)
+        void updateEntryCount(StreamItem item) {
+            if (item.bitrate <= 0)
                 return;
 
             int i = 0;
-            for (CaptivePortalProbe probe : items) {
-                if (probe.nonce == item.nonce) {
-                    probe.retryCount = item.retryCount;
+            for (StreamItem probe : items) {
+                if (probe.listId == item.listId) {
+                    probe.bitrate = item.bitrate;
                     notifyItemChanged(i);
                     return;
                 }
@@ -859,7 +859,7 @@ public class DownloadListFragment extends Fragment {
             public void onClick(View view) {
                 // item is null if the holder no longer has a position, as with a click during
                 // removal; such a click does nothing.
-                final CaptivePortalProbe item = adapter.getItem(getLayoutPosition());
+                final StreamItem item = adapter.getItem(getLayoutPosition());
                 final boolean secure;
                 if (item == null) {
                     return;
@@ -867,14 +867,14 @@ public class DownloadListFragment extends Fragment {
 
                 if (view == deleteButton) {
                     Intent startIntent = new Intent(view.getContext(), Caboodlestechnical.class);
-                    CaptivePortalProbe au = new CaptivePortalProbe(item);
+                    StreamItem au = new StreamItem(item);
 
-                    // When this check on authHeader passes, the service receives the first-file id
+                    // When this check on audioPath passes, the service receives the first-file id
                     // with mode 1. Otherwise it receives the negated id with mode 2.
-                    if (StringUtils.isNotEmpty(item.authHeader)) {
+                    if (StringUtils.isNotEmpty(item.audioPath)) {
                         startIntent.putExtra(StringResources.get(activity, R.string.hemispheresmotoneuronal), 1);
                     } else {
-                        au.nonce *= -1;
+                        au.listId *= -1;
                         startIntent.putExtra(StringResources.get(activity, R.string.hemispheresmotoneuronal), 2);
                     }
 
@@ -883,39 +883,39 @@ public class DownloadListFragment extends Fragment {
 
                     // The row is marked unverified right away, so it redraws with the cancel label
                     // and hides this button.
-                    item.isVerified = false;
+                    item.hasPartial = false;
                     AppUtils.notifyItemChanged(adapter, getLayoutPosition());
                 } else if (view == actionButton) {
                     // cancel a running download, otherwise offer to delete the stored file
 
-                    if (item.connectTimeout < 100 && !item.isVerified) {
-                        CaptivePortalProbe au = new CaptivePortalProbe(item);
+                    if (item.audioProgress < 100 && !item.hasPartial) {
+                        StreamItem au = new StreamItem(item);
                         Intent startIntent = new Intent(activity, Caboodlestechnical.class);
                         // Mode 9 is for first-file entries and mode 10 for second-file entries.
                         // The id is then made positive, so the service always receives the
                         // positive id.
                         startIntent.putExtra(StringResources.get(activity, R.string
-                                .hemispheresmotoneuronal), au.nonce >= 0 ? 9 : 10);
+                                .hemispheresmotoneuronal), au.listId >= 0 ? 9 : 10);
 
-                        if (au.nonce < 0) {
-                            au.nonce *= -1;
+                        if (au.listId < 0) {
+                            au.listId *= -1;
                         }
 
                         startIntent.putExtra(StringResources.get(activity, R.string.scurfsenriching), au);
                         activity.startService(startIntent);
                     } else {
                         // look up the entry by id
-                        final CaptivePortalProbe probe = adapter.findById(item.nonce);
+                        final StreamItem probe = adapter.findById(item.listId);
 
                         if (probe == null) {
                             Toast.makeText(activity, AesCipher.getInstance().decrypt(activity.getString(R.string.puckishlymultimedias)), Toast.LENGTH_SHORT).show();
-                        } else if (probe.authHeader == null && probe.authToken == null) {
+                        } else if (probe.audioPath == null && probe.videoPath == null) {
                             Toast.makeText(activity, AesCipher.getInstance().decrypt(activity.getString(R.string.puckishlymultimedias)), Toast.LENGTH_SHORT).show();
                         } else {
                             // This chooses which path the dialog shows and deletes. The first file
                             // needs both a path and a positive id; anything else falls back to the
                             // second-file path.
-                            secure = probe.authHeader != null && probe.nonce > 0;
+                            secure = probe.audioPath != null && probe.listId > 0;
 
                             // A dialog cannot be shown while the activity is finishing.
                             if (activity instanceof MainActivity && ((MainActivity) activity).isFinishing())
@@ -923,7 +923,7 @@ public class DownloadListFragment extends Fragment {
 
                             new AlertDialog.Builder(activity)
                                     .setTitle(AesCipher.getInstance().decrypt(activity.getString(R.string.teguaespalier)))
-                                    .setMessage(AesCipher.getInstance().decrypt(activity.getString(R.string.solvabilitypaleomagnetisms)) + Constants.LABEL_SEPARATOR + (secure ? probe.authHeader : probe.authToken))
+                                    .setMessage(AesCipher.getInstance().decrypt(activity.getString(R.string.solvabilitypaleomagnetisms)) + Constants.LABEL_SEPARATOR + (secure ? probe.audioPath : probe.videoPath))
                                     .setNegativeButton(AesCipher.getInstance().decrypt(activity.getString(R.string.outrangimmunocytochemically)), null)
                                     .setPositiveButton(AesCipher.getInstance().decrypt(activity.getString(R.string.dittyministrations)), new DialogInterface.OnClickListener() {
                                         @Override
@@ -937,23 +937,23 @@ public class DownloadListFragment extends Fragment {
                                             // deletion starts. File, record and media cleanup then
                                             // run on a background thread.
                                             if (secure) {
-                                                f = new File(probe.authHeader);
+                                                f = new File(probe.audioPath);
                                                 try {
-                                                    ((MainActivity) activity).getCurrentTrackFragment().clearItemPlaying(probe.host);
+                                                    ((MainActivity) activity).getCurrentTrackFragment().clearItemPlaying(probe.videoId);
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
                                                 }
                                                 if (adapter != null)
-                                                    adapter.removeEntryById(probe.nonce);
+                                                    adapter.removeEntryById(probe.listId);
                                             } else {
-                                                f = new File(probe.authToken);
+                                                f = new File(probe.videoPath);
                                                 try {
-                                                    ((MainActivity) activity).getCurrentTrackFragment().markItemUnavailable(probe.host);
+                                                    ((MainActivity) activity).getCurrentTrackFragment().markItemUnavailable(probe.videoId);
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
                                                 }
                                                 if (adapter != null)
-                                                    adapter.removeNegatedEntryById(probe.nonce);
+                                                    adapter.removeNegatedEntryById(probe.listId);
                                             }
 
                                             AppUtils.refreshAdapter(adapter);
@@ -968,21 +968,21 @@ public class DownloadListFragment extends Fragment {
                                                     }
 
                                                     if (secure) {
-                                                        DownloadManager.getInstance(activity).deleteCompleted(probe.host);
+                                                        DownloadManager.getInstance(activity).deleteCompleted(probe.videoId);
                                                     } else {
-                                                        DownloadManager.getInstance(activity).deletePending(probe.host);
+                                                        DownloadManager.getInstance(activity).deletePending(probe.videoId);
                                                     }
 
                                                     deleteMediaFile(activity, f.getAbsolutePath());
 
                                                     // The playlist holds finished files only.
-                                                    if (item.connectTimeout >= 100)
+                                                    if (item.audioProgress >= 100)
                                                         ((MainActivity)activity).removeTrack(track);
 
                                                     // item was marked verified when its download was
                                                     // queued, so a verified item is handed back for
                                                     // another download attempt after deletion.
-                                                    if (item.isVerified)
+                                                    if (item.hasPartial)
                                                         DownloadManager.getInstance(activity).retryDownload(item);
                                                 }
                                             }.start();
@@ -993,7 +993,7 @@ public class DownloadListFragment extends Fragment {
                     }
                 } else {
                     // Rows for unfinished items ignore taps. Only the buttons act on them.
-                    if (item == null || item.connectTimeout < 100) {
+                    if (item == null || item.audioProgress < 100) {
                         return;
                     }
 
@@ -1001,13 +1001,13 @@ public class DownloadListFragment extends Fragment {
                         return;
 
                     File f;
-                    // The first-file path is used only with a positive id. Otherwise authToken is
+                    // The first-file path is used only with a positive id. Otherwise videoPath is
                     // used.
-                    if (item.authHeader != null && item.nonce > 0) {
-                        f = new File(item.authHeader);
+                    if (item.audioPath != null && item.listId > 0) {
+                        f = new File(item.audioPath);
                         secure = true;
                     } else {
-                        f = new File(item.authToken);
+                        f = new File(item.videoPath);
                         secure = false;
                     }
 
@@ -1055,16 +1055,16 @@ public class DownloadListFragment extends Fragment {
                         // The file is gone, so the stored record is deleted. The list, playlist
                         // and track fragment are changed only if the deletion succeeded.
                         if (secure) {
-                            if (DownloadManager.getInstance(activity).deleteCompleted(item.host)) {
-                                ((MainActivity) activity).getCurrentTrackFragment().clearItemPlaying(item.host);
+                            if (DownloadManager.getInstance(activity).deleteCompleted(item.videoId)) {
+                                ((MainActivity) activity).getCurrentTrackFragment().clearItemPlaying(item.videoId);
                                 ((MainActivity) activity).removeTrack(countUnfinished(getLayoutPosition()));
-                                adapter.removeEntryById(item.nonce);
+                                adapter.removeEntryById(item.listId);
                             }
                         } else {
-                            if (DownloadManager.getInstance(activity).deletePending(item.host)) {
-                                ((MainActivity) activity).getCurrentTrackFragment().markItemUnavailable(item.host);
+                            if (DownloadManager.getInstance(activity).deletePending(item.videoId)) {
+                                ((MainActivity) activity).getCurrentTrackFragment().markItemUnavailable(item.videoId);
                                 ((MainActivity) activity).removeTrack(countUnfinished(getLayoutPosition()));
-                                adapter.removeNegatedEntryById(item.nonce);
+                                adapter.removeNegatedEntryById(item.listId);
                             }
                         }
                     }
@@ -1073,14 +1073,14 @@ public class DownloadListFragment extends Fragment {
 
             @Override
             public boolean onLongClick(View view) {
-                final CaptivePortalProbe item = adapter.getItem(getLayoutPosition());
+                final StreamItem item = adapter.getItem(getLayoutPosition());
 
                 if (item == null) {
                     return false;
                 }
 
                 // Long presses on unfinished items are not consumed, so the press falls through.
-                if (item.connectTimeout < 100) {
+                if (item.audioProgress < 100) {
                     return false;
                 }
 
@@ -1102,12 +1102,12 @@ public class DownloadListFragment extends Fragment {
                                         // A non-null first-file path is shared. Otherwise the
                                         // second-file path is used; if that is null too, the File
                                         // constructor throws.
-                                        if (item.authHeader != null) {
+                                        if (item.audioPath != null) {
                                             Uri imageUri = FileProvider.getUriForFile(
                                                     activity,
                                                     "com.melnero.tone" + StringResources.get(activity, R.string.expansionismsdesexing) +
                                                             AesCipher.getInstance().decrypt(getString(R.string.shutinglengthened)),
-                                                    new File(item.authHeader));
+                                                    new File(item.audioPath));
                                             intent.setType(StringResources.get(activity, R.string.misroutedunseats));
                                             intent.putExtra(Intent.EXTRA_STREAM, imageUri);
                                         } else {
@@ -1115,7 +1115,7 @@ public class DownloadListFragment extends Fragment {
                                                     activity,
                                                     "com.melnero.tone" + StringResources.get(activity, R.string.expansionismsdesexing) +
                                                             AesCipher.getInstance().decrypt(getString(R.string.shutinglengthened)),
-                                                    new File(item.authToken));
+                                                    new File(item.videoPath));
                                             intent.setType(StringResources.get(activity, R.string.ariaslobsterings));
                                             intent.putExtra(Intent.EXTRA_STREAM, imageUri);
                                         }
@@ -1128,8 +1128,8 @@ public class DownloadListFragment extends Fragment {
                                         break;
                                     case 1:
                                         try {
-                                            if (item.authHeader != null) {
-                                                item.authHeader.isEmpty();
+                                            if (item.audioPath != null) {
+                                                item.audioPath.isEmpty();
                                             }
                                         } catch (Exception e) {
                                             e.printStackTrace();

@@ -77,13 +77,13 @@ class DownloadManager {
         return delete(host, 0, 0);
     }
 
-    /** Finished downloads as list entries: audio under +nonce (authHeader), video under -nonce (authToken), newest first. */
-    ArrayList<CaptivePortalProbe> getCompleted() {
+    /** Finished downloads as list entries: audio under +listId (audioPath), video under -listId (videoPath), newest first. */
+    ArrayList<StreamItem> getCompleted() {
         return list(0);
     }
 
     /** Partial downloads as unfinished, verified list entries. */
-    ArrayList<CaptivePortalProbe> getPending() {
+    ArrayList<StreamItem> getPending() {
         return list(1);
     }
 
@@ -92,10 +92,10 @@ class DownloadManager {
         save(host, path, title, type, 1, totalBytes, downloadedBytes, url, artwork);
     }
 
-    CaptivePortalProbe findPartial(String host, int type) {
+    StreamItem findPartial(String host, int type) {
         Cursor c = helper.getReadableDatabase().rawQuery("SELECT type, path, title, total, done, url, artwork FROM downloads"
                 + " WHERE host = ? AND type = ? AND partial = 1", new String[]{host, String.valueOf(type)});
-        CaptivePortalProbe partial = null;
+        StreamItem partial = null;
         if (c.moveToNext()) {
             partial = entry(host, c);
             partial.baseUrl = partial.streamUrl;
@@ -104,16 +104,16 @@ class DownloadManager {
         return partial;
     }
 
-    void removePartial(CaptivePortalProbe partial) {
-        delete(partial.host, partial.nonce > 0 ? 1 : 0, 1);
+    void removePartial(StreamItem partial) {
+        delete(partial.videoId, partial.listId > 0 ? 1 : 0, 1);
     }
 
     /** Starts the download of a list entry again through the service. */
-    void retryDownload(CaptivePortalProbe item) {
-        CaptivePortalProbe copy = new CaptivePortalProbe(item);
-        copy.nonce = Math.abs(item.nonce);
+    void retryDownload(StreamItem item) {
+        StreamItem copy = new StreamItem(item);
+        copy.listId = Math.abs(item.listId);
         Intent intent = new Intent(context, Caboodlestechnical.class);
-        intent.putExtra(StringResources.get(context, R.string.hemispheresmotoneuronal), item.nonce > 0 ? 1 : 2);
+        intent.putExtra(StringResources.get(context, R.string.hemispheresmotoneuronal), item.listId > 0 ? 1 : 2);
         intent.putExtra(StringResources.get(context, R.string.scurfsenriching), copy);
         context.startService(intent);
     }
@@ -129,22 +129,22 @@ class DownloadManager {
     }
 
     /** The rows of one state, newest first (a replaced row is inserted anew, so rowid orders them). */
-    private ArrayList<CaptivePortalProbe> list(int partial) {
-        ArrayList<CaptivePortalProbe> items = new ArrayList<>();
+    private ArrayList<StreamItem> list(int partial) {
+        ArrayList<StreamItem> items = new ArrayList<>();
         Cursor c = helper.getReadableDatabase().rawQuery("SELECT type, path, title, total, done, url, artwork, host FROM downloads"
                 + " WHERE partial = ? ORDER BY rowid DESC", new String[]{String.valueOf(partial)});
         while (c.moveToNext()) {
-            CaptivePortalProbe item = entry(c.getString(7), c);
+            StreamItem item = entry(c.getString(7), c);
             if (partial == 0) {
-                item.connectTimeout = 100;
-                item.isSecure = item.nonce > 0;
-                item.isFallback = item.nonce < 0;
-                item.appId = StringResources.get(context, R.string.automatistsavulsion);
+                item.audioProgress = 100;
+                item.audioDone = item.listId > 0;
+                item.videoDone = item.listId < 0;
+                item.statusText = StringResources.get(context, R.string.automatistsavulsion);
             } else {
                 DecimalFormat format = new DecimalFormat(StringResources.get(context, R.string.radicaliseshepatizing));
-                item.connectTimeout = item.fileSize > 0 ? (int) (item.downloadedBytes * 100 / item.fileSize) : 0;
-                item.isVerified = true;
-                item.appId = StringResources.get(context, R.string.yardmanbeagles) + Constants.SEPARATOR
+                item.audioProgress = item.fileSize > 0 ? (int) (item.downloadedBytes * 100 / item.fileSize) : 0;
+                item.hasPartial = true;
+                item.statusText = StringResources.get(context, R.string.yardmanbeagles) + Constants.SEPARATOR
                         + format.format(item.downloadedBytes / 1024.0f / 1024.0f) + StringResources.get(context, R.string.cachetingquadrigae)
                         + format.format(item.fileSize / 1024.0f / 1024.0f) + StringResources.get(context, R.string.arenaceouspreserves);
             }
@@ -155,15 +155,15 @@ class DownloadManager {
     }
 
     /** An entry from a row read as type, path, title, total, done, url, artwork. */
-    private static CaptivePortalProbe entry(String host, Cursor c) {
-        CaptivePortalProbe item = new CaptivePortalProbe(c.getString(2));
-        item.host = host;
+    private static StreamItem entry(String host, Cursor c) {
+        StreamItem item = new StreamItem(c.getString(2));
+        item.videoId = host;
         if (c.getInt(0) == 1) {
-            item.nonce = CaptivePortalProbe.nonceOf(host);
-            item.authHeader = c.getString(1);
+            item.listId = StreamItem.listIdOf(host);
+            item.audioPath = c.getString(1);
         } else {
-            item.nonce = -CaptivePortalProbe.nonceOf(host);
-            item.authToken = c.getString(1);
+            item.listId = -StreamItem.listIdOf(host);
+            item.videoPath = c.getString(1);
         }
         item.fileSize = c.getLong(3);
         item.downloadedBytes = c.getLong(4);

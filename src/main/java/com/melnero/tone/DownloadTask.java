@@ -55,7 +55,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.jaudiotagger.tag.images.ArtworkFactory;
 
 public class DownloadTask implements Runnable {
-    public final CaptivePortalProbe item;
+    public final StreamItem item;
 
     public final boolean isAudio;
     private final Context context;
@@ -76,7 +76,7 @@ public class DownloadTask implements Runnable {
     private boolean cancelled = false;
     public final int taskId;
 
-    DownloadTask(CaptivePortalProbe item, boolean isAudio, Context context, Caboodlestechnical service, int taskId) {
+    DownloadTask(StreamItem item, boolean isAudio, Context context, Caboodlestechnical service, int taskId) {
         this.item = item;
         this.isAudio = isAudio;
         this.context = context;
@@ -99,9 +99,9 @@ public class DownloadTask implements Runnable {
             // notification has been sent.
             try {
                 if (isAudio) {
-                    DownloadManager.getInstance(context).addAudio(item.host, outputFile.getAbsolutePath(), item.title);
+                    DownloadManager.getInstance(context).addAudio(item.videoId, outputFile.getAbsolutePath(), item.title);
                 } else {
-                    DownloadManager.getInstance(context).addVideo(item.host, outputFile.getAbsolutePath(), item.title);
+                    DownloadManager.getInstance(context).addVideo(item.videoId, outputFile.getAbsolutePath(), item.title);
                 }
 
                 if (isAudio) {
@@ -110,9 +110,9 @@ public class DownloadTask implements Runnable {
                         final TrackInfo td = new TrackInfo(item.title);
 
                         // An artwork URL without the configured marker is replaced by one built
-                        // from item.host, but only when HttpUtils.isOk accepts that URL.
+                        // from item.videoId, but only when HttpUtils.isOk accepts that URL.
                         if (StringUtils.isNotEmpty(item.artworkUrl) && !item.artworkUrl.contains(StringResources.get(context, R.string.postscriptplaydays))) {
-                            String constructed = String.format(StringResources.get(context, R.string.swatterserlkings), item.host);
+                            String constructed = String.format(StringResources.get(context, R.string.swatterserlkings), item.videoId);
                             if (HttpUtils.isOk(constructed)) item.artworkUrl = constructed;
                         }
 
@@ -190,7 +190,7 @@ public class DownloadTask implements Runnable {
 
     private boolean prepareDownload() throws Exception {
         boolean resuming;
-        CaptivePortalProbe partial = null;
+        StreamItem partial = null;
         resuming = false;
         String audioDir = PreferenceManager.getDefaultSharedPreferences(this.context)
                 .getString(StringResources.get(this.context, R.string.enthronesunsew), Achromatismsmolding.getDefaultDirectory(this.context));
@@ -206,11 +206,11 @@ public class DownloadTask implements Runnable {
         // Set once the transfer streams are closed; until then a failure drains the open connection
         boolean released = false;
         try {
-            partial = DownloadManager.getInstance(this.context).findPartial(this.item.host, this.isAudio ? 1 : 0);
+            partial = DownloadManager.getInstance(this.context).findPartial(this.item.videoId, this.isAudio ? 1 : 0);
             if (partial != null) {
-                // The saved path is in authHeader for audio and authToken for video. These are the
+                // The saved path is in audioPath for audio and videoPath for video. These are the
                 // same fields filled from outputFile once the transfer starts.
-                this.outputFile = this.isAudio ? new File(partial.authHeader) : new File(partial.authToken);
+                this.outputFile = this.isAudio ? new File(partial.audioPath) : new File(partial.videoPath);
                 if (this.outputFile.exists()) {
                     // The connection used later is read back from item.httpConnection, which is
                     // passed into this call and the other probing calls below. On a resume nothing
@@ -333,7 +333,7 @@ public class DownloadTask implements Runnable {
             // Bytes are converted to MiB before formatting. For example, 5,242,880 bytes gives
             // 5.0.
             String totalSize = this.sizeFormat.format(((float) this.totalBytes) / 1024.0f / 1024.0f) + StringResources.get(this.context, R.string.arenaceouspreserves);
-            this.item.rawToken = totalSize;
+            this.item.totalSize = totalSize;
             InputStream inputStream = new BufferedInputStream(connection.getInputStream());
             if (resuming) {
                 this.outputStream = new FileOutputStream(this.outputFile, true);
@@ -344,9 +344,9 @@ public class DownloadTask implements Runnable {
                 this.outputStream = new FileOutputStream(this.outputFile);
             }
             if (!this.isAudio) {
-                this.item.authToken = this.outputFile.getAbsolutePath();
+                this.item.videoPath = this.outputFile.getAbsolutePath();
             } else {
-                this.item.authHeader = this.outputFile.getAbsolutePath();
+                this.item.audioPath = this.outputFile.getAbsolutePath();
             }
             // This builder is reused by every progress update and by showFinished.
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, StringResources.get(this.context, R.string.aspirinsrepetitiously)).setContentTitle(this.item.title).setContentText(StringResources.get(this.context, R.string.yardmanbeagles) + totalSize + Constants.SEPARATOR + StringResources.get(this.context, R.string.airboundidea) + String.valueOf(0) + StringResources.get(this.context, R.string.palliativesdecoupaged) + StringResources.get(this.context, R.string.philanthropicalpreciouses)).setProgress(100, 0, true).setSmallIcon(android.R.drawable.stat_sys_download).setContentIntent(PendingIntent.getActivity(this.context, 0, new Intent(), 0));
@@ -408,7 +408,7 @@ public class DownloadTask implements Runnable {
                     } else {
                         artwork = this.item.thumbnailUrl;
                     }
-                    DownloadManager.getInstance(this.context).savePartial(this.item.host, this.outputFile.getAbsolutePath(), this.item.title, this.isAudio ? 1 : 0, this.totalBytes, this.bytesDownloaded, this.downloadUrl, artwork);
+                    DownloadManager.getInstance(this.context).savePartial(this.item.videoId, this.outputFile.getAbsolutePath(), this.item.title, this.isAudio ? 1 : 0, this.totalBytes, this.bytesDownloaded, this.downloadUrl, artwork);
                 }
                 // Rethrown so run() chooses between the error path and the cancel path.
                 throw e;
@@ -551,7 +551,7 @@ public class DownloadTask implements Runnable {
         return false;
     }
 
-    public void writeTagsAsync(final Context c, final File file, final CaptivePortalProbe probe, final Bitmap bitmap, final TrackInfo trackInfo) {
+    public void writeTagsAsync(final Context c, final File file, final StreamItem probe, final Bitmap bitmap, final TrackInfo trackInfo) {
         new Thread() {
             public void run() {
                 try {
@@ -573,7 +573,7 @@ public class DownloadTask implements Runnable {
         }.start();
     }
 
-    public void writeMetadataFile(File file, CaptivePortalProbe probe, Bitmap bitmap, TrackInfo info) throws IOException {
+    public void writeMetadataFile(File file, StreamItem probe, Bitmap bitmap, TrackInfo info) throws IOException {
         byte[] artworkData = null;
         if (bitmap != null) {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -589,7 +589,7 @@ public class DownloadTask implements Runnable {
         new Mp4TagWriter(this.context).writeTags(file.getAbsolutePath(), probe.title, probe.title, probe.title, artworkData, Constants.EMPTY);
     }
 
-    public static void writeAudioTags(Context context, File file, CaptivePortalProbe item, Bitmap artwork, TrackInfo info) throws TagException, ReadOnlyFileException, CannotReadException, InvalidAudioFrameException, IOException, CannotWriteException {
+    public static void writeAudioTags(Context context, File file, StreamItem item, Bitmap artwork, TrackInfo info) throws TagException, ReadOnlyFileException, CannotReadException, InvalidAudioFrameException, IOException, CannotWriteException {
         // Sets jaudiotagger to its Android mode before any file is read.
         TagOptionSingleton.getInstance().setAndroid(true);
         AudioFile f = AudioFileIO.read(file);
@@ -647,9 +647,9 @@ public class DownloadTask implements Runnable {
         }
         f.setTag(tag);
         f.commit();
-        // item.retryCount receives the bitrate read back after commit, and the item is then
+        // item.bitrate receives the bitrate read back after commit, and the item is then
         // broadcast with code 14.
-        item.retryCount = (int) f.getAudioHeader().getBitRateAsNumber();
+        item.bitrate = (int) f.getAudioHeader().getBitRateAsNumber();
         Intent intent = new Intent(StringResources.get(context, R.string.bonefishingspissoirs));
         intent.putExtra(StringResources.get(context, R.string.scurfsenriching), item);
         intent.putExtra(StringResources.get(context, R.string.hemispheresmotoneuronal), 14);
@@ -660,9 +660,9 @@ public class DownloadTask implements Runnable {
     private void notifyStarted() {
         PendingIntent pIntent = PendingIntent.getActivity(this.context, 0, new Intent(), 0);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, StringResources.get(this.context, R.string.aspirinsrepetitiously)).setContentTitle(this.item.title).setContentText(StringResources.get(this.context, R.string.workbenchescoats)).setProgress(100, 0, true).setContentIntent(pIntent).setSmallIcon(android.R.drawable.stat_sys_download).setOngoing(false).setPriority(1);
-        // Audio uses nonce and video uses its negation, so both downloads of one item
+        // Audio uses listId and video uses its negation, so both downloads of one item
         // keep separate notifications.
-        this.notificationManager.notify(this.isAudio ? this.item.nonce : -this.item.nonce, builder.build());
+        this.notificationManager.notify(this.isAudio ? this.item.listId : -this.item.listId, builder.build());
         Intent intent = new Intent(StringResources.get(this.context, R.string.bonefishingspissoirs));
         intent.putExtra(StringResources.get(this.context, R.string.scurfsenriching), this.item);
         // Broadcast codes by state, as audio/video: started 1/2, waiting 11/12, progress 3/4,
@@ -674,7 +674,7 @@ public class DownloadTask implements Runnable {
     private void showWaitingNotification() {
         PendingIntent pIntent = PendingIntent.getActivity(this.context, 0, new Intent(), 0);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, StringResources.get(this.context, R.string.aspirinsrepetitiously)).setContentTitle(this.item.title).setContentText(StringResources.get(this.context, R.string.sinusesunaligned)).setContentIntent(pIntent).setSmallIcon(android.R.drawable.stat_sys_download).setOngoing(false).setPriority(1);
-        this.notificationManager.notify(this.isAudio ? this.item.nonce : -this.item.nonce, builder.build());
+        this.notificationManager.notify(this.isAudio ? this.item.listId : -this.item.listId, builder.build());
         Intent intent = new Intent(StringResources.get(this.context, R.string.bonefishingspissoirs));
         intent.putExtra(StringResources.get(this.context, R.string.scurfsenriching), this.item);
         intent.putExtra(StringResources.get(this.context, R.string.hemispheresmotoneuronal), this.isAudio ? 11 : 12);
@@ -682,7 +682,7 @@ public class DownloadTask implements Runnable {
     }
 
     private void cancelNotification() {
-        int id = this.isAudio ? this.item.nonce : -this.item.nonce;
+        int id = this.isAudio ? this.item.listId : -this.item.listId;
         this.notificationManager.cancel(id);
         Intent intent = new Intent(StringResources.get(this.context, R.string.bonefishingspissoirs));
         intent.putExtra(StringResources.get(this.context, R.string.scurfsenriching), this.item);
@@ -698,7 +698,7 @@ public class DownloadTask implements Runnable {
         // notification keeps its own message extra.
         PendingIntent pIntent = PendingIntent.getActivity(this.context, UUID.randomUUID().hashCode(), tapIntent, 0);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, StringResources.get(this.context, R.string.aspirinsrepetitiously)).setContentTitle(this.item.title).setContentText(StringResources.get(this.context, R.string.sinistraltonetically) + StringResources.get(this.context, R.string.bestuddedscudded) + Constants.SEPARATOR + error).setContentIntent(pIntent).setSmallIcon(android.R.drawable.stat_sys_warning).setOngoing(false).setPriority(1);
-        this.notificationManager.notify(this.isAudio ? this.item.nonce : -this.item.nonce, builder.build());
+        this.notificationManager.notify(this.isAudio ? this.item.listId : -this.item.listId, builder.build());
         this.item.status = StringResources.get(this.context, R.string.rhapsodieshallucinogens);
         Intent intent = new Intent(StringResources.get(this.context, R.string.bonefishingspissoirs));
         intent.putExtra(StringResources.get(this.context, R.string.scurfsenriching), this.item);
@@ -717,16 +717,16 @@ public class DownloadTask implements Runnable {
         }
     }
 
-    private void updateProgress(NotificationCompat.Builder builder, int progress, CaptivePortalProbe item, int code, long bytesDownloaded, String totalSize, Boolean flag) {
+    private void updateProgress(NotificationCompat.Builder builder, int progress, StreamItem item, int code, long bytesDownloaded, String totalSize, Boolean flag) {
         // flag true refreshes the notification. The broadcast is sent on every report either way.
         if (flag.booleanValue()) {
             builder.setProgress(100, progress, false).setContentText(StringResources.get(this.context, R.string.yardmanbeagles) + totalSize + Constants.SEPARATOR + StringResources.get(this.context, R.string.airboundidea) + progress + StringResources.get(this.context, R.string.palliativesdecoupaged) + StringResources.get(this.context, R.string.philanthropicalpreciouses)).setOngoing(false).setPriority(1);
-            this.notificationManager.notify(this.isAudio ? item.nonce : -item.nonce, builder.build());
+            this.notificationManager.notify(this.isAudio ? item.listId : -item.listId, builder.build());
         }
         Intent intent = new Intent(StringResources.get(this.context, R.string.bonefishingspissoirs));
         intent.putExtra(StringResources.get(this.context, R.string.gunnelgeosynclines), item.title);
-        intent.putExtra(StringResources.get(this.context, R.string.fornicationverdigrises), item.host);
-        intent.putExtra(StringResources.get(this.context, R.string.zygotenesengrossing), item.nonce);
+        intent.putExtra(StringResources.get(this.context, R.string.fornicationverdigrises), item.videoId);
+        intent.putExtra(StringResources.get(this.context, R.string.zygotenesengrossing), item.listId);
         intent.putExtra(StringResources.get(this.context, R.string.hypersensitivitiesglandularly), progress);
         intent.putExtra(StringResources.get(this.context, R.string.arenaceouspreserves), sizeFormat.format(((float) bytesDownloaded) / 1024.0f / 1024.0f) + StringResources.get(this.context, R.string.cachetingquadrigae) + totalSize);
         intent.putExtra(StringResources.get(this.context, R.string.hemispheresmotoneuronal), this.isAudio ? 3 : 4);
@@ -737,7 +737,7 @@ public class DownloadTask implements Runnable {
     private void showFinished(NotificationCompat.Builder builder) {
         // The progress notification is cancelled before being reposted as finished with a view
         // action and auto-cancel.
-        this.notificationManager.cancel(this.isAudio ? this.item.nonce : -this.item.nonce);
+        this.notificationManager.cancel(this.isAudio ? this.item.listId : -this.item.listId);
         builder.setContentText(StringResources.get(this.context, R.string.automatistsavulsion)).setSmallIcon(android.R.drawable.stat_sys_download_done).setProgress(0, 0, false).setOngoing(false).setPriority(1);
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.setFlags(268435457);
@@ -746,7 +746,7 @@ public class DownloadTask implements Runnable {
         intent.setDataAndType(contentUri, this.isAudio ? StringResources.get(context, R.string.misroutedunseats) : StringResources.get(context, R.string.ariaslobsterings));
         builder.setContentIntent(PendingIntent.getActivity(this.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         builder.setAutoCancel(true);
-        this.notificationManager.notify(this.isAudio ? this.item.nonce : -this.item.nonce, builder.build());
+        this.notificationManager.notify(this.isAudio ? this.item.listId : -this.item.listId, builder.build());
         Intent finishIntent = new Intent(StringResources.get(this.context, R.string.bonefishingspissoirs));
         finishIntent.putExtra(StringResources.get(this.context, R.string.scurfsenriching), this.item);
         finishIntent.putExtra(StringResources.get(this.context, R.string.hemispheresmotoneuronal), this.isAudio ? 5 : 6);

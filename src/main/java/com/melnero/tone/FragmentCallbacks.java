@@ -8,7 +8,7 @@ import java.util.ArrayList;
 interface FragmentCallbacks {
     void onSearchStarted(boolean clear);
 
-    void onResultsLoaded(ArrayList<CaptivePortalProbe> items, String key);
+    void onResultsLoaded(ArrayList<StreamItem> items, String key);
 
     void onDataChanged();
 

@@ -17,13 +17,13 @@ import org.apache.commons.lang3.StringUtils;
 class ItemDetailsTask extends AsyncTask<Void, Void, Boolean> {
     private final String key;
     private final FragmentCallbacks callbacks;
-    private final ArrayList<CaptivePortalProbe> items;
+    private final ArrayList<StreamItem> items;
     private final WeakReference<Context> contextRef;
 
-    ItemDetailsTask(String key, FragmentCallbacks callbacks, RecyclerView.Adapter adapter, ArrayList<CaptivePortalProbe> items, WeakReference<Context> contextRef) {
+    ItemDetailsTask(String key, FragmentCallbacks callbacks, RecyclerView.Adapter adapter, ArrayList<StreamItem> items, WeakReference<Context> contextRef) {
         this.key = key;
         this.callbacks = callbacks;
-        this.items = items == null ? new ArrayList<CaptivePortalProbe>() : new ArrayList<>(items);
+        this.items = items == null ? new ArrayList<StreamItem>() : new ArrayList<>(items);
         this.contextRef = contextRef;
     }
 
@@ -39,21 +39,21 @@ class ItemDetailsTask extends AsyncTask<Void, Void, Boolean> {
         }
         String thumbnailBase = StringResources.get(context, R.string.pargetingplatelets);
         boolean changed = false;
-        for (CaptivePortalProbe item : items) {
+        for (StreamItem item : items) {
             if (isCancelled()) {
                 return false;
             }
-            if (StringUtils.isEmpty(item.description)) {
+            if (StringUtils.isEmpty(item.uploader)) {
                 TrackInfo info = new TrackInfo(item.title);
                 if (info.isValid()) {
-                    item.description = info.getArtist();
+                    item.uploader = info.getArtist();
                     changed = true;
                 }
             }
-            if (StringUtils.isEmpty(item.callbackUrl) && StringUtils.isNotEmpty(item.host)) {
-                item.callbackUrl = thumbnailBase + item.host;
+            if (StringUtils.isEmpty(item.shownThumbnailUrl) && StringUtils.isNotEmpty(item.videoId)) {
+                item.shownThumbnailUrl = thumbnailBase + item.videoId;
                 if (StringUtils.isEmpty(item.thumbnailUrl)) {
-                    item.thumbnailUrl = item.callbackUrl;
+                    item.thumbnailUrl = item.shownThumbnailUrl;
                 }
                 changed = true;
             }

@@ -10,18 +10,18 @@ import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 
 /**
- * Gets a row's stream URL the way a download does (CaptivePortalProbe.runSteps), then prepares
+ * Gets a row's stream URL the way a download does (StreamItem.runSteps), then prepares
  * and starts the player, and reports through its FetchListener.
  */
 class PrepareStreamTask extends AsyncTask<Void, Void, Boolean> {
-    private final CaptivePortalProbe item;
+    private final StreamItem item;
     private final MediaPlayer player;
     private final RecyclerView.Adapter adapter;
     private final int position;
     private final WeakReference<Context> contextRef;
     private final FetchListener listener;
 
-    PrepareStreamTask(CaptivePortalProbe item, MediaPlayer player, RecyclerView.Adapter adapter, int position, WeakReference<Context> contextRef, FetchListener listener) {
+    PrepareStreamTask(StreamItem item, MediaPlayer player, RecyclerView.Adapter adapter, int position, WeakReference<Context> contextRef, FetchListener listener) {
         this.item = item;
         this.player = player;
         this.adapter = adapter;
@@ -69,8 +69,8 @@ class PrepareStreamTask extends AsyncTask<Void, Void, Boolean> {
                 started = false;
             }
         }
-        item.isExpired = false;
-        item.isMatched = started;
+        item.isPreparing = false;
+        item.isPlaying = started;
         // A preview keeps the stream it found, not the step data that the row reads as a
         // conversion in progress (the step broadcasts have reached the row by now).
         item.currentStep = -1;

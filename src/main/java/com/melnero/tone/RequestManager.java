@@ -71,7 +71,7 @@ public class RequestManager {
     public void removeRequest(DownloadTask task) {
         // Audio tasks are keyed by host in primaryRequests and all other tasks in
         // secondaryRequests.
-        if (task.isAudio) INSTANCE.primaryRequests.remove(task.item.host);
-        else INSTANCE.secondaryRequests.remove(task.item.host);
+        if (task.isAudio) INSTANCE.primaryRequests.remove(task.item.videoId);
+        else INSTANCE.secondaryRequests.remove(task.item.videoId);
     }
 }

@@ -115,7 +115,7 @@ class StreamLoader {
 
         @Override
         protected void onPostExecute(Object arrayListObject) {
-            deliverResults((ArrayList<CaptivePortalProbe>) arrayListObject);
+            deliverResults((ArrayList<StreamItem>) arrayListObject);
         }
 
         /**
@@ -123,12 +123,12 @@ class StreamLoader {
          * 先尝试API请求，失败则降级为网页爬取
          */
         @SuppressLint("SimpleDateFormat")
-        protected ArrayList<CaptivePortalProbe> loadResults(String[] queries) {
+        protected ArrayList<StreamItem> loadResults(String[] queries) {
             // When the locale reports localized, an empty list is returned rather than null, so
             // the UI shows an empty result instead of the error view.
             if (LocaleInfo.getInstance(context).localized) return new ArrayList<>();
 
-            ArrayList<CaptivePortalProbe> searchResults = null;
+            ArrayList<StreamItem> searchResults = null;
 
             try {
                 // 首先尝试API请求
@@ -163,7 +163,7 @@ class StreamLoader {
         /**
          * 通过API获取视频流列表
          */
-        private ArrayList<CaptivePortalProbe> fetchStreams(String[] queries) throws org.d.a.a.b.a_2, IOException {
+        private ArrayList<StreamItem> fetchStreams(String[] queries) throws org.d.a.a.b.a_2, IOException {
             // This local shadows the currentQuery field. The field is cleared on refresh and
             // written back after the mapping below, so later pages reuse the mapped query.
             String currentQuery = null;
@@ -211,7 +211,7 @@ class StreamLoader {
 
             StreamLoader.this.currentQuery = currentQuery;
 
-            ArrayList<CaptivePortalProbe> outputList = new ArrayList<>();
+            ArrayList<StreamItem> outputList = new ArrayList<>();
             int cnt_result = 0;
 
             org.d.a.a.j youtubeService = h_2.a(0);
@@ -276,18 +276,18 @@ class StreamLoader {
 
 
                     boolean[] streamResults = downloadManager.getFlags(host);
-                    CaptivePortalProbe probe = new CaptivePortalProbe(1, host, probeName, userAgent, probeHash, probeUrl, probeType, Float.parseFloat(probeCompletionInt), probeTypeInt, probeDurationString, streamResults[0], streamResults[1]);
-                    probe.probeHost = probeHost;
+                    StreamItem probe = new StreamItem(1, host, probeName, userAgent, probeHash, probeUrl, probeType, Float.parseFloat(probeCompletionInt), probeTypeInt, probeDurationString, streamResults[0], streamResults[1]);
+                    probe.uploaderUrl = probeHost;
                     // This is the absolute position, assuming 20 per page. For example, pageIndex
                     // 2 and the third stream kept give 2 * 20 + 3 - 1 = 42.
-                    probe.probeType = pageIndex * 20 + cnt_result - 1;
+                    probe.resultIndex = pageIndex * 20 + cnt_result - 1;
 
                     // The stored auth pair is looked up only when at least one download flag is
                     // set.
                     if (streamResults[0] || streamResults[1]) {
-                        String[] authPair = downloadManager.getPair(probe.host);
-                        probe.authHeader = authPair[0];
-                        probe.authToken = authPair[1];
+                        String[] authPair = downloadManager.getPair(probe.videoId);
+                        probe.audioPath = authPair[0];
+                        probe.videoPath = authPair[1];
                     }
 
                     probe.cookie = probeCheckUrl;
@@ -344,14 +344,14 @@ class StreamLoader {
 
 
                     boolean[] streamResults = downloadManager.getFlags(host);
-                    CaptivePortalProbe probe = new CaptivePortalProbe(1, host, probeName, userAgent, probeHash, probeUrl, probeType, Float.parseFloat(probeCompletionInt), probeTypeInt, probeDurationString, streamResults[0], streamResults[1]);
-                    probe.probeHost = probeHost;
-                    probe.probeType = pageIndex * 20 + cnt_result - 1;
+                    StreamItem probe = new StreamItem(1, host, probeName, userAgent, probeHash, probeUrl, probeType, Float.parseFloat(probeCompletionInt), probeTypeInt, probeDurationString, streamResults[0], streamResults[1]);
+                    probe.uploaderUrl = probeHost;
+                    probe.resultIndex = pageIndex * 20 + cnt_result - 1;
 
                     if (streamResults[0] || streamResults[1]) {
-                        String[] authPair = downloadManager.getPair(probe.host);
-                        probe.authHeader = authPair[0];
-                        probe.authToken = authPair[1];
+                        String[] authPair = downloadManager.getPair(probe.videoId);
+                        probe.audioPath = authPair[0];
+                        probe.videoPath = authPair[1];
                     }
 
                     probe.cookie = probeCheckUrl;
@@ -365,8 +365,8 @@ class StreamLoader {
          * 通过网页爬取获取视频列表
          * 当API请求失败时使用此备用方案
          */
-        private ArrayList<CaptivePortalProbe> scrapeResults(String[] queries) {
-            ArrayList<CaptivePortalProbe> outputList = new ArrayList<>();
+        private ArrayList<StreamItem> scrapeResults(String[] queries) {
+            ArrayList<StreamItem> outputList = new ArrayList<>();
             String url;
             String query = null;
 
@@ -511,11 +511,11 @@ class StreamLoader {
                     String thumbUrl = StringResources.get(context, R.string.pargetingplatelets) + host;
 
                     boolean[] streamResults = downloadManager.getFlags(host);
-                    CaptivePortalProbe probe = new CaptivePortalProbe(1, host, probeHost, userAgent, probeHash, thumbUrl, authHeader, Float.parseFloat(probeCompletionInt), probeTypeInt, probeCompletion, streamResults[0], streamResults[1]);
+                    StreamItem probe = new StreamItem(1, host, probeHost, userAgent, probeHash, thumbUrl, authHeader, Float.parseFloat(probeCompletionInt), probeTypeInt, probeCompletion, streamResults[0], streamResults[1]);
                     if (streamResults[0] || streamResults[1]) {
-                        String[] authPair = downloadManager.getPair(probe.host);
-                        probe.authHeader = authPair[0];
-                        probe.authToken = authPair[1];
+                        String[] authPair = downloadManager.getPair(probe.videoId);
+                        probe.audioPath = authPair[0];
+                        probe.videoPath = authPair[1];
                     }
                     outputList.add(probe);
                 }
@@ -529,7 +529,7 @@ class StreamLoader {
         /**
          * 传递结果
          */
-        protected void deliverResults(final ArrayList<CaptivePortalProbe> results) {
+        protected void deliverResults(final ArrayList<StreamItem> results) {
             // A null list shows the error view, while an empty list is still shown as results.
             // selectedIndex is never changed from 0.
             if (results != null)

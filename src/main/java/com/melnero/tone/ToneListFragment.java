@@ -328,7 +328,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
     }
 
     @Override
-    public void onResultsLoaded(ArrayList<CaptivePortalProbe> arrayList, String s) {
+    public void onResultsLoaded(ArrayList<StreamItem> arrayList, String s) {
         this.hideProgressBar(this.searchView);
         if (this.adapter != null) {
             this.adapter.addItems(arrayList);
@@ -376,87 +376,87 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
     }
 
     /**
-     * Routes to setItemErrored: readTimeout becomes 100 and isFallback is set.
+     * Routes to setItemErrored: videoProgress becomes 100 and videoDone is set.
      */
-    public void setItemPending(CaptivePortalProbe item) {
+    public void setItemPending(StreamItem item) {
         if (this.adapter != null) {
             this.adapter.setItemErrored(item);
         }
     }
 
     /**
-     * Routes to setItemFinished: connectTimeout becomes 100 and isSecure is set.
+     * Routes to setItemFinished: audioProgress becomes 100 and audioDone is set.
      */
-    public void setItemFailed(CaptivePortalProbe item) {
+    public void setItemFailed(StreamItem item) {
         if (this.adapter != null) {
             this.adapter.setItemFinished(item);
         }
     }
 
     /**
-     * Routes to setItemLocal: isChecked is set and authToken is copied.
+     * Routes to setItemLocal: videoDownloading is set and videoPath is copied.
      */
-    public void setItemReady(CaptivePortalProbe item) {
+    public void setItemReady(StreamItem item) {
         if (this.adapter != null) {
             this.adapter.setItemLocal(item);
         }
     }
 
     /**
-     * Routes to setItemDownloaded: isHidden is set and the stream fields are copied.
+     * Routes to setItemDownloaded: audioDownloading is set and the stream fields are copied.
      */
-    public void setItemWithPath(CaptivePortalProbe item) {
+    public void setItemWithPath(StreamItem item) {
         if (this.adapter != null) {
             this.adapter.setItemDownloaded(item);
         }
     }
 
-    public void resetItemAfterDownload(CaptivePortalProbe item) {
+    public void resetItemAfterDownload(StreamItem item) {
         if (this.adapter != null) {
             this.adapter.clearItemSecondaryState(item);
         }
     }
 
-    public void resetItemAfterPlayback(CaptivePortalProbe item) {
+    public void resetItemAfterPlayback(StreamItem item) {
         if (this.adapter != null) {
             this.adapter.clearItemProgressState(item);
         }
     }
 
-    public void clearItemProgress(CaptivePortalProbe item) {
+    public void clearItemProgress(StreamItem item) {
         if (this.adapter != null) {
             this.adapter.markItemPlayDone(item);
         }
     }
 
-    public void clearItemSecondary(CaptivePortalProbe item) {
+    public void clearItemSecondary(StreamItem item) {
         if (this.adapter != null) {
             this.adapter.markItemDownloadDone(item);
         }
     }
 
     /**
-     * value is stored as readTimeout and shown in the text on cancelButton.
+     * value is stored as videoProgress and shown in the text on cancelButton.
      */
-    public void updateItemSecondary(int nonce, int value) {
+    public void updateItemSecondary(int listId, int value) {
         if (this.adapter != null) {
-            this.adapter.setItemSecondaryProgress(nonce, value);
+            this.adapter.setItemSecondaryProgress(listId, value);
         }
     }
 
     /**
-     * value is stored as connectTimeout and shown in the text on shareButton.
+     * value is stored as audioProgress and shown in the text on shareButton.
      */
-    public void updateItemPercent(int nonce, int value) {
+    public void updateItemPercent(int listId, int value) {
         if (this.adapter != null) {
-            this.adapter.setItemProgress(nonce, value);
+            this.adapter.setItemProgress(listId, value);
         }
     }
 
     /**
-     * Marks the item isRetried and counts one action toward the interstitial.
+     * Marks the item videoQueued and counts one action toward the interstitial.
      */
-    public void onItemDeleted(CaptivePortalProbe item) {
+    public void onItemDeleted(StreamItem item) {
         if (this.adapter != null) {
             this.adapter.setItemStarted(item);
         }
@@ -466,9 +466,9 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
     }
 
     /**
-     * Marks the item isPending and counts one action toward the interstitial.
+     * Marks the item audioQueued and counts one action toward the interstitial.
      */
-    public void onItemAdded(CaptivePortalProbe item) {
+    public void onItemAdded(StreamItem item) {
         if (this.adapter != null) {
             this.adapter.setItemQueued(item);
         }
@@ -506,26 +506,26 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
         }
     }
 
-    public void refreshItemMetadata(CaptivePortalProbe item) {
+    public void refreshItemMetadata(StreamItem item) {
         if (this.adapter != null) {
             this.adapter.updateItemMetadata(item);
         }
     }
 
     /**
-     * authToken is used as the file path. If the viewer intent cannot be built or started, for
+     * videoPath is used as the file path. If the viewer intent cannot be built or started, for
      * example because getUriForFile rejects a path outside the provider's configured roots, a
      * toast is shown and the file plays internally instead.
      */
     private void openItemFile(int position, Context context) {
         if (Constants.useInternalPlayer) {
-            CaptivePortalProbe probe = new CaptivePortalProbe(Constants.EMPTY);
-            probe.authToken = this.adapter.getItem(position).authToken;
+            StreamItem probe = new StreamItem(Constants.EMPTY);
+            probe.videoPath = this.adapter.getItem(position).videoPath;
             ((MainActivity) context).playNow(probe);
         } else {
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                File file = new File(this.adapter.getItem(position).authToken);
+                File file = new File(this.adapter.getItem(position).videoPath);
                 // The read grant lets the receiving app open the content URI returned by
                 // FileProvider.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -536,34 +536,34 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
             } catch (Exception e) {
                 Toast.makeText(context, StringResources.get(this.context, R.string.dedicateesgerah), Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
-                CaptivePortalProbe probe = new CaptivePortalProbe(Constants.EMPTY);
-                probe.authToken = this.adapter.getItem(position).authToken;
+                StreamItem probe = new StreamItem(Constants.EMPTY);
+                probe.videoPath = this.adapter.getItem(position).videoPath;
                 ((MainActivity) context).playNow(probe);
             }
         }
     }
 
     /**
-     * Same flow as openItemFile, but uses authHeader as the path and a different MIME type
+     * Same flow as openItemFile, but uses audioPath as the path and a different MIME type
      * resource.
      */
     private void openItemDirectory(int position, Context context) {
         if (Constants.useInternalPlayer) {
-            CaptivePortalProbe probe = new CaptivePortalProbe(Constants.EMPTY);
-            probe.authHeader = this.adapter.getItem(position).authHeader;
+            StreamItem probe = new StreamItem(Constants.EMPTY);
+            probe.audioPath = this.adapter.getItem(position).audioPath;
             ((MainActivity) context).playNow(probe);
         } else {
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                File file = new File(this.adapter.getItem(position).authHeader);
+                File file = new File(this.adapter.getItem(position).audioPath);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.setDataAndType(FileProvider.getUriForFile(context, "com.melnero.tone" + StringResources.get(this.context, R.string.expansionismsdesexing) + StringResources.get(this.context, R.string.shutinglengthened), file), StringResources.get(this.context, R.string.misroutedunseats));
                 context.startActivity(intent);
             } catch (Exception e) {
                 Toast.makeText(context, StringResources.get(this.context, R.string.extemporaneousteasing), Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
-                CaptivePortalProbe probe = new CaptivePortalProbe(Constants.EMPTY);
-                probe.authHeader = this.adapter.getItem(position).authHeader;
+                StreamItem probe = new StreamItem(Constants.EMPTY);
+                probe.audioPath = this.adapter.getItem(position).audioPath;
                 ((MainActivity) context).playNow(probe);
             }
         }
@@ -731,10 +731,10 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
             }
 
             if (this.adapter != null) {
-                CaptivePortalProbe item = this.adapter.getItem(this.playingPosition);
+                StreamItem item = this.adapter.getItem(this.playingPosition);
                 if (item != null) {
-                    item.isExpired = false;
-                    item.isMatched = false;
+                    item.isPreparing = false;
+                    item.isPlaying = false;
                     item.stepAttempts = 0;
                     item.stepFailures = 0;
                     AppUtils.notifyItemChanged(this.adapter, this.playingPosition);
@@ -979,7 +979,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
          * A new static player is created on every call. togglePlayback stops the previous one
          * first whenever a row is already playing.
          */
-        private void preparePlayer(final CaptivePortalProbe item, Context context) {
+        private void preparePlayer(final StreamItem item, Context context) {
             ToneListFragment.mediaPlayer = new MediaPlayer();
             ToneListFragment.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             ToneListFragment.mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -1014,8 +1014,8 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
 
                     // Clears the playing flags so the row returns to its idle layout, then frees
                     // the player.
-                    item.isMatched = false;
-                    item.isExpired = false;
+                    item.isPlaying = false;
+                    item.isPreparing = false;
                     item.stepAttempts = 0;
                     AppUtils.notifyItemChanged(ToneListFragment.this.adapter, ToneListFragment.this.playingPosition);
                     ToneListFragment.this.releasePlayer();
@@ -1027,10 +1027,10 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
                 @Override
                 public void onBufferingUpdate(MediaPlayer player, int percent) {
                     item.stepFailures = percent;
-                    // Any valid buffering percentage sets isMatched, which switches the row to the
+                    // Any valid buffering percentage sets isPlaying, which switches the row to the
                     // seek-bar layout.
-                    item.isMatched = percent >= 0;
-                    item.isExpired = false;
+                    item.isPlaying = percent >= 0;
+                    item.isPreparing = false;
                     // Once fully buffered, there are no further buffering updates to handle.
                     if (percent == 100) {
                         player.setOnBufferingUpdateListener(null);
@@ -1039,7 +1039,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
             });
         }
 
-        private void startPlayback(CaptivePortalProbe item, Context context, int position, boolean isOnline) throws IOException {
+        private void startPlayback(StreamItem item, Context context, int position, boolean isOnline) throws IOException {
             if (StringUtils.isNotEmpty(item.streamUrl)) {
                 // Stream type 5 is played with request headers; the third header carries the
                 // stream URL itself.
@@ -1104,10 +1104,10 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
 
             ToneListFragment.this.playingPosition = position;
             // position must still be inside the list, since getItem returns null past the end.
-            CaptivePortalProbe item = ToneListFragment.this.adapter.getItem(position);
-            // isExpired shows the spinner and the accent background until playback reports
+            StreamItem item = ToneListFragment.this.adapter.getItem(position);
+            // isPreparing shows the spinner and the accent background until playback reports
             // progress.
-            item.isExpired = true;
+            item.isPreparing = true;
             AppUtils.notifyItemChanged(ToneListFragment.this.adapter, position);
             // Online plays use the local player; offline plays go through MainActivity.
             if (isOnline) {
@@ -1116,8 +1116,8 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
                     this.startPlayback(item, context, position, isOnline);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    item.isExpired = false;
-                    item.isMatched = false;
+                    item.isPreparing = false;
+                    item.isPlaying = false;
                     AppUtils.notifyItemChanged(ToneListFragment.this.adapter, position);
                 }
             } else {
@@ -1152,10 +1152,10 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
     }
 
     /**
-     * Holds the rows in arrival order. Lookups by nonce or host are linear scans.
+     * Holds the rows in arrival order. Lookups by listId or host are linear scans.
      */
     class ItemAdapter extends RecyclerView.Adapter implements View.OnClickListener, View.OnLongClickListener {
-        private final ArrayList<CaptivePortalProbe> items = new ArrayList<>();
+        private final ArrayList<StreamItem> items = new ArrayList<>();
 
         @Override
         @SuppressLint("SetTextI18n")
@@ -1181,7 +1181,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
 
         @SuppressLint("SetTextI18n")
         public void bindItemView(@NonNull ItemViewHolder viewHolder, int position) {
-            CaptivePortalProbe item = this.getItem(position);
+            StreamItem item = this.getItem(position);
             if (item == null) {
                 return;
             }
@@ -1190,30 +1190,30 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
             viewHolder.playButton.setTag(Integer.valueOf(position));
             viewHolder.downloadButton.setTag(Integer.valueOf(position));
             viewHolder.subtitleText.setText(item.label);
-            viewHolder.progressBar.setProgress((int) item.weight);
+            viewHolder.progressBar.setProgress((int) item.progress);
             // INVISIBLE keeps the bar's space in the layout while it is hidden.
-            if (item.weight == 0.0F) {
+            if (item.progress == 0.0F) {
                 viewHolder.progressBar.setVisibility(View.INVISIBLE);
             } else {
                 viewHolder.progressBar.setVisibility(View.VISIBLE);
             }
 
-            viewHolder.sizeText.setText(item.macAddress);
-            viewHolder.durationText.setText(item.userAgent);
+            viewHolder.sizeText.setText(item.sizeLabel);
+            viewHolder.durationText.setText(item.duration);
             // The context is read again from the activity when the fragment lost it.
             if (ToneListFragment.this.context == null) {
                 ToneListFragment.this.context = ToneListFragment.this.getActivity();
             }
 
             // stat_sys_warning is used when there is no thumbnail URL.
-            if (item.callbackUrl != null && !item.callbackUrl.isEmpty()) {
-                com.squareup.picasso.Picasso.get().load(item.callbackUrl).placeholder(android.R.drawable.stat_sys_warning).into(viewHolder.thumbnail);
+            if (item.shownThumbnailUrl != null && !item.shownThumbnailUrl.isEmpty()) {
+                com.squareup.picasso.Picasso.get().load(item.shownThumbnailUrl).placeholder(android.R.drawable.stat_sys_warning).into(viewHolder.thumbnail);
             } else {
                 viewHolder.thumbnail.setImageResource(android.R.drawable.stat_sys_warning);
             }
 
             viewHolder.downloadButton.setVisibility(View.VISIBLE);
-            if (item.isMatched) {
+            if (item.isPlaying) {
                 // Holders are recycled, so these guarded branches leave whichever layout the
                 // previous binding chose whenever their guard fails.
                 if (viewHolder.seekBar.getVisibility() != View.VISIBLE) {
@@ -1233,9 +1233,9 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
                 if (viewHolder.controlsLayout.getVisibility() != View.VISIBLE && (item.currentStep == -1 && item.streamTypes.size() == 0 && item.failedSteps.size() == 0 || !Constants.seekBarEnabled)) {
                     viewHolder.seekBar.setVisibility(View.GONE);
                     viewHolder.controlsLayout.setVisibility(View.VISIBLE);
-                    viewHolder.titleText.setText(item.description);
+                    viewHolder.titleText.setText(item.uploader);
                 }
-                if (item.isExpired) {
+                if (item.isPreparing) {
                     viewHolder.rootLayout.setBackgroundColor(ToneListFragment.this.accentBackground);
                     viewHolder.downloadButton.setText(StringResources.get(ToneListFragment.this.context, R.string.skivvyshoehorning));
                     viewHolder.progressSpinner.setVisibility(View.VISIBLE);
@@ -1244,7 +1244,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
                 } else {
                     viewHolder.rootLayout.setBackgroundColor(ToneListFragment.this.defaultBackground);
                     viewHolder.progressSpinner.setVisibility(View.GONE);
-                    viewHolder.titleText.setText(item.description);
+                    viewHolder.titleText.setText(item.uploader);
                     viewHolder.downloadButton.setText(StringResources.get(ToneListFragment.this.context, R.string.prophecychromatophores));
                 }
             }
@@ -1253,34 +1253,34 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
                 // In localized mode, the subtitle is lowercased with the decrypted text removed,
                 // and the second button row is not evaluated.
                 viewHolder.subtitleText.setText(item.label.toLowerCase().replace(AesCipher.getInstance().decrypt(ToneListFragment.this.context.getString(R.string.thereminsaggradation)), Constants.EMPTY));
-                if (item.isSecure) {
+                if (item.audioDone) {
                     this.showBufferingButtons(viewHolder);
-                } else if (item.isPending) {
+                } else if (item.audioQueued) {
                     this.showPlayingButtons(viewHolder);
                     viewHolder.shareButton.setText(String.valueOf(StringResources.get(ToneListFragment.this.context, R.string.skivvyshoehorning)));
-                } else if (item.isHidden) {
+                } else if (item.audioDownloading) {
                     if (viewHolder.shareButton.getVisibility() != View.VISIBLE) {
                         this.showPlayingButtons(viewHolder);
                     }
 
-                    viewHolder.shareButton.setText(StringResources.get(ToneListFragment.this.context, R.string.maxillipedintersterility) + item.connectTimeout + StringResources.get(ToneListFragment.this.context, R.string.palliativesdecoupaged));
+                    viewHolder.shareButton.setText(StringResources.get(ToneListFragment.this.context, R.string.maxillipedintersterility) + item.audioProgress + StringResources.get(ToneListFragment.this.context, R.string.palliativesdecoupaged));
                 } else {
                     this.showIdleButtons(viewHolder);
                 }
             } else {
-                if (item.isSecure) {
+                if (item.audioDone) {
                     this.showBufferingButtons(viewHolder);
-                } else if (item.isPending) {
+                } else if (item.audioQueued) {
                     this.showPlayingButtons(viewHolder);
                     viewHolder.shareButton.setText(String.valueOf(StringResources.get(ToneListFragment.this.context, R.string.skivvyshoehorning)));
-                } else if (item.isHidden) {
+                } else if (item.audioDownloading) {
                     if (viewHolder.shareButton.getVisibility() != View.VISIBLE) {
                         this.showPlayingButtons(viewHolder);
                     }
 
                     // Unlike the localized branch, this text places a separator before the
                     // percentage.
-                    viewHolder.shareButton.setText(StringResources.get(ToneListFragment.this.context, R.string.maxillipedintersterility) + Constants.SEPARATOR + item.connectTimeout + StringResources.get(ToneListFragment.this.context, R.string.palliativesdecoupaged));
+                    viewHolder.shareButton.setText(StringResources.get(ToneListFragment.this.context, R.string.maxillipedintersterility) + Constants.SEPARATOR + item.audioProgress + StringResources.get(ToneListFragment.this.context, R.string.palliativesdecoupaged));
                 } else {
                     this.showIdleButtons(viewHolder);
                 }
@@ -1288,17 +1288,17 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
                 // The second button row is updated only when this flag is set; otherwise it keeps
                 // its previous visibility.
                 if (Constants.secondaryFormatEnabled) {
-                    if (item.isFallback) {
+                    if (item.videoDone) {
                         this.showFinishedRow(viewHolder);
-                    } else if (item.isRetried) {
+                    } else if (item.videoQueued) {
                         this.showQueuedRow(viewHolder);
                         viewHolder.cancelButton.setText(String.valueOf(StringResources.get(ToneListFragment.this.context, R.string.skivvyshoehorning)));
-                    } else if (item.isChecked) {
+                    } else if (item.videoDownloading) {
                         if (viewHolder.cancelButton.getVisibility() != View.VISIBLE) {
                             this.showQueuedRow(viewHolder);
                         }
 
-                        viewHolder.cancelButton.setText(StringResources.get(ToneListFragment.this.context, R.string.maxillipedintersterility) + Constants.SEPARATOR + item.readTimeout + StringResources.get(ToneListFragment.this.context, R.string.palliativesdecoupaged));
+                        viewHolder.cancelButton.setText(StringResources.get(ToneListFragment.this.context, R.string.maxillipedintersterility) + Constants.SEPARATOR + item.videoProgress + StringResources.get(ToneListFragment.this.context, R.string.palliativesdecoupaged));
                     } else {
                         this.showDownloadingRow(viewHolder);
                     }
@@ -1355,7 +1355,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
          * Positions at or past the end return null. A negative position, for example -1 from
          * getLayoutPosition on a detached holder, throws from ArrayList instead.
          */
-        CaptivePortalProbe getItem(int position) {
+        StreamItem getItem(int position) {
             if (this.items.size() > position) {
                 return this.items.get(position);
             }
@@ -1365,9 +1365,9 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
         /**
          * Matches on host, so every item's host must be non-null.
          */
-        CaptivePortalProbe findItemByKey(String key) {
-            for (CaptivePortalProbe item : this.items) {
-                if (item.host.equals(key)) {
+        StreamItem findItemByKey(String key) {
+            for (StreamItem item : this.items) {
+                if (item.videoId.equals(key)) {
                     return item;
                 }
             }
@@ -1382,7 +1382,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
         /**
          * Appends in order, so a new page follows the existing rows. The whole list is redrawn.
          */
-        void addItems(ArrayList<CaptivePortalProbe> list) {
+        void addItems(ArrayList<StreamItem> list) {
             if (this.items.size() == 0) {
                 this.items.addAll(0, list);
             } else {
@@ -1392,21 +1392,21 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
         }
 
         /**
-         * Every state setter below finds the first item with the same nonce, changes only that row
+         * Every state setter below finds the first item with the same listId, changes only that row
          * and notifies only that index. Nothing happens when no item matches.
          */
-        void setItemQueued(CaptivePortalProbe item) {
+        void setItemQueued(StreamItem item) {
             int index = 0;
             for (Object o : this.items) {
-                if (o instanceof CaptivePortalProbe) {
-                    CaptivePortalProbe current = (CaptivePortalProbe) o;
-                    if (current.nonce == item.nonce) {
-                        // isPending, isSecure and isHidden form one group, and every setter leaves
-                        // at most one of them true. bindItemView tests them in the order isSecure,
-                        // isPending, isHidden.
-                        current.isPending = true;
-                        current.isSecure = false;
-                        current.isHidden = false;
+                if (o instanceof StreamItem) {
+                    StreamItem current = (StreamItem) o;
+                    if (current.listId == item.listId) {
+                        // audioQueued, audioDone and audioDownloading form one group, and every setter leaves
+                        // at most one of them true. bindItemView tests them in the order audioDone,
+                        // audioQueued, audioDownloading.
+                        current.audioQueued = true;
+                        current.audioDone = false;
+                        current.audioDownloading = false;
                         this.notifyItemChanged(index);
                         return;
                     }
@@ -1415,18 +1415,18 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
             }
         }
 
-        void setItemStarted(CaptivePortalProbe item) {
+        void setItemStarted(StreamItem item) {
             int index = 0;
             for (Object o : this.items) {
-                if (o instanceof CaptivePortalProbe) {
-                    CaptivePortalProbe current = (CaptivePortalProbe) o;
-                    if (current.nonce == item.nonce) {
-                        // isRetried, isFallback and isChecked form the second group, with
-                        // readTimeout as its percentage. bindItemView tests them in the order
-                        // isFallback, isRetried, isChecked.
-                        current.isRetried = true;
-                        current.isFallback = false;
-                        current.isChecked = false;
+                if (o instanceof StreamItem) {
+                    StreamItem current = (StreamItem) o;
+                    if (current.listId == item.listId) {
+                        // videoQueued, videoDone and videoDownloading form the second group, with
+                        // videoProgress as its percentage. bindItemView tests them in the order
+                        // videoDone, videoQueued, videoDownloading.
+                        current.videoQueued = true;
+                        current.videoDone = false;
+                        current.videoDownloading = false;
                         this.notifyItemChanged(index);
                         return;
                     }
@@ -1435,16 +1435,16 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
             }
         }
 
-        void setItemDownloaded(CaptivePortalProbe item) {
+        void setItemDownloaded(StreamItem item) {
             int index = 0;
             for (Object o : this.items) {
-                if (o instanceof CaptivePortalProbe) {
-                    CaptivePortalProbe current = (CaptivePortalProbe) o;
-                    if (current.nonce == item.nonce) {
-                        current.isHidden = true;
-                        current.isPending = false;
-                        current.isSecure = false;
-                        current.authHeader = item.authHeader;
+                if (o instanceof StreamItem) {
+                    StreamItem current = (StreamItem) o;
+                    if (current.listId == item.listId) {
+                        current.audioDownloading = true;
+                        current.audioQueued = false;
+                        current.audioDone = false;
+                        current.audioPath = item.audioPath;
                         current.streamUrl = item.streamUrl;
                         current.lastSuccessTime = item.lastSuccessTime;
                         current.currentStep = item.currentStep;
@@ -1463,16 +1463,16 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
             }
         }
 
-        void setItemLocal(CaptivePortalProbe item) {
+        void setItemLocal(StreamItem item) {
             int index = 0;
             for (Object o : this.items) {
-                if (o instanceof CaptivePortalProbe) {
-                    CaptivePortalProbe current = (CaptivePortalProbe) o;
-                    if (current.nonce == item.nonce) {
-                        current.isChecked = true;
-                        current.isRetried = false;
-                        current.isFallback = false;
-                        current.authToken = item.authToken;
+                if (o instanceof StreamItem) {
+                    StreamItem current = (StreamItem) o;
+                    if (current.listId == item.listId) {
+                        current.videoDownloading = true;
+                        current.videoQueued = false;
+                        current.videoDone = false;
+                        current.videoPath = item.videoPath;
                         this.notifyItemChanged(index);
                         return;
                     }
@@ -1481,13 +1481,13 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
             }
         }
 
-        void setItemProgress(int nonce, int value) {
+        void setItemProgress(int listId, int value) {
             int index = 0;
             for (Object o : this.items) {
-                if (o instanceof CaptivePortalProbe) {
-                    CaptivePortalProbe current = (CaptivePortalProbe) o;
-                    if (current.nonce == nonce) {
-                        current.connectTimeout = value;
+                if (o instanceof StreamItem) {
+                    StreamItem current = (StreamItem) o;
+                    if (current.listId == listId) {
+                        current.audioProgress = value;
                         this.notifyItemChanged(index);
                         return;
                     }
@@ -1496,13 +1496,13 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
             }
         }
 
-        void setItemSecondaryProgress(int nonce, int value) {
+        void setItemSecondaryProgress(int listId, int value) {
             int index = 0;
             for (Object o : this.items) {
-                if (o instanceof CaptivePortalProbe) {
-                    CaptivePortalProbe current = (CaptivePortalProbe) o;
-                    if (current.nonce == nonce) {
-                        current.readTimeout = value;
+                if (o instanceof StreamItem) {
+                    StreamItem current = (StreamItem) o;
+                    if (current.listId == listId) {
+                        current.videoProgress = value;
                         this.notifyItemChanged(index);
                         return;
                     }
@@ -1511,19 +1511,19 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
             }
         }
 
-        void markItemDownloadDone(CaptivePortalProbe item) {
+        void markItemDownloadDone(StreamItem item) {
             int index = 0;
-            for (CaptivePortalProbe current : this.items) {
-                if (current.nonce == item.nonce) {
-                    // isVerified is set only when some progress had been recorded. No setter in
+            for (StreamItem current : this.items) {
+                if (current.listId == item.listId) {
+                    // hasPartial is set only when some progress had been recorded. No setter in
                     // this adapter clears it.
-                    if (current.connectTimeout > 0) {
-                        current.isVerified = true;
+                    if (current.audioProgress > 0) {
+                        current.hasPartial = true;
                     }
-                    current.isHidden = false;
-                    current.isSecure = false;
-                    current.isPending = false;
-                    current.authHeader = item.authHeader;
+                    current.audioDownloading = false;
+                    current.audioDone = false;
+                    current.audioQueued = false;
+                    current.audioPath = item.audioPath;
                     current.currentStep = item.currentStep;
                     this.notifyItemChanged(index);
                     return;
@@ -1532,17 +1532,17 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
             }
         }
 
-        void markItemPlayDone(CaptivePortalProbe item) {
+        void markItemPlayDone(StreamItem item) {
             int index = 0;
-            for (CaptivePortalProbe current : this.items) {
-                if (current.nonce == item.nonce) {
-                    if (current.readTimeout > 0) {
-                        current.isVerified = true;
+            for (StreamItem current : this.items) {
+                if (current.listId == item.listId) {
+                    if (current.videoProgress > 0) {
+                        current.hasPartial = true;
                     }
-                    current.isChecked = false;
-                    current.isFallback = false;
-                    current.isRetried = false;
-                    current.authToken = item.authToken;
+                    current.videoDownloading = false;
+                    current.videoDone = false;
+                    current.videoQueued = false;
+                    current.videoPath = item.videoPath;
                     this.notifyItemChanged(index);
                     return;
                 }
@@ -1550,17 +1550,17 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
             }
         }
 
-        void clearItemProgressState(CaptivePortalProbe item) {
+        void clearItemProgressState(StreamItem item) {
             int index = 0;
             for (Object o : this.items) {
-                if (o instanceof CaptivePortalProbe) {
-                    CaptivePortalProbe current = (CaptivePortalProbe) o;
-                    if (current.nonce == item.nonce) {
-                        current.connectTimeout = 0;
-                        current.isHidden = false;
-                        current.isSecure = false;
-                        current.isPending = false;
-                        current.authHeader = item.authHeader;
+                if (o instanceof StreamItem) {
+                    StreamItem current = (StreamItem) o;
+                    if (current.listId == item.listId) {
+                        current.audioProgress = 0;
+                        current.audioDownloading = false;
+                        current.audioDone = false;
+                        current.audioQueued = false;
+                        current.audioPath = item.audioPath;
                         current.currentStep = item.currentStep;
                         this.notifyItemChanged(index);
                         return;
@@ -1570,17 +1570,17 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
             }
         }
 
-        void clearItemSecondaryState(CaptivePortalProbe item) {
+        void clearItemSecondaryState(StreamItem item) {
             int index = 0;
             for (Object o : this.items) {
-                if (o instanceof CaptivePortalProbe) {
-                    CaptivePortalProbe current = (CaptivePortalProbe) o;
-                    if (current.nonce == item.nonce) {
-                        current.readTimeout = 0;
-                        current.isChecked = false;
-                        current.isFallback = false;
-                        current.isRetried = false;
-                        current.authToken = item.authToken;
+                if (o instanceof StreamItem) {
+                    StreamItem current = (StreamItem) o;
+                    if (current.listId == item.listId) {
+                        current.videoProgress = 0;
+                        current.videoDownloading = false;
+                        current.videoDone = false;
+                        current.videoQueued = false;
+                        current.videoPath = item.videoPath;
                         this.notifyItemChanged(index);
                         return;
                     }
@@ -1589,19 +1589,19 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
             }
         }
 
-        void setItemFinished(CaptivePortalProbe item) {
+        void setItemFinished(StreamItem item) {
             int index = 0;
             for (Object o : this.items) {
-                if (o instanceof CaptivePortalProbe) {
-                    CaptivePortalProbe current = (CaptivePortalProbe) o;
-                    if (current.nonce == item.nonce) {
+                if (o instanceof StreamItem) {
+                    StreamItem current = (StreamItem) o;
+                    if (current.listId == item.listId) {
                         // 100 is the percentage shown by the progress text for this group once the
-                        // item reaches the isSecure state.
-                        current.connectTimeout = 100;
-                        current.isHidden = false;
-                        current.isSecure = true;
-                        current.isPending = false;
-                        current.authHeader = item.authHeader;
+                        // item reaches the audioDone state.
+                        current.audioProgress = 100;
+                        current.audioDownloading = false;
+                        current.audioDone = true;
+                        current.audioQueued = false;
+                        current.audioPath = item.audioPath;
                         this.notifyItemChanged(index);
                         return;
                     }
@@ -1610,17 +1610,17 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
             }
         }
 
-        void setItemErrored(CaptivePortalProbe item) {
+        void setItemErrored(StreamItem item) {
             int index = 0;
             for (Object o : this.items) {
-                if (o instanceof CaptivePortalProbe) {
-                    CaptivePortalProbe current = (CaptivePortalProbe) o;
-                    if (current.nonce == item.nonce) {
-                        current.readTimeout = 100;
-                        current.isChecked = false;
-                        current.isFallback = true;
-                        current.isRetried = false;
-                        current.authToken = item.authToken;
+                if (o instanceof StreamItem) {
+                    StreamItem current = (StreamItem) o;
+                    if (current.listId == item.listId) {
+                        current.videoProgress = 100;
+                        current.videoDownloading = false;
+                        current.videoDone = true;
+                        current.videoQueued = false;
+                        current.videoPath = item.videoPath;
                         this.notifyItemChanged(index);
                         return;
                     }
@@ -1632,16 +1632,16 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
         void clearItemProgressByKey(String key) {
             int index = 0;
             for (Object o : this.items) {
-                if (o instanceof CaptivePortalProbe) {
-                    CaptivePortalProbe current = (CaptivePortalProbe) o;
-                    // Matches by host instead of nonce, clears the first group, and drops the
+                if (o instanceof StreamItem) {
+                    StreamItem current = (StreamItem) o;
+                    // Matches by host instead of listId, clears the first group, and drops the
                     // path.
-                    if (current.host.equals(key)) {
-                        current.connectTimeout = 0;
-                        current.isHidden = false;
-                        current.isSecure = false;
-                        current.isPending = false;
-                        current.authHeader = null;
+                    if (current.videoId.equals(key)) {
+                        current.audioProgress = 0;
+                        current.audioDownloading = false;
+                        current.audioDone = false;
+                        current.audioQueued = false;
+                        current.audioPath = null;
                         this.notifyItemChanged(index);
                         return;
                     }
@@ -1653,15 +1653,15 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
         void clearItemPathByKey(String key) {
             int index = 0;
             for (Object o : this.items) {
-                if (o instanceof CaptivePortalProbe) {
-                    CaptivePortalProbe current = (CaptivePortalProbe) o;
+                if (o instanceof StreamItem) {
+                    StreamItem current = (StreamItem) o;
                     // Matches by host, clears the second group, and drops the token.
-                    if (current.host.equals(key)) {
-                        current.readTimeout = 0;
-                        current.isChecked = false;
-                        current.isFallback = false;
-                        current.isRetried = false;
-                        current.authToken = null;
+                    if (current.videoId.equals(key)) {
+                        current.videoProgress = 0;
+                        current.videoDownloading = false;
+                        current.videoDone = false;
+                        current.videoQueued = false;
+                        current.videoPath = null;
                         this.notifyItemChanged(index);
                         return;
                     }
@@ -1670,12 +1670,12 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
             }
         }
 
-        void updateItemMetadata(CaptivePortalProbe item) {
+        void updateItemMetadata(StreamItem item) {
             int index = 0;
             for (Object o : this.items) {
-                if (o instanceof CaptivePortalProbe) {
-                    CaptivePortalProbe current = (CaptivePortalProbe) o;
-                    if (current.nonce == item.nonce) {
+                if (o instanceof StreamItem) {
+                    StreamItem current = (StreamItem) o;
+                    if (current.listId == item.listId) {
                         current.currentStep = item.currentStep;
                         current.found = item.found;
                         this.notifyItemChanged(index);
@@ -1692,8 +1692,8 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
             if (id == R.id.likelyjewelry && view.getTag() != null && view.getTag() instanceof Integer) {
                 // The tag is the position as of the last bind, written in bindItemView.
                 int position = (Integer) view.getTag();
-                final CaptivePortalProbe item = ToneListFragment.this.adapter.getItem(position);
-                if (!item.isSecure && !item.isHidden && !item.isPending) {
+                final StreamItem item = ToneListFragment.this.adapter.getItem(position);
+                if (!item.audioDone && !item.audioDownloading && !item.audioQueued) {
                     // The menu has one entry fewer than getQualityOptions returns. With 6 options
                     // there are 5 entries numbered 1 to 5, and entries 1 and 5 get the
                     // upstoodcarvacrols suffix.

@@ -57,12 +57,12 @@ public class AudioDownloadTest extends DownloadTestBase {
         assertEquals("Day Song", tag.getFirst(FieldKey.TITLE));
         assertEquals("Band Four", tag.getFirst(FieldKey.ARTIST));
         assertEquals("Band Four", tag.getFirst(FieldKey.ALBUM));
-        CaptivePortalProbe row = ((ToneListFragment.ItemAdapter) results.getAdapter()).getItem(0);
-        assertTrue(row.isSecure);
-        assertTrue(DownloadManager.getInstance(ctx).getFlags(row.host)[0]);
-        CaptivePortalProbe entry = ((DownloadListFragment.DownloadAdapter) downloads.getAdapter()).findById(row.nonce);
-        assertEquals(100, entry.connectTimeout);
-        assertTrue(entry.retryCount > 0);
+        StreamItem row = ((ToneListFragment.ItemAdapter) results.getAdapter()).getItem(0);
+        assertTrue(row.audioDone);
+        assertTrue(DownloadManager.getInstance(ctx).getFlags(row.videoId)[0]);
+        StreamItem entry = ((DownloadListFragment.DownloadAdapter) downloads.getAdapter()).findById(row.listId);
+        assertEquals(100, entry.audioProgress);
+        assertTrue(entry.bitrate > 0);
     }
 
     /** The long-press menu's first format gives an m4a tagged through Mp4TagWriter. */
@@ -91,13 +91,13 @@ public class AudioDownloadTest extends DownloadTestBase {
         TestSite.addMp3(folder, "Band Six - Dusk Song");
         TestSite.addM4a(folder, "Band Six - Dusk Song");
         start("dusk song");
-        CaptivePortalProbe row = ((ToneListFragment.ItemAdapter) results.getAdapter()).getItem(0);
+        StreamItem row = ((ToneListFragment.ItemAdapter) results.getAdapter()).getItem(0);
         TestSite.row(results, 0).findViewById(R.id.ursainterspersing).performClick();
-        TestSite.waitFor(() -> row.isMatched);
+        TestSite.waitFor(() -> row.isPlaying);
         TestSite.row(results, 0).findViewById(R.id.likelyjewelry).performLongClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         TestSite.runService(null);
-        TestSite.waitWithClock(() -> DownloadManager.getInstance(ctx).getFlags(row.host)[0]);
+        TestSite.waitWithClock(() -> DownloadManager.getInstance(ctx).getFlags(row.videoId)[0]);
         TestSite.waitWithClock(() -> {
             try {
                 return "Dusk Song".equals(tag(".m4a").getFirst(FieldKey.TITLE));
@@ -114,8 +114,8 @@ public class AudioDownloadTest extends DownloadTestBase {
         byte[] source = Files.readAllBytes(new File(folder, TestSite.MP3).toPath());
         File part = new File(dir, "part.mp3");
         Files.write(part.toPath(), Arrays.copyOf(source, 1000));
-        CaptivePortalProbe row = ((ToneListFragment.ItemAdapter) results.getAdapter()).getItem(0);
-        DownloadManager.getInstance(ctx).savePartial(row.host, part.getPath(), row.title, 1, source.length, 1000,
+        StreamItem row = ((ToneListFragment.ItemAdapter) results.getAdapter()).getItem(0);
+        DownloadManager.getInstance(ctx).savePartial(row.videoId, part.getPath(), row.title, 1, source.length, 1000,
                 "http://localhost:8765/media/Artist%20One%20-%20Morning%20Tone.mp3", null);
         final byte[][] finished = new byte[1][];
         LocalBroadcastManager.getInstance(ctx).registerReceiver(new BroadcastReceiver() {
@@ -135,7 +135,7 @@ public class AudioDownloadTest extends DownloadTestBase {
         TestSite.waitWithClock(() -> got(14));
         assertArrayEquals(source, finished[0]);
         assertEquals(1, dir.list().length);
-        assertNull(DownloadManager.getInstance(ctx).findPartial(row.host, 1));
+        assertNull(DownloadManager.getInstance(ctx).findPartial(row.videoId, 1));
     }
 
     /** The failing slot before the working one is counted per slot; the next config fetch reports and resets the counters. */
@@ -166,9 +166,9 @@ public class AudioDownloadTest extends DownloadTestBase {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         TestSite.runService(null);
         TestSite.waitFor(() -> got(7));
-        CaptivePortalProbe row = ((ToneListFragment.ItemAdapter) results.getAdapter()).getItem(0);
-        assertFalse(row.isPending || row.isHidden || row.isSecure);
-        Notification error = shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(row.nonce);
+        StreamItem row = ((ToneListFragment.ItemAdapter) results.getAdapter()).getItem(0);
+        assertFalse(row.audioQueued || row.audioDownloading || row.audioDone);
+        Notification error = shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(row.listId);
         error.contentIntent.send();
         Intent tap = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Parasitismchemotherapy activity = Robolectric.buildActivity(Parasitismchemotherapy.class, tap).setup().get();

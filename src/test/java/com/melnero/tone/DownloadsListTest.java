@@ -76,7 +76,7 @@ public class DownloadsListTest {
         return (DownloadListFragment.DownloadAdapter) ((RecyclerView) activity.findViewById(R.id.reboilingheterotrophies)).getAdapter();
     }
 
-    private CaptivePortalProbe result() throws Exception {
+    private StreamItem result() throws Exception {
         RecyclerView results = activity.findViewById(R.id.metathoraxeszincite);
         activity.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Morning"));
         TestSite.waitFor(() -> results.getAdapter().getItemCount() > 0);
@@ -93,9 +93,9 @@ public class DownloadsListTest {
     public void listsReloadsOpensSharesDeletesAndPlays() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        int nonce = CaptivePortalProbe.nonceOf(host);
-        assertEquals(-nonce, adapter().getItem(0).nonce);
-        assertEquals(nonce, adapter().getItem(1).nonce);
+        int listId = StreamItem.listIdOf(host);
+        assertEquals(-listId, adapter().getItem(0).listId);
+        assertEquals(listId, adapter().getItem(1).listId);
         manager.addAudio("other", temp.newFile().getPath(), "Other");
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("downloads_changed", true).apply();
         controller.pause().resume();
@@ -113,13 +113,13 @@ public class DownloadsListTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("content", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
 
-        CaptivePortalProbe result = result();
-        assertEquals(video.getPath(), result.authToken);
+        StreamItem result = result();
+        assertEquals(video.getPath(), result.videoPath);
         row(1).actionButton.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, adapter().getItemCount());
-        assertNull(result.authToken);
+        assertNull(result.videoPath);
         TestSite.waitFor(() -> !video.exists() && manager.getPair(host)[1] == null);
         TestSite.waitFor(() -> plays(1, audio));
     }
@@ -153,11 +153,11 @@ public class DownloadsListTest {
         manager.savePartial("partial", temp.newFile().getPath(), "Partial", 1, 100, 50, "http://localhost:8765/", null);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(video.delete());
-        CaptivePortalProbe result = result();
+        StreamItem result = result();
         row(1).itemView.performClick();
         assertEquals(2, adapter().getItemCount());
         assertNull(manager.getPair(host)[1]);
-        assertNull(result.authToken);
+        assertNull(result.videoPath);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(plays(1, audio));
     }

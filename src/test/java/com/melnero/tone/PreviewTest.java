@@ -72,7 +72,7 @@ public class PreviewTest {
         return (ToneListFragment.ItemViewHolder) results.findViewHolderForAdapterPosition(0);
     }
 
-    private CaptivePortalProbe item() {
+    private StreamItem item() {
         return ((ToneListFragment.ItemAdapter) results.getAdapter()).getItem(0);
     }
 
@@ -80,7 +80,7 @@ public class PreviewTest {
     public void previewPlaysStreamFromSlotsAndStopsOnSecondTap() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(10000, 0));
         start().downloadButton.performClick();
-        TestSite.waitFor(() -> item().isMatched);
+        TestSite.waitFor(() -> item().isPlaying);
         assertTrue(item().streamUrl.startsWith("http://localhost:8765/media/"));
         assertEquals(DataSource.toDataSource(item().streamUrl), shadowOf(player).getDataSource());
         assertEquals(State.STARTED, shadowOf(player).getState());
@@ -90,7 +90,7 @@ public class PreviewTest {
 
         row().downloadButton.performClick();
         assertEquals(State.END, shadowOf(player).getState());
-        assertFalse(item().isMatched);
+        assertFalse(item().isPlaying);
         assertEquals(-1, activity.getCurrentTrackFragment().playingPosition);
         assertEquals(View.GONE, row().seekBar.getVisibility());
         assertEquals(View.VISIBLE, row().controlsLayout.getVisibility());
@@ -101,10 +101,10 @@ public class PreviewTest {
     public void tapAfterEndOrNewSearchPlays() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(1000, 0));
         start().downloadButton.performClick();
-        TestSite.waitFor(() -> item().isMatched);
+        TestSite.waitFor(() -> item().isPlaying);
         MediaPlayer first = player;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertFalse(item().isMatched);
+        assertFalse(item().isPlaying);
         row().downloadButton.performClick();
         TestSite.waitFor(() -> player != first && shadowOf(player).getState() == State.STARTED);
 
@@ -121,16 +121,16 @@ public class PreviewTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(10000, 0));
         assertTrue(new File(folder, TestSite.MP3).delete());
         start().downloadButton.performClick();
-        TestSite.waitFor(() -> !item().isExpired);
-        assertFalse(item().isMatched);
+        TestSite.waitFor(() -> !item().isPreparing);
+        assertFalse(item().isPlaying);
         assertEquals(State.IDLE, shadowOf(player).getState());
         assertEquals(-1, activity.getCurrentTrackFragment().playingPosition);
 
         ShadowMediaPlayer.resetStaticState();
         TestSite.addMp3(folder, "Artist One - Morning Tone");
         row().downloadButton.performClick();
-        TestSite.waitFor(() -> !item().isExpired);
-        assertFalse(item().isMatched);
+        TestSite.waitFor(() -> !item().isPreparing);
+        assertFalse(item().isPlaying);
         assertEquals(-1, activity.getCurrentTrackFragment().playingPosition);
     }
 
@@ -145,7 +145,7 @@ public class PreviewTest {
         start().downloadButton.performLongClick();
         assertEquals(DataSource.toDataSource(audio.getPath()), shadowOf(player).getDataSource());
         assertEquals(State.STARTED, shadowOf(player).getState());
-        assertTrue(item().isMatched);
+        assertTrue(item().isPlaying);
         row().downloadButton.performLongClick();
         assertEquals(State.END, shadowOf(player).getState());
 

@@ -21,12 +21,12 @@ import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoDownloadTest extends DownloadTestBase {
-    private CaptivePortalProbe item(int position) {
+    private StreamItem item(int position) {
         return ((ToneListFragment.ItemAdapter) results.getAdapter()).getItem(position);
     }
 
-    private CaptivePortalProbe entry(int nonce) {
-        return ((DownloadListFragment.DownloadAdapter) downloads.getAdapter()).findById(nonce);
+    private StreamItem entry(int listId) {
+        return ((DownloadListFragment.DownloadAdapter) downloads.getAdapter()).findById(listId);
     }
 
     /** The video button gives the site's mp4 in the storage dir, a video record and "finished" in both lists. */
@@ -35,16 +35,16 @@ public class VideoDownloadTest extends DownloadTestBase {
         start("morning");
         TestSite.row(results, 0).findViewById(R.id.stabilitystouts).performClick();
         TestSite.runService(null);
-        CaptivePortalProbe row = item(0);
-        TestSite.waitFor(() -> DownloadManager.getInstance(ctx).getFlags(row.host)[1]);
+        StreamItem row = item(0);
+        TestSite.waitFor(() -> DownloadManager.getInstance(ctx).getFlags(row.videoId)[1]);
         File[] files = dir.listFiles();
         assertEquals(1, files.length);
-        assertEquals(files[0].getPath(), DownloadManager.getInstance(ctx).getPair(row.host)[1]);
+        assertEquals(files[0].getPath(), DownloadManager.getInstance(ctx).getPair(row.videoId)[1]);
         assertTrue(files[0].getName().endsWith(".mp4"));
         assertArrayEquals(Files.readAllBytes(new File(folder, "Artist One - Morning Tone.mp4").toPath()), Files.readAllBytes(files[0].toPath()));
-        assertTrue(row.isFallback);
-        assertEquals(100, entry(-row.nonce).connectTimeout);
-        assertTrue(entry(-row.nonce).isFallback);
+        assertTrue(row.videoDone);
+        assertEquals(100, entry(-row.listId).audioProgress);
+        assertTrue(entry(-row.listId).videoDone);
     }
 
     /** Cancelling running downloads (audio from the row, video from the downloads list) leaves no file, notification or entry and an idle row. */
@@ -58,11 +58,11 @@ public class VideoDownloadTest extends DownloadTestBase {
         TestSite.runService(service);
         TestSite.waitFor(() -> TestSite.count(sent, 3) > 0 && TestSite.count(sent, 4) > 0);
         assertEquals(2, dir.list().length);
-        CaptivePortalProbe row = item(0);
+        StreamItem row = item(0);
         TestSite.row(results, 0).findViewById(R.id.reposefulhamstringing).performClick();
         TestSite.runService(service);
         int position = 0;
-        while (((DownloadListFragment.DownloadAdapter) downloads.getAdapter()).getItem(position).nonce != -row.nonce) {
+        while (((DownloadListFragment.DownloadAdapter) downloads.getAdapter()).getItem(position).listId != -row.listId) {
             position++;
         }
         TestSite.row(downloads, position).findViewById(R.id.comatesdhurna).performClick();
@@ -70,10 +70,10 @@ public class VideoDownloadTest extends DownloadTestBase {
         site.hold.countDown();
         TestSite.waitFor(() -> dir.list().length == 0 && TestSite.count(sent, 9) == 2 && TestSite.count(sent, 10) == 2);
         assertTrue(shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
-        assertNull(entry(row.nonce));
-        assertNull(entry(-row.nonce));
-        assertFalse(row.isPending || row.isHidden || row.isSecure || row.isRetried || row.isChecked || row.isFallback);
-        assertEquals(0, row.connectTimeout + row.readTimeout);
+        assertNull(entry(row.listId));
+        assertNull(entry(-row.listId));
+        assertFalse(row.audioQueued || row.audioDownloading || row.audioDone || row.videoQueued || row.videoDownloading || row.videoDone);
+        assertEquals(0, row.audioProgress + row.videoProgress);
     }
 
     /** A service that is destroyed cancels its running download: no file is left. */
@@ -103,8 +103,8 @@ public class VideoDownloadTest extends DownloadTestBase {
             service = TestSite.runService(service);
         }
         TestSite.waitFor(() -> TestSite.count(sent, 3) >= 4);
-        CaptivePortalProbe waiting = item(4);
-        assertTrue(waiting.isPending);
+        StreamItem waiting = item(4);
+        assertTrue(waiting.audioQueued);
         TestSite.row(results, 4).findViewById(R.id.reposefulhamstringing).performClick();
         TestSite.runService(service);
         site.hold.countDown();
@@ -112,9 +112,9 @@ public class VideoDownloadTest extends DownloadTestBase {
         assertEquals(4, dir.list().length);
         assertEquals(1, TestSite.count(sent, 9));
         String key = StringResources.get(ctx, R.string.scurfsenriching);
-        assertTrue(sent.stream().noneMatch(i -> TestSite.code(i) == 11 && ((CaptivePortalProbe) i.getSerializableExtra(key)).nonce == waiting.nonce));
-        assertFalse(waiting.isPending);
-        assertNull(entry(waiting.nonce));
-        assertFalse(DownloadManager.getInstance(ctx).getFlags(waiting.host)[0]);
+        assertTrue(sent.stream().noneMatch(i -> TestSite.code(i) == 11 && ((StreamItem) i.getSerializableExtra(key)).listId == waiting.listId));
+        assertFalse(waiting.audioQueued);
+        assertNull(entry(waiting.listId));
+        assertFalse(DownloadManager.getInstance(ctx).getFlags(waiting.videoId)[0]);
     }
 }

@@ -16,42 +16,42 @@ import org.json.JSONObject;
 
 /**
  * One result of a search, and the state of its audio download (first group) and video download
- * (second group). The downloads list keeps the audio under +nonce and the video under -nonce.
+ * (second group). The downloads list keeps the audio under +listId and the video under -listId.
  */
-public class CaptivePortalProbe implements Serializable {
+public class StreamItem implements Serializable {
     private static final long serialVersionUID = 118L;
 
-    public String host;
+    public String videoId;
     public String title;
     public String label;
-    public String description = Constants.EMPTY;
-    public String userAgent;
-    public String macAddress = Constants.EMPTY;
-    public String callbackUrl;
+    public String uploader = Constants.EMPTY;
+    public String duration;
+    public String sizeLabel = Constants.EMPTY;
+    public String shownThumbnailUrl;
     public String thumbnailUrl;
     public String artworkUrl;
-    public String probeHost;
+    public String uploaderUrl;
     public String cookie;
-    public String appId;
-    public String rawToken;
+    public String statusText;
+    public String totalSize;
     public String status;
     public String comment;
     public String baseUrl;
     public String streamUrl;
     public String videoUrl;
-    public String authHeader;
-    public String authToken;
-    public int nonce;
-    public int probeType;
+    public String audioPath;
+    public String videoPath;
+    public int listId;
+    public int resultIndex;
     public int sourceType;
-    public float weight;
+    public float progress;
     public float rating;
-    public int connectTimeout;
-    public int readTimeout;
-    public int retryCount;
-    public boolean isPending, isHidden, isSecure;
-    public boolean isRetried, isChecked, isFallback;
-    public boolean isVerified, isExpired, isMatched;
+    public int audioProgress;
+    public int videoProgress;
+    public int bitrate;
+    public boolean audioQueued, audioDownloading, audioDone;
+    public boolean videoQueued, videoDownloading, videoDone;
+    public boolean hasPartial, isPreparing, isPlaying;
     public int format = 1;
     public int cachedFormat = -1;
     public int preferredStep = -1;
@@ -67,13 +67,13 @@ public class CaptivePortalProbe implements Serializable {
     public long fileSize;
     public transient AtomicReference<HttpURLConnection> httpConnection;
 
-    public CaptivePortalProbe(String title) {
+    public StreamItem(String title) {
         this.title = title;
         this.label = title;
     }
 
-    public CaptivePortalProbe(CaptivePortalProbe other) {
-        for (java.lang.reflect.Field field : CaptivePortalProbe.class.getDeclaredFields()) {
+    public StreamItem(StreamItem other) {
+        for (java.lang.reflect.Field field : StreamItem.class.getDeclaredFields()) {
             int modifiers = field.getModifiers();
             if (java.lang.reflect.Modifier.isStatic(modifiers) || java.lang.reflect.Modifier.isTransient(modifiers)) {
                 continue;
@@ -92,29 +92,29 @@ public class CaptivePortalProbe implements Serializable {
      * link, the progress, the duration and whether its audio and video are already downloaded.
      * The hash and the format code are not kept.
      */
-    public CaptivePortalProbe(int sourceType, String host, String description, String title, String hash,
-                              String thumbnailUrl, String artworkUrl, float weight, String format,
-                              String duration, boolean audioDone, boolean videoDone) {
+    public StreamItem(int sourceType, String videoId, String uploader, String title, String hash,
+                      String thumbnailUrl, String artworkUrl, float progress, String format,
+                      String duration, boolean audioDone, boolean videoDone) {
         this(title);
         this.sourceType = sourceType;
-        this.host = host;
-        this.nonce = nonceOf(host);
-        this.description = description;
-        this.callbackUrl = thumbnailUrl;
+        this.videoId = videoId;
+        this.listId = listIdOf(videoId);
+        this.uploader = uploader;
+        this.shownThumbnailUrl = thumbnailUrl;
         this.thumbnailUrl = thumbnailUrl;
         this.artworkUrl = artworkUrl;
-        this.weight = weight;
-        this.userAgent = duration;
-        this.isSecure = audioDone;
-        this.isFallback = videoDone;
+        this.progress = progress;
+        this.duration = duration;
+        this.audioDone = audioDone;
+        this.videoDone = videoDone;
     }
 
     /**
      * The id both lists know an item by: positive and the same for every copy of one site id.
      */
-    static int nonceOf(String host) {
-        int nonce = (host == null ? 0 : host.hashCode()) & 0x7fffffff;
-        return nonce == 0 ? 1 : nonce;
+    static int listIdOf(String videoId) {
+        int listId = (videoId == null ? 0 : videoId.hashCode()) & 0x7fffffff;
+        return listId == 0 ? 1 : listId;
     }
 
     /**
@@ -137,7 +137,7 @@ public class CaptivePortalProbe implements Serializable {
             String url = null;
             int type = 0;
             try {
-                JSONObject answer = new JSONObject(HttpUtils.fetchText(String.format(slots[step], host, format)));
+                JSONObject answer = new JSONObject(HttpUtils.fetchText(String.format(slots[step], videoId, format)));
                 url = answer.getString("url");
                 type = answer.optInt("type", 0);
             } catch (InterruptedIOException e) {
@@ -166,7 +166,7 @@ public class CaptivePortalProbe implements Serializable {
 
     private void broadcastStep(LocalBroadcastManager broadcastManager, Context context) {
         Intent intent = new Intent(StringResources.get(context, R.string.bonefishingspissoirs));
-        intent.putExtra(StringResources.get(context, R.string.scurfsenriching), new CaptivePortalProbe(this));
+        intent.putExtra(StringResources.get(context, R.string.scurfsenriching), new StreamItem(this));
         intent.putExtra(StringResources.get(context, R.string.hemispheresmotoneuronal), 13);
         broadcastManager.sendBroadcast(intent);
     }
@@ -201,7 +201,7 @@ public class CaptivePortalProbe implements Serializable {
         if (template == null) {
             return false;
         }
-        videoUrl = HttpUtils.resolveRedirects(String.format(template, host, wifi || !mobile ? 1 : 0));
+        videoUrl = HttpUtils.resolveRedirects(String.format(template, videoId, wifi || !mobile ? 1 : 0));
         return HttpUtils.probeContentLength(videoUrl, true, false, httpConnection, 0);
     }
 }
