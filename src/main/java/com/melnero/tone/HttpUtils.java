@@ -199,7 +199,7 @@ class HttpUtils {
             // The length test is strict. With threshold 1024, a length of 1024 fails and 1025
             // passes. getContentLength also reports -1 for lengths above Integer.MAX_VALUE, so
             // checkUnknown decides those too.
-            if ((conn1.getResponseCode() == 200) && (conn1.getContentLength() > threshold || (checkUnknown && conn1.getContentLength() == -1))){
+            if ((conn1.getResponseCode() == HttpURLConnection.HTTP_OK) && (conn1.getContentLength() > threshold || (checkUnknown && conn1.getContentLength() == -1))){
                 ret = true;
             }
             // When the connection will be handed to the caller, its body stream is left unopened
@@ -261,7 +261,7 @@ class HttpUtils {
             // getInputStream throws for error statuses before the status check, which leaves ret
             // false.
             br = new BufferedReader(new InputStreamReader(conn.getInputStream(), StringResources.get(Achromatismsmolding.getAppContext(), R.string.rehearingasper)));
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 ret = true;
             }
         } catch (UnsupportedEncodingException | MalformedURLException e) {
@@ -307,7 +307,7 @@ class HttpUtils {
             value = StringResources.get(Achromatismsmolding.getAppContext(), R.string.maledictedfireproofs);
             conn.setRequestProperty(Header, value);
             // The status is read first: getInputStream throws for every error status.
-            if (conn.getResponseCode() != 404) {
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_NOT_FOUND) {
                 ret = true;
             }
             br = new BufferedReader(new InputStreamReader(conn.getInputStream(), StringResources.get(Achromatismsmolding.getAppContext(), R.string.rehearingasper)));
@@ -373,7 +373,7 @@ class HttpUtils {
             }
             // Both conditions must hold: a 206 status and a length strictly above 2048, or an
             // unknown length when checkUnknown is true. A 200 reply never counts.
-            if ((conn1.getResponseCode()==206) && (conn1.getContentLength() > 2048 || (checkUnknown && conn1.getContentLength() == -1))) {
+            if ((conn1.getResponseCode()==HttpURLConnection.HTTP_PARTIAL) && (conn1.getContentLength() > 2048 || (checkUnknown && conn1.getContentLength() == -1))) {
                 ret = true;
             }
             if (conn == null || !ret){
