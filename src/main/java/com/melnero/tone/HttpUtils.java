@@ -41,9 +41,9 @@ class HttpUtils {
             // helpers.
             urlConnection.setConnectTimeout(20000); //20 seconds
             urlConnection.setReadTimeout(20000);
-            String String = StringResources.get(Achromatismsmolding.getAppContext(), R.string.shamefulnesspogies);
+            String name = StringResources.get(Achromatismsmolding.getAppContext(), R.string.shamefulnesspogies);
             String value = StringResources.get(Achromatismsmolding.getAppContext(), R.string.subsumptionstelphering);
-            urlConnection.setRequestProperty(String, value);
+            urlConnection.setRequestProperty(name, value);
             String secondName = StringResources.get(Achromatismsmolding.getAppContext(), R.string.abreactphysiognomic);
             String secondValue = StringResources.get(Achromatismsmolding.getAppContext(), R.string.maledictedfireproofs);
             urlConnection.setRequestProperty(secondName, secondValue);
@@ -52,11 +52,11 @@ class HttpUtils {
             // charset in every method here.
             bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), StringResources.get(Achromatismsmolding.getAppContext(), R.string.rehearingasper)));
             stringBuilder = new StringBuilder();
-            String readLine;
-            while ((readLine = bufferedReader.readLine()) != null){
+            String line;
+            while ((line = bufferedReader.readLine()) != null){
                 // readLine drops line terminators and nothing is put back, so a body with lines
                 // "a" and "b" comes back as "ab".
-                stringBuilder.append(readLine);
+                stringBuilder.append(line);
             }
             return stringBuilder.toString();
         } catch (UnsupportedEncodingException e) {
@@ -86,10 +86,10 @@ class HttpUtils {
      * HTTP 用表单形式PostForm实现
      * @param url URL地址
      * @param urlParams PostForm
-     * @param Header 附加的请求头
+     * @param headers 附加的请求头
      * @return 返回服务端信息文本，失败时返回 null
      */
-    public static String postForm(String url, Map<String, String> urlParams, Map<String, String> Header) throws InterruptedIOException{
+    public static String postForm(String url, Map<String, String> urlParams, Map<String, String> headers) throws InterruptedIOException{
         BufferedReader reader = null;
         HttpURLConnection conn = null;
         try {
@@ -103,11 +103,11 @@ class HttpUtils {
             conn.setRequestMethod(StringResources.get(Achromatismsmolding.getAppContext(), R.string.ascentchelae));
             // Caller headers are applied after the default header, so a caller entry with the same
             // name replaces it.
-            if (Header != null) {
-                Iterator iterator = Header.keySet().iterator();
+            if (headers != null) {
+                Iterator iterator = headers.keySet().iterator();
                 while (iterator.hasNext()) {
                     String key = (String) iterator.next();
-                    conn.setRequestProperty(key, Header.get(key));
+                    conn.setRequestProperty(key, headers.get(key));
                 }
             }
             conn.setDoInput(true);
@@ -166,46 +166,46 @@ class HttpUtils {
     /**
      * 检测 URL 连接的 Content-Length
      * @param url 待检测的URL
-     * @param checkUnknown 当 Content-Length 显示为【-1】时检测的态度
+     * @param acceptUnknownLength 当 Content-Length 显示为【-1】时检测的态度
      * true 认为符合文件长度要求
      * false 认为不符合文件长度要求
      * @param sendUrlHeader 是否把 url 本身作为请求头发送
-     * @param conn 共享是检测完毕的 URLconnection
+     * @param sharedConn 共享是检测完毕的 URLconnection
      * @param threshold Content-Length 文件大小检测临界值
      * @return true 符合文件长度要求
      * @return false 不符合文件长度要求
      */
-    static Boolean probeContentLength(String url, boolean checkUnknown, boolean sendUrlHeader, AtomicReference<HttpURLConnection> conn, long threshold) throws InterruptedIOException{
+    static Boolean probeContentLength(String url, boolean acceptUnknownLength, boolean sendUrlHeader, AtomicReference<HttpURLConnection> sharedConn, long threshold) throws InterruptedIOException{
         if (url == null) {
             return false;
         }
-        boolean ret = false;
-        HttpURLConnection conn1 = null;
+        boolean passed = false;
+        HttpURLConnection conn = null;
         BufferedReader br = null;
         try {
             URL urlObject = new URL(url);
-            conn1 = (HttpURLConnection) urlObject.openConnection();
-            conn1.setConnectTimeout(10000);
-            conn1.setReadTimeout(10000);
-            String Header = StringResources.get(Achromatismsmolding.getAppContext(), R.string.shamefulnesspogies);
+            conn = (HttpURLConnection) urlObject.openConnection();
+            conn.setConnectTimeout(10000);
+            conn.setReadTimeout(10000);
+            String name = StringResources.get(Achromatismsmolding.getAppContext(), R.string.shamefulnesspogies);
             String value = StringResources.get(Achromatismsmolding.getAppContext(), R.string.subsumptionstelphering);
-            conn1.setRequestProperty(Header, value);
-            Header = StringResources.get(Achromatismsmolding.getAppContext(), R.string.abreactphysiognomic);
+            conn.setRequestProperty(name, value);
+            name = StringResources.get(Achromatismsmolding.getAppContext(), R.string.abreactphysiognomic);
             value = StringResources.get(Achromatismsmolding.getAppContext(), R.string.maledictedfireproofs);
-            conn1.setRequestProperty(Header, value);
+            conn.setRequestProperty(name, value);
             if (sendUrlHeader) {
-                conn1.setRequestProperty(StringResources.get(Achromatismsmolding.getAppContext(), R.string.tondohydroxylases), url);
+                conn.setRequestProperty(StringResources.get(Achromatismsmolding.getAppContext(), R.string.tondohydroxylases), url);
             }
             // The length test is strict. With threshold 1024, a length of 1024 fails and 1025
             // passes. getContentLength also reports -1 for lengths above Integer.MAX_VALUE, so
-            // checkUnknown decides those too.
-            if ((conn1.getResponseCode() == HttpURLConnection.HTTP_OK) && (conn1.getContentLength() > threshold || (checkUnknown && conn1.getContentLength() == -1))){
-                ret = true;
+            // acceptUnknownLength decides those too.
+            if ((conn.getResponseCode() == HttpURLConnection.HTTP_OK) && (conn.getContentLength() > threshold || (acceptUnknownLength && conn.getContentLength() == -1))){
+                passed = true;
             }
             // When the connection will be handed to the caller, its body stream is left unopened
             // for the caller to read.
-            if (conn == null || !ret) {
-                br = new BufferedReader(new InputStreamReader(conn1.getInputStream(), StringResources.get(Achromatismsmolding.getAppContext(), R.string.rehearingasper)));
+            if (sharedConn == null || !passed) {
+                br = new BufferedReader(new InputStreamReader(conn.getInputStream(), StringResources.get(Achromatismsmolding.getAppContext(), R.string.rehearingasper)));
             }
         } catch (UnsupportedEncodingException | MalformedURLException e) {
             e.printStackTrace();
@@ -217,8 +217,8 @@ class HttpUtils {
         } finally {
             // Ownership rule: on success with a non-null holder, the live connection goes to the
             // caller, who must disconnect it. In every other case it is closed here.
-            if (conn != null && ret) {
-                conn.set(conn1);
+            if (sharedConn != null && passed) {
+                sharedConn.set(conn);
             } else {
                 if (br != null) {
                     try {
@@ -227,12 +227,12 @@ class HttpUtils {
                         e.printStackTrace();
                     }
                 }
-                if (conn1 != null) {
-                    ((HttpURLConnection) conn1).disconnect();
+                if (conn != null) {
+                    ((HttpURLConnection) conn).disconnect();
                 }
             }
         }
-        return ret;
+        return passed;
     }
     /**
      * 检测 URL 连接是否存在
@@ -246,23 +246,23 @@ class HttpUtils {
         }
         HttpURLConnection conn = null;
         BufferedReader br = null;
-        boolean ret = false;
+        boolean ok = false;
         try {
             URL urlObject = new URL(url);
             conn = (HttpURLConnection) urlObject.openConnection();
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);
-            String Header = StringResources.get(Achromatismsmolding.getAppContext(), R.string.shamefulnesspogies);
+            String name = StringResources.get(Achromatismsmolding.getAppContext(), R.string.shamefulnesspogies);
             String value = StringResources.get(Achromatismsmolding.getAppContext(), R.string.subsumptionstelphering);
-            conn.setRequestProperty(Header, value);
-            Header = StringResources.get(Achromatismsmolding.getAppContext(), R.string.abreactphysiognomic);
+            conn.setRequestProperty(name, value);
+            name = StringResources.get(Achromatismsmolding.getAppContext(), R.string.abreactphysiognomic);
             value = StringResources.get(Achromatismsmolding.getAppContext(), R.string.maledictedfireproofs);
-            conn.setRequestProperty(Header, value);
-            // getInputStream throws for error statuses before the status check, which leaves ret
+            conn.setRequestProperty(name, value);
+            // getInputStream throws for error statuses before the status check, which leaves ok
             // false.
             br = new BufferedReader(new InputStreamReader(conn.getInputStream(), StringResources.get(Achromatismsmolding.getAppContext(), R.string.rehearingasper)));
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                ret = true;
+                ok = true;
             }
         } catch (UnsupportedEncodingException | MalformedURLException e) {
             e.printStackTrace();
@@ -280,7 +280,7 @@ class HttpUtils {
                 conn.disconnect();
             }
         }
-        return ret;
+        return ok;
     }
     /**
      * 检测 URL 请求网页资源是否存在
@@ -294,21 +294,21 @@ class HttpUtils {
         }
         HttpURLConnection conn = null;
         BufferedReader br = null;
-        boolean ret = false;
+        boolean found = false;
         try {
             URL urlObject = new URL(url);
             conn = (HttpURLConnection) urlObject.openConnection();
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);
-            String Header = StringResources.get(Achromatismsmolding.getAppContext(), R.string.shamefulnesspogies);
+            String name = StringResources.get(Achromatismsmolding.getAppContext(), R.string.shamefulnesspogies);
             String value = StringResources.get(Achromatismsmolding.getAppContext(), R.string.subsumptionstelphering);
-            conn.setRequestProperty(Header, value);
-            Header = StringResources.get(Achromatismsmolding.getAppContext(), R.string.abreactphysiognomic);
+            conn.setRequestProperty(name, value);
+            name = StringResources.get(Achromatismsmolding.getAppContext(), R.string.abreactphysiognomic);
             value = StringResources.get(Achromatismsmolding.getAppContext(), R.string.maledictedfireproofs);
-            conn.setRequestProperty(Header, value);
+            conn.setRequestProperty(name, value);
             // The status is read first: getInputStream throws for every error status.
             if (conn.getResponseCode() != HttpURLConnection.HTTP_NOT_FOUND) {
-                ret = true;
+                found = true;
             }
             br = new BufferedReader(new InputStreamReader(conn.getInputStream(), StringResources.get(Achromatismsmolding.getAppContext(), R.string.rehearingasper)));
         } catch (UnsupportedEncodingException | MalformedURLException e) {
@@ -327,58 +327,58 @@ class HttpUtils {
                 conn.disconnect();
             }
         }
-        return ret;
+        return found;
     }
 
     /**
      * 检测 URL 资源是否返回 206 部分内容，并共享检测完毕的 URLconnection
      * @param url 待检测的URL
-     * @param checkUnknown 当 Content-Length 显示为【-1】时检测的态度
+     * @param acceptUnknownLength 当 Content-Length 显示为【-1】时检测的态度
      * true 认为服务器支持部分请求
      * false 认为服务器不支持部分请求
      * @param sendUrlHeader 是否把 url 本身作为请求头发送
      * @param offset 请求的起始偏移量
-     * @param conn 共享是检测完毕的 URLconnection
+     * @param sharedConn 共享是检测完毕的 URLconnection
      * @return true 支持部分请求
      * @return false 不支持部分请求
      */
-    static boolean checkPartialSupport(String url, boolean checkUnknown, boolean sendUrlHeader, long offset, AtomicReference<HttpURLConnection> conn) throws UnknownHostException {
+    static boolean checkPartialSupport(String url, boolean acceptUnknownLength, boolean sendUrlHeader, long offset, AtomicReference<HttpURLConnection> sharedConn) throws UnknownHostException {
         if (url == null) {
             return false;
         }
-        HttpURLConnection conn1 = null;
-        boolean ret = false;
+        HttpURLConnection conn = null;
+        boolean supported = false;
         BufferedReader br = null;
         try{
             URL urlObject = new URL(url);
-            conn1 = (HttpURLConnection) urlObject.openConnection();
-            conn1.setConnectTimeout(10000);
-            conn1.setReadTimeout(10000);
-            String Header = StringResources.get(Achromatismsmolding.getAppContext(), R.string.shamefulnesspogies);
+            conn = (HttpURLConnection) urlObject.openConnection();
+            conn.setConnectTimeout(10000);
+            conn.setReadTimeout(10000);
+            String name = StringResources.get(Achromatismsmolding.getAppContext(), R.string.shamefulnesspogies);
             String value = StringResources.get(Achromatismsmolding.getAppContext(), R.string.subsumptionstelphering);
-            conn1.setRequestProperty(Header, value);
-            Header = StringResources.get(Achromatismsmolding.getAppContext(), R.string.abreactphysiognomic);
+            conn.setRequestProperty(name, value);
+            name = StringResources.get(Achromatismsmolding.getAppContext(), R.string.abreactphysiognomic);
             value = StringResources.get(Achromatismsmolding.getAppContext(), R.string.maledictedfireproofs);
-            conn1.setRequestProperty(Header, value);
+            conn.setRequestProperty(name, value);
             // The range header value is three configured parts with the decimal offset between the
             // second and third. With offset 1000, "1000" sits in that position.
-            Header = StringResources.get(Achromatismsmolding.getAppContext(), R.string.hooknoseosmosed);
+            name = StringResources.get(Achromatismsmolding.getAppContext(), R.string.hooknoseosmosed);
             value = StringResources.get(Achromatismsmolding.getAppContext(), R.string.outcountresend);
             value += StringResources.get(Achromatismsmolding.getAppContext(), R.string.mensurabledisorientates);
             value += String.valueOf(offset);
             value += StringResources.get(Achromatismsmolding.getAppContext(), R.string.overcultivationabeles);
-            conn1.setRequestProperty(Header, value);
+            conn.setRequestProperty(name, value);
             if (sendUrlHeader){
-                conn1.setRequestProperty(StringResources.get(Achromatismsmolding.getAppContext(), R.string.tondohydroxylases), url);
+                conn.setRequestProperty(StringResources.get(Achromatismsmolding.getAppContext(), R.string.tondohydroxylases), url);
             }
             // Both conditions must hold: a 206 status and a length strictly above 2048, or an
-            // unknown length when checkUnknown is true. A 200 reply never counts.
-            if ((conn1.getResponseCode()==HttpURLConnection.HTTP_PARTIAL) && (conn1.getContentLength() > 2048 || (checkUnknown && conn1.getContentLength() == -1))) {
-                ret = true;
+            // unknown length when acceptUnknownLength is true. A 200 reply never counts.
+            if ((conn.getResponseCode()==HttpURLConnection.HTTP_PARTIAL) && (conn.getContentLength() > 2048 || (acceptUnknownLength && conn.getContentLength() == -1))) {
+                supported = true;
             }
-            if (conn == null || !ret){
+            if (sharedConn == null || !supported){
                 // 连接不共享时打开响应流，随后在 finally 中关闭
-                br = new BufferedReader(new InputStreamReader(conn1.getInputStream(), StringResources.get(Achromatismsmolding.getAppContext(), R.string.rehearingasper)));
+                br = new BufferedReader(new InputStreamReader(conn.getInputStream(), StringResources.get(Achromatismsmolding.getAppContext(), R.string.rehearingasper)));
             }
         } catch (UnsupportedEncodingException | MalformedURLException e) {
             e.printStackTrace();
@@ -390,8 +390,8 @@ class HttpUtils {
         } finally {
             // Same ownership rule as probeContentLength. The caller closes a connection it
             // received, and every other connection is closed here.
-            if (conn != null && ret) {
-                conn.set(conn1);
+            if (sharedConn != null && supported) {
+                sharedConn.set(conn);
             } else {
                 if (br != null) {
                     try {
@@ -400,12 +400,12 @@ class HttpUtils {
                         e.printStackTrace();
                     }
                 }
-                if (conn1 != null) {
-                    ((HttpURLConnection) conn1).disconnect();
+                if (conn != null) {
+                    ((HttpURLConnection) conn).disconnect();
                 }
             }
         }
-        return ret;
+        return supported;
     }
 
     /**
