@@ -104,9 +104,9 @@ class HttpUtils {
             // Caller headers are applied after the default header, so a caller entry with the same
             // name replaces it.
             if (headers != null) {
-                Iterator iterator = headers.keySet().iterator();
+                Iterator<String> iterator = headers.keySet().iterator();
                 while (iterator.hasNext()) {
-                    String key = (String) iterator.next();
+                    String key = iterator.next();
                     conn.setRequestProperty(key, headers.get(key));
                 }
             }
@@ -175,7 +175,7 @@ class HttpUtils {
      * @return true 符合文件长度要求
      * @return false 不符合文件长度要求
      */
-    static Boolean probeContentLength(String url, boolean acceptUnknownLength, boolean sendUrlHeader, AtomicReference<HttpURLConnection> sharedConn, long threshold) throws InterruptedIOException{
+    static boolean probeContentLength(String url, boolean acceptUnknownLength, boolean sendUrlHeader, AtomicReference<HttpURLConnection> sharedConn, long threshold) throws InterruptedIOException{
         if (url == null) {
             return false;
         }
@@ -228,7 +228,7 @@ class HttpUtils {
                     }
                 }
                 if (conn != null) {
-                    ((HttpURLConnection) conn).disconnect();
+                    conn.disconnect();
                 }
             }
         }
@@ -240,7 +240,7 @@ class HttpUtils {
      * @return true 响应码为 200
      * @return false 响应码不是 200 或请求失败
      */
-    static Boolean isOk(String url){
+    static boolean isOk(String url){
         if (url == null) {
             return false;
         }
@@ -288,7 +288,7 @@ class HttpUtils {
      * @return true 响应码不是 404
      * @return false 响应码为 404 或请求失败
      */
-    static Boolean isNotMissing(String url) {
+    static boolean isNotMissing(String url) {
         if (url == null) {
             return false;
         }
@@ -401,7 +401,7 @@ class HttpUtils {
                     }
                 }
                 if (conn != null) {
-                    ((HttpURLConnection) conn).disconnect();
+                    conn.disconnect();
                 }
             }
         }
