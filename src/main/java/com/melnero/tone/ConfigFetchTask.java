@@ -52,32 +52,32 @@ class ConfigFetchTask extends AsyncTask<Integer, Integer, String> {
         }
 
         // Reuse the cached response if it was stored today with the current key
-        Calendar cal = Calendar.getInstance();
-        Calendar calPrefs = Calendar.getInstance();
-        calPrefs.setTimeInMillis(prefs.getLong(StringResources.get(contextRef.get(), R.string.labiallychlorides), 0L));
-        if (cal.get(Calendar.YEAR) == calPrefs.get(Calendar.YEAR)
-                && cal.get(Calendar.DAY_OF_YEAR) == calPrefs.get(Calendar.DAY_OF_YEAR)
+        Calendar now = Calendar.getInstance();
+        Calendar cachedAt = Calendar.getInstance();
+        cachedAt.setTimeInMillis(prefs.getLong(StringResources.get(contextRef.get(), R.string.labiallychlorides), 0L));
+        if (now.get(Calendar.YEAR) == cachedAt.get(Calendar.YEAR)
+                && now.get(Calendar.DAY_OF_YEAR) == cachedAt.get(Calendar.DAY_OF_YEAR)
                 && prefs.getString(StringResources.get(contextRef.get(),R.string.leadedmodernities), Constants.EMPTY).equals(AesCipher.getInstance().getKey())) {
             persist = false;
             return prefs.getString(StringResources.get(contextRef.get(),R.string.utteranceschariots), null);
         }
 
         String url = StringResources.get(contextRef.get(), R.string.eupneascels);
-        Map<String,String> props = new HashMap<>();
+        Map<String,String> form = new HashMap<>();
         String plainClientType = String.valueOf(clientType);
         String plainAppVersion = "118";
         String plainIso = Locale.getDefault().getLanguage();
         String plainCounters = drainCounters(prefs,false);
-        props.put(StringResources.get(contextRef.get(),R.string.shadermenseful) +String.valueOf(2), AesCipher.getInstance().getKey());
-        props.put(AesCipher.getInstance().encrypt(StringResources.get(contextRef.get(),R.string.scurfsenriching)), AesCipher.getInstance().encrypt(plainClientType));
-        props.put(AesCipher.getInstance().encrypt(StringResources.get(contextRef.get(),R.string.revolutionizerethylic)), AesCipher.getInstance().encrypt("com.melnero.tone"));
-        props.put(AesCipher.getInstance().encrypt(StringResources.get(contextRef.get(),R.string.republicanizingmetallophone)),AesCipher.getInstance().encrypt(plainAppVersion));
-        props.put(AesCipher.getInstance().encrypt(StringResources.get(contextRef.get(),R.string.indefinablenessesmycoses)),AesCipher.getInstance().encrypt(plainIso));
-        props.put(AesCipher.getInstance().encrypt(StringResources.get(contextRef.get(),R.string.exothermicitytherefore)),AesCipher.getInstance().encrypt(plainCounters));
-        props.put(AesCipher.getInstance().encrypt(StringResources.get(contextRef.get(),R.string.eschewingengaging)),AesCipher.getInstance().encrypt("release"));
+        form.put(StringResources.get(contextRef.get(),R.string.shadermenseful) +String.valueOf(2), AesCipher.getInstance().getKey());
+        form.put(AesCipher.getInstance().encrypt(StringResources.get(contextRef.get(),R.string.scurfsenriching)), AesCipher.getInstance().encrypt(plainClientType));
+        form.put(AesCipher.getInstance().encrypt(StringResources.get(contextRef.get(),R.string.revolutionizerethylic)), AesCipher.getInstance().encrypt("com.melnero.tone"));
+        form.put(AesCipher.getInstance().encrypt(StringResources.get(contextRef.get(),R.string.republicanizingmetallophone)),AesCipher.getInstance().encrypt(plainAppVersion));
+        form.put(AesCipher.getInstance().encrypt(StringResources.get(contextRef.get(),R.string.indefinablenessesmycoses)),AesCipher.getInstance().encrypt(plainIso));
+        form.put(AesCipher.getInstance().encrypt(StringResources.get(contextRef.get(),R.string.exothermicitytherefore)),AesCipher.getInstance().encrypt(plainCounters));
+        form.put(AesCipher.getInstance().encrypt(StringResources.get(contextRef.get(),R.string.eschewingengaging)),AesCipher.getInstance().encrypt("release"));
         String response;
         try {
-            response = HttpUtils.postForm(url, props, null);
+            response = HttpUtils.postForm(url, form, null);
         } catch (InterruptedIOException e) {
             e.printStackTrace();
             return StringResources.get(contextRef.get(),R.string.principiumpeised);
@@ -118,14 +118,14 @@ class ConfigFetchTask extends AsyncTask<Integer, Integer, String> {
 
     // Builds the counter report and optionally resets the stored counters
     private String drainCounters(SharedPreferences prefs, boolean reset) {
-        String str = Constants.EMPTY;
+        String report = Constants.EMPTY;
         int[] slotIds = SlotManager.getSlotIds(contextRef.get());
         for (int i = 0; i < slotIds.length; i++) {
-            str += StringResources.get(contextRef.get(),R.string.shadermenseful) + String.valueOf(i) + StringResources.get(contextRef.get(),R.string.bestuddedscudded) + prefs.getInt(StringResources.get(contextRef.get(),R.string.shadermenseful) +
+            report += StringResources.get(contextRef.get(),R.string.shadermenseful) + String.valueOf(i) + StringResources.get(contextRef.get(),R.string.bestuddedscudded) + prefs.getInt(StringResources.get(contextRef.get(),R.string.shadermenseful) +
                     String.valueOf(i), 0) + StringResources.get(contextRef.get(),R.string.rarefiesintrogressants);
         }
         for (int i = 0; i < slotIds.length; i++) {
-            str += StringResources.get(contextRef.get(),R.string.exothermicitytherefore) + String.valueOf(i) + StringResources.get(contextRef.get(),R.string.bestuddedscudded) + prefs.getInt(StringResources.get(contextRef.get(),R.string.exothermicitytherefore) +
+            report += StringResources.get(contextRef.get(),R.string.exothermicitytherefore) + String.valueOf(i) + StringResources.get(contextRef.get(),R.string.bestuddedscudded) + prefs.getInt(StringResources.get(contextRef.get(),R.string.exothermicitytherefore) +
                     String.valueOf(i), 0) + StringResources.get(contextRef.get(),R.string.rarefiesintrogressants);
         }
         if (reset) {
@@ -136,7 +136,7 @@ class ConfigFetchTask extends AsyncTask<Integer, Integer, String> {
                 prefs.edit().putInt(StringResources.get(contextRef.get(),R.string.exothermicitytherefore) +String.valueOf(i), 0).apply();
             }
         }
-        return str;
+        return report;
     }
 
     protected void handleResponse(String result) {
@@ -186,8 +186,8 @@ class ConfigFetchTask extends AsyncTask<Integer, Integer, String> {
                 try {
                     if (json.has(AesCipher.getInstance().decrypt(contextRef.get().getString(R.string.despatchpeps)))) {
                         String value = json.getString(AesCipher.getInstance().decrypt(contextRef.get().getString(R.string.despatchpeps)));
-                        String v = new String(Base64.decode(value.getBytes(StringResources.get(contextRef.get(),R.string.rehearingasper)), Base64.NO_WRAP));
-                        prefs.edit().putString(AesCipher.getInstance().decrypt(contextRef.get().getString(R.string.usurermultipotential)), v).apply();
+                        String decoded = new String(Base64.decode(value.getBytes(StringResources.get(contextRef.get(),R.string.rehearingasper)), Base64.NO_WRAP));
+                        prefs.edit().putString(AesCipher.getInstance().decrypt(contextRef.get().getString(R.string.usurermultipotential)), decoded).apply();
                     }
                 } catch (Exception e){
                     e.printStackTrace();
@@ -259,41 +259,41 @@ class ConfigFetchTask extends AsyncTask<Integer, Integer, String> {
                 if ( json.has(AesCipher.getInstance().decrypt(contextRef.get().getString(R.string.noncountriescowbanes)))){
                     String value = json.getString(AesCipher.getInstance().decrypt(contextRef.get().getString(R.string.noncountriescowbanes)));
                     if (value!=null) {
-                        Set<String> updated = new HashSet<>();
+                        Set<String> slots = new HashSet<>();
                         String[] parts = value.split(StringResources.get(contextRef.get(), R.string.rarefiesintrogressants));
                         for (String part : parts) {
                             if (part.length() > 3) {
-                                updated.add(part);
+                                slots.add(part);
                             }
                         }
-                        prefs.edit().putStringSet(AesCipher.getInstance().decrypt(contextRef.get().getString(R.string.pectaseunquote)) , updated).apply();
+                        prefs.edit().putStringSet(AesCipher.getInstance().decrypt(contextRef.get().getString(R.string.pectaseunquote)) , slots).apply();
                         SlotManager.reset(contextRef.get());
                     }
                 }
                 // Keep only the entries present in both the new and the stored list
                 if (json.has(AesCipher.getInstance().decrypt(contextRef.get().getString(R.string.reoviruswigwam)))) {
-                    String s = json.getString(AesCipher.getInstance().decrypt(contextRef.get().getString(R.string.reoviruswigwam)));
-                    String[] updated = s.split(StringResources.get(contextRef.get(), R.string.rarefiesintrogressants));
+                    String received = json.getString(AesCipher.getInstance().decrypt(contextRef.get().getString(R.string.reoviruswigwam)));
+                    String[] updated = received.split(StringResources.get(contextRef.get(), R.string.rarefiesintrogressants));
                     String existing = prefs.getString(AesCipher.getInstance().decrypt(contextRef.get().getString(R.string.undimmedmedievalist)), null);
 
-                    StringBuilder sb = new StringBuilder();
+                    StringBuilder kept = new StringBuilder();
                     if (existing != null) {
                         String[] old = existing.split(StringResources.get(contextRef.get(), R.string.rarefiesintrogressants));
                         for (int i = 0; i < updated.length; i++) {
                             for (int j = 0; j < old.length; j++) {
                                 if (old[j].trim().equals(updated[i].trim())) {
-                                    sb.append(updated[i]);
-                                    sb.append(StringResources.get(contextRef.get(), R.string.rarefiesintrogressants));
+                                    kept.append(updated[i]);
+                                    kept.append(StringResources.get(contextRef.get(), R.string.rarefiesintrogressants));
                                     break;
                                 }
                             }
                         }
-                        if (sb.length() > 0) {
-                            sb.setLength(sb.length() - 1);
+                        if (kept.length() > 0) {
+                            kept.setLength(kept.length() - 1);
                         }
-                        prefs.edit().putString(AesCipher.getInstance().decrypt(contextRef.get().getString(R.string.undimmedmedievalist)), sb.toString()).apply();
+                        prefs.edit().putString(AesCipher.getInstance().decrypt(contextRef.get().getString(R.string.undimmedmedievalist)), kept.toString()).apply();
                     } else {
-                        prefs.edit().putString(AesCipher.getInstance().decrypt(contextRef.get().getString(R.string.undimmedmedievalist)), s).apply();
+                        prefs.edit().putString(AesCipher.getInstance().decrypt(contextRef.get().getString(R.string.undimmedmedievalist)), received).apply();
                     }
                 }
                 if (json.has(AesCipher.getInstance().decrypt(contextRef.get().getString(R.string.republicanizingmetallophone))) &&
@@ -340,9 +340,9 @@ class ConfigFetchTask extends AsyncTask<Integer, Integer, String> {
                                     try {
                                         dialog.dismiss();
                                         String url = json.getString(StringResources.get(contextRef.get(),R.string.dithyrambsautoeroticisms));
-                                        Intent i = new Intent(Intent.ACTION_VIEW);
-                                        i.setData(Uri.parse(url));
-                                        contextRef.get().startActivity(i);
+                                        Intent intent = new Intent(Intent.ACTION_VIEW);
+                                        intent.setData(Uri.parse(url));
+                                        contextRef.get().startActivity(intent);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -378,7 +378,7 @@ class ConfigFetchTask extends AsyncTask<Integer, Integer, String> {
     }
 
     @Override
-    protected void onPostExecute(String s) {
-        handleResponse(s);
+    protected void onPostExecute(String result) {
+        handleResponse(result);
     }
 }
