@@ -28,73 +28,73 @@ public class Chirimoyasublimating extends SearchRecentSuggestionsProvider{
             return null;
         // selectionArgs must hold at least one element, and its first element is the typed text.
         String query = selectionArgs[0];
-        Cursor searchResults = null;
+        Cursor history = null;
         try {
-            searchResults = super.query(uri, projection, selection, selectionArgs, sortOrder);
-            if (searchResults != null) {
-                if (searchResults.getColumnCount() == 5) {
+            history = super.query(uri, projection, selection, selectionArgs, sortOrder);
+            if (history != null) {
+                if (history.getColumnCount() == 5) {
                     // When nothing is typed, five fixed rows with ids 0 to 4 come before the
                     // history.
                     if (query == null || query.length() == 0) {
-                        MatrixCursor searchSuggestions = new MatrixCursor(new String[]{"suggest_format", "suggest_icon_1", "suggest_text_1", "suggest_intent_query", "_id"});
-                        searchSuggestions.addRow(new Object[]{null, null, StringResources.get(getContext(), R.string.alpenstockshysterectomy), StringResources.get(getContext(), R.string.alpenstockshysterectomy), 0});
-                        searchSuggestions.addRow(new Object[]{null, null, StringResources.get(getContext(), R.string.rebatepunk), StringResources.get(getContext(), R.string.rebatepunk), 1});
-                        searchSuggestions.addRow(new Object[]{null, null, StringResources.get(getContext(), R.string.panbroiledaplite), StringResources.get(getContext(), R.string.panbroiledaplite), 2});
-                        searchSuggestions.addRow(new Object[]{null, null, StringResources.get(getContext(), R.string.closemouthedservo), StringResources.get(getContext(), R.string.closemouthedservo), 3});
-                        searchSuggestions.addRow(new Object[]{null, null, StringResources.get(getContext(), R.string.afficionadostatelessnesses), StringResources.get(getContext(), R.string.afficionadostatelessnesses), 4});
-                        return new MergeCursor(new Cursor[]{searchSuggestions, searchResults});
+                        MatrixCursor extraRows = new MatrixCursor(new String[]{"suggest_format", "suggest_icon_1", "suggest_text_1", "suggest_intent_query", "_id"});
+                        extraRows.addRow(new Object[]{null, null, StringResources.get(getContext(), R.string.alpenstockshysterectomy), StringResources.get(getContext(), R.string.alpenstockshysterectomy), 0});
+                        extraRows.addRow(new Object[]{null, null, StringResources.get(getContext(), R.string.rebatepunk), StringResources.get(getContext(), R.string.rebatepunk), 1});
+                        extraRows.addRow(new Object[]{null, null, StringResources.get(getContext(), R.string.panbroiledaplite), StringResources.get(getContext(), R.string.panbroiledaplite), 2});
+                        extraRows.addRow(new Object[]{null, null, StringResources.get(getContext(), R.string.closemouthedservo), StringResources.get(getContext(), R.string.closemouthedservo), 3});
+                        extraRows.addRow(new Object[]{null, null, StringResources.get(getContext(), R.string.afficionadostatelessnesses), StringResources.get(getContext(), R.string.afficionadostatelessnesses), 4});
+                        return new MergeCursor(new Cursor[]{extraRows, history});
                     } else {
-                        int count = 1;
-                        if (searchResults.moveToFirst()) {
+                        int nextId = 1;
+                        if (history.moveToFirst()) {
                             // Remote ids continue from the first history row's _id. If that _id is
                             // 7, the remote rows are numbered 8, 9 and on.
-                            count = searchResults.getInt(4) + 1;
+                            nextId = history.getInt(4) + 1;
                         }
-                        MatrixCursor searchSuggestions = new MatrixCursor(new String[]{"suggest_format", "suggest_icon_1", "suggest_text_1", "suggest_intent_query", "_id"});
+                        MatrixCursor extraRows = new MatrixCursor(new String[]{"suggest_format", "suggest_icon_1", "suggest_text_1", "suggest_intent_query", "_id"});
                         String response = HttpUtils.fetchText(StringResources.get(getContext(), R.string.shiftfaros) + URLEncoder.encode(query, StringResources.get(Achromatismsmolding.getAppContext(), R.string.rehearingasper)));
                         JSONArray root = new JSONArray(response);
                         // The response must be a JSON array whose element at index 1 is an array
                         // of strings, such as ["q", ["a", "b"]]. Only that inner array is used.
                         root = (JSONArray) root.get(1);
                         for (int i = 0; i < root.length(); i++) {
-                            searchSuggestions.addRow(new Object[]{null, null, root.getString(i), root.getString(i), count + i});
+                            extraRows.addRow(new Object[]{null, null, root.getString(i), root.getString(i), nextId + i});
                         }
                         // Remote rows come after the history here, while the fixed rows for empty
                         // input come before it.
-                        return new MergeCursor(new Cursor[]{searchResults, searchSuggestions});
+                        return new MergeCursor(new Cursor[]{history, extraRows});
                     }
-                } else if (searchResults.getColumnCount() == 4) {
+                } else if (history.getColumnCount() == 4) {
                     if (query == null || query.length() == 0) {
-                        MatrixCursor searchSuggestions = new MatrixCursor(new String[]{"suggest_format", "suggest_text_1", "suggest_intent_query", "_id"});
-                        searchSuggestions.addRow(new Object[]{null, StringResources.get(getContext(), R.string.alpenstockshysterectomy), StringResources.get(getContext(), R.string.alpenstockshysterectomy), 0});
-                        searchSuggestions.addRow(new Object[]{null, StringResources.get(getContext(), R.string.rebatepunk), StringResources.get(getContext(), R.string.rebatepunk), 1});
-                        searchSuggestions.addRow(new Object[]{null, StringResources.get(getContext(), R.string.panbroiledaplite), StringResources.get(getContext(), R.string.panbroiledaplite), 2});
-                        searchSuggestions.addRow(new Object[]{null, StringResources.get(getContext(), R.string.closemouthedservo), StringResources.get(getContext(), R.string.closemouthedservo), 3});
-                        searchSuggestions.addRow(new Object[]{null, StringResources.get(getContext(), R.string.afficionadostatelessnesses), StringResources.get(getContext(), R.string.afficionadostatelessnesses), 4});
-                        return new MergeCursor(new Cursor[]{searchSuggestions, searchResults});
+                        MatrixCursor extraRows = new MatrixCursor(new String[]{"suggest_format", "suggest_text_1", "suggest_intent_query", "_id"});
+                        extraRows.addRow(new Object[]{null, StringResources.get(getContext(), R.string.alpenstockshysterectomy), StringResources.get(getContext(), R.string.alpenstockshysterectomy), 0});
+                        extraRows.addRow(new Object[]{null, StringResources.get(getContext(), R.string.rebatepunk), StringResources.get(getContext(), R.string.rebatepunk), 1});
+                        extraRows.addRow(new Object[]{null, StringResources.get(getContext(), R.string.panbroiledaplite), StringResources.get(getContext(), R.string.panbroiledaplite), 2});
+                        extraRows.addRow(new Object[]{null, StringResources.get(getContext(), R.string.closemouthedservo), StringResources.get(getContext(), R.string.closemouthedservo), 3});
+                        extraRows.addRow(new Object[]{null, StringResources.get(getContext(), R.string.afficionadostatelessnesses), StringResources.get(getContext(), R.string.afficionadostatelessnesses), 4});
+                        return new MergeCursor(new Cursor[]{extraRows, history});
                     } else {
-                        int count = 1;
-                        if (searchResults.moveToFirst()) {
-                            count = searchResults.getInt(3) + 1;
+                        int nextId = 1;
+                        if (history.moveToFirst()) {
+                            nextId = history.getInt(3) + 1;
                         }
-                        MatrixCursor searchSuggestions = new MatrixCursor(new String[]{"suggest_format", "suggest_text_1", "suggest_intent_query", "_id"});
+                        MatrixCursor extraRows = new MatrixCursor(new String[]{"suggest_format", "suggest_text_1", "suggest_intent_query", "_id"});
                         String response = HttpUtils.fetchText(StringResources.get(getContext(), R.string.shiftfaros) + URLEncoder.encode(query, StringResources.get(Achromatismsmolding.getAppContext(), R.string.rehearingasper)));
                         JSONArray root = new JSONArray(response);
                         root = (JSONArray) root.get(1);
                         for (int i = 0; i < root.length(); i++) {
-                            searchSuggestions.addRow(new Object[]{null, root.getString(i), root.getString(i), count + i});
+                            extraRows.addRow(new Object[]{null, root.getString(i), root.getString(i), nextId + i});
                         }
-                        return new MergeCursor(new Cursor[]{searchResults, searchSuggestions});
+                        return new MergeCursor(new Cursor[]{history, extraRows});
                     }
                 }
                 // Any other column layout returns the history unchanged.
-                return searchResults;
+                return history;
             }
         } catch (Exception e) {
             // Network, JSON and cast failures all end here. They fall back to a fresh history
             // query with no extra rows; the first one is closed.
             e.printStackTrace();
-            if (searchResults != null) searchResults.close();
+            if (history != null) history.close();
         }
         return super.query(uri, projection, selection, selectionArgs, sortOrder);
     }
