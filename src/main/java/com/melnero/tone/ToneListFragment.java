@@ -436,7 +436,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
     }
 
     /**
-     * value is stored as videoProgress and shown in the text on cancelButton.
+     * value is stored as videoProgress and shown in the text on videoCancelButton.
      */
     public void updateItemSecondary(int listId, int value) {
         if (this.adapter != null) {
@@ -445,7 +445,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
     }
 
     /**
-     * value is stored as audioProgress and shown in the text on shareButton.
+     * value is stored as audioProgress and shown in the text on audioCancelButton.
      */
     public void updateItemPercent(int listId, int value) {
         if (this.adapter != null) {
@@ -517,7 +517,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
      * example because getUriForFile rejects a path outside the provider's configured roots, a
      * toast is shown and the file plays internally instead.
      */
-    private void openItemFile(int position, Context context) {
+    private void openVideoFile(int position, Context context) {
         if (Constants.useInternalPlayer) {
             StreamItem probe = new StreamItem(Constants.EMPTY);
             probe.videoPath = this.adapter.getItem(position).videoPath;
@@ -544,10 +544,10 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
     }
 
     /**
-     * Same flow as openItemFile, but uses audioPath as the path and a different MIME type
+     * Same flow as openVideoFile, but uses audioPath as the path and a different MIME type
      * resource.
      */
-    private void openItemDirectory(int position, Context context) {
+    private void openAudioFile(int position, Context context) {
         if (Constants.useInternalPlayer) {
             StreamItem probe = new StreamItem(Constants.EMPTY);
             probe.audioPath = this.adapter.getItem(position).audioPath;
@@ -572,7 +572,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
     /**
      * Sends the item and action code 9 to Caboodlestechnical.
      */
-    private void startDeleteService(int position, Context context) {
+    private void cancelAudioDownload(int position, Context context) {
         Intent intent = new Intent(context, Caboodlestechnical.class);
         intent.putExtra(StringResources.get(this.context, R.string.scurfsenriching), this.adapter.getItem(position));
         intent.putExtra(StringResources.get(this.context, R.string.hemispheresmotoneuronal), 9);
@@ -582,14 +582,14 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
     /**
      * Sends the item and action code 10 to Caboodlestechnical.
      */
-    private void startRetryService(int position, Context context) {
+    private void cancelVideoDownload(int position, Context context) {
         Intent intent = new Intent(context, Caboodlestechnical.class);
         intent.putExtra(StringResources.get(this.context, R.string.scurfsenriching), this.adapter.getItem(position));
         intent.putExtra(StringResources.get(this.context, R.string.hemispheresmotoneuronal), 10);
         context.startService(intent);
     }
 
-    private void promptAndStartExport(final int position, final Context context) {
+    private void startVideoDownload(final int position, final Context context) {
         // Items whose label contains the decrypted text get an info dialog and nothing else.
         if (this.adapter.getItem(position).label.contains(AesCipher.getInstance().decrypt(context.getString(R.string.delusterredrawn)))) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -660,9 +660,9 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
     }
 
     /**
-     * Same flow as promptAndStartExport, but sends action code 1.
+     * Same flow as startVideoDownload, but sends action code 1.
      */
-    private void promptAndStartImport(final int position, final Context context) {
+    private void startAudioDownload(final int position, final Context context) {
         if (this.adapter.getItem(position).label.contains(AesCipher.getInstance().decrypt(context.getString(R.string.delusterredrawn)))) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle(AesCipher.getInstance().decrypt(context.getString(R.string.ergonovinespouchier)));
@@ -772,21 +772,21 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
     }
 
     /**
-     * The button names do not match their actions. The listeners below define the mapping from
-     * each button to what it does.
+     * One result row: its audio and video download, cancel and open buttons and the preview
+     * button with its seek bar.
      */
     class ItemViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
 
         final Context context;
         final ConstraintLayout rootLayout;
         final ImageView thumbnail;
-        final AppCompatButton playButton;
-        final AppCompatButton shareButton;
-        final AppCompatButton deleteButton;
-        final AppCompatButton retryButton;
-        final AppCompatButton cancelButton;
-        final AppCompatButton openButton;
-        final AppCompatButton downloadButton;
+        final AppCompatButton audioDownloadButton;
+        final AppCompatButton audioCancelButton;
+        final AppCompatButton audioOpenButton;
+        final AppCompatButton videoDownloadButton;
+        final AppCompatButton videoCancelButton;
+        final AppCompatButton videoOpenButton;
+        final AppCompatButton previewButton;
         final ProgressBar progressSpinner;
         final TextView titleText;
         final TextView subtitleText;
@@ -803,61 +803,61 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
             this.rootLayout.setOnClickListener(onClickListener);
             this.rootLayout.setOnLongClickListener(onLongClickListener);
             this.thumbnail = (ImageView) view.findViewById(R.id.photoproductsparachor);
-            this.playButton = (AppCompatButton) view.findViewById(R.id.likelyjewelry);
-            this.playButton.setClickable(true);
-            this.playButton.setLongClickable(true);
-            // playButton long clicks go to the adapter, which identifies the button by its id and
-            // reads the position from its tag.
-            this.playButton.setOnLongClickListener(onLongClickListener);
-            this.shareButton = (AppCompatButton) view.findViewById(R.id.reposefulhamstringing);
-            this.deleteButton = (AppCompatButton) view.findViewById(R.id.belowdecksunusualnesses);
-            this.retryButton = (AppCompatButton) view.findViewById(R.id.stabilitystouts);
-            this.cancelButton = (AppCompatButton) view.findViewById(R.id.overlapsdeglaciation);
-            this.openButton = (AppCompatButton) view.findViewById(R.id.circularizingthriven);
-            this.downloadButton = (AppCompatButton) view.findViewById(R.id.ursainterspersing);
+            this.audioDownloadButton = (AppCompatButton) view.findViewById(R.id.likelyjewelry);
+            this.audioDownloadButton.setClickable(true);
+            this.audioDownloadButton.setLongClickable(true);
+            // audioDownloadButton long clicks go to the adapter, which identifies the button by its
+            // id and reads the position from its tag.
+            this.audioDownloadButton.setOnLongClickListener(onLongClickListener);
+            this.audioCancelButton = (AppCompatButton) view.findViewById(R.id.reposefulhamstringing);
+            this.audioOpenButton = (AppCompatButton) view.findViewById(R.id.belowdecksunusualnesses);
+            this.videoDownloadButton = (AppCompatButton) view.findViewById(R.id.stabilitystouts);
+            this.videoCancelButton = (AppCompatButton) view.findViewById(R.id.overlapsdeglaciation);
+            this.videoOpenButton = (AppCompatButton) view.findViewById(R.id.circularizingthriven);
+            this.previewButton = (AppCompatButton) view.findViewById(R.id.ursainterspersing);
             this.progressSpinner = (ProgressBar) view.findViewById(R.id.etiolatepenitently);
-            this.downloadButton.setClickable(true);
-            this.downloadButton.setLongClickable(true);
-            this.downloadButton.setOnLongClickListener(onLongClickListener);
+            this.previewButton.setClickable(true);
+            this.previewButton.setLongClickable(true);
+            this.previewButton.setOnLongClickListener(onLongClickListener);
             // setAllCaps is only called from API 14 on.
             if (Build.VERSION.SDK_INT >= 14) {
-                this.playButton.setAllCaps(false);
-                this.shareButton.setAllCaps(false);
-                this.deleteButton.setAllCaps(false);
-                this.retryButton.setAllCaps(false);
-                this.cancelButton.setAllCaps(false);
-                this.openButton.setAllCaps(false);
-                this.downloadButton.setAllCaps(false);
+                this.audioDownloadButton.setAllCaps(false);
+                this.audioCancelButton.setAllCaps(false);
+                this.audioOpenButton.setAllCaps(false);
+                this.videoDownloadButton.setAllCaps(false);
+                this.videoCancelButton.setAllCaps(false);
+                this.videoOpenButton.setAllCaps(false);
+                this.previewButton.setAllCaps(false);
             }
 
-            this.playButton.setTypeface(Constants.typeface);
-            this.shareButton.setTypeface(Constants.typeface);
-            this.deleteButton.setTypeface(Constants.typeface);
-            this.retryButton.setTypeface(Constants.typeface);
-            this.cancelButton.setTypeface(Constants.typeface);
-            this.openButton.setTypeface(Constants.typeface);
-            this.downloadButton.setTypeface(Constants.typeface);
+            this.audioDownloadButton.setTypeface(Constants.typeface);
+            this.audioCancelButton.setTypeface(Constants.typeface);
+            this.audioOpenButton.setTypeface(Constants.typeface);
+            this.videoDownloadButton.setTypeface(Constants.typeface);
+            this.videoCancelButton.setTypeface(Constants.typeface);
+            this.videoOpenButton.setTypeface(Constants.typeface);
+            this.previewButton.setTypeface(Constants.typeface);
             // Tints are set by hand only below API 21.
             if (Build.VERSION.SDK_INT < 21) {
-                ViewCompat.setBackgroundTintList(this.downloadButton, ColorStateList.valueOf(ToneListFragment.this.buttonColors[0]));
-                ViewCompat.setBackgroundTintList(this.playButton, ColorStateList.valueOf(ToneListFragment.this.buttonColors[0]));
-                ViewCompat.setBackgroundTintList(this.shareButton, ColorStateList.valueOf(ToneListFragment.this.buttonColors[1]));
-                ViewCompat.setBackgroundTintList(this.deleteButton, ColorStateList.valueOf(ToneListFragment.this.buttonColors[0]));
-                ViewCompat.setBackgroundTintList(this.retryButton, ColorStateList.valueOf(ToneListFragment.this.buttonColors[0]));
-                ViewCompat.setBackgroundTintList(this.cancelButton, ColorStateList.valueOf(ToneListFragment.this.buttonColors[1]));
-                ViewCompat.setBackgroundTintList(this.openButton, ColorStateList.valueOf(ToneListFragment.this.buttonColors[0]));
+                ViewCompat.setBackgroundTintList(this.previewButton, ColorStateList.valueOf(ToneListFragment.this.buttonColors[0]));
+                ViewCompat.setBackgroundTintList(this.audioDownloadButton, ColorStateList.valueOf(ToneListFragment.this.buttonColors[0]));
+                ViewCompat.setBackgroundTintList(this.audioCancelButton, ColorStateList.valueOf(ToneListFragment.this.buttonColors[1]));
+                ViewCompat.setBackgroundTintList(this.audioOpenButton, ColorStateList.valueOf(ToneListFragment.this.buttonColors[0]));
+                ViewCompat.setBackgroundTintList(this.videoDownloadButton, ColorStateList.valueOf(ToneListFragment.this.buttonColors[0]));
+                ViewCompat.setBackgroundTintList(this.videoCancelButton, ColorStateList.valueOf(ToneListFragment.this.buttonColors[1]));
+                ViewCompat.setBackgroundTintList(this.videoOpenButton, ColorStateList.valueOf(ToneListFragment.this.buttonColors[0]));
             }
 
-            this.deleteButton.setText(StringResources.get(ToneListFragment.this.context, R.string.rugsextender) + Constants.SEPARATOR + Constants.SEPARATOR + StringResources.get(ToneListFragment.this.context, R.string.prophecychromatophores));
-            this.openButton.setText(String.valueOf(StringResources.get(ToneListFragment.this.context, R.string.abiosisschlock) + Constants.SEPARATOR + Constants.SEPARATOR + StringResources.get(ToneListFragment.this.context, R.string.prophecychromatophores)));
-            this.shareButton.setText(String.valueOf(StringResources.get(ToneListFragment.this.context, R.string.skivvyshoehorning)));
-            this.cancelButton.setText(String.valueOf(StringResources.get(ToneListFragment.this.context, R.string.skivvyshoehorning)));
-            this.playButton.setText(String.valueOf(StringResources.get(ToneListFragment.this.context, R.string.rugsextender)));
-            this.retryButton.setText(String.valueOf(StringResources.get(ToneListFragment.this.context, R.string.abiosisschlock)));
+            this.audioOpenButton.setText(StringResources.get(ToneListFragment.this.context, R.string.rugsextender) + Constants.SEPARATOR + Constants.SEPARATOR + StringResources.get(ToneListFragment.this.context, R.string.prophecychromatophores));
+            this.videoOpenButton.setText(String.valueOf(StringResources.get(ToneListFragment.this.context, R.string.abiosisschlock) + Constants.SEPARATOR + Constants.SEPARATOR + StringResources.get(ToneListFragment.this.context, R.string.prophecychromatophores)));
+            this.audioCancelButton.setText(String.valueOf(StringResources.get(ToneListFragment.this.context, R.string.skivvyshoehorning)));
+            this.videoCancelButton.setText(String.valueOf(StringResources.get(ToneListFragment.this.context, R.string.skivvyshoehorning)));
+            this.audioDownloadButton.setText(String.valueOf(StringResources.get(ToneListFragment.this.context, R.string.rugsextender)));
+            this.videoDownloadButton.setText(String.valueOf(StringResources.get(ToneListFragment.this.context, R.string.abiosisschlock)));
             if (LocaleInfo.getInstance(this.context).localized) {
-                this.playButton.setVisibility(View.GONE);
-                this.retryButton.setVisibility(View.GONE);
-                this.downloadButton.setVisibility(View.GONE);
+                this.audioDownloadButton.setVisibility(View.GONE);
+                this.videoDownloadButton.setVisibility(View.GONE);
+                this.previewButton.setVisibility(View.GONE);
                 // The row's root view is the same view the constructor gave the adapter's click
                 // listener to. This call replaces that listener, so in localized mode a tap
                 // anywhere on the row opens the info dialog instead.
@@ -866,48 +866,48 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
                     public void onClick(View view) {
                         // The position is read at click time, so it reflects any moves since the
                         // row was bound.
-                        ItemViewHolder.this.shareItem(ItemViewHolder.this.getLayoutPosition());
+                        ItemViewHolder.this.showItemInfo(ItemViewHolder.this.getLayoutPosition());
                     }
                 });
             }
 
-            this.deleteButton.setOnClickListener(new View.OnClickListener() {
+            this.audioOpenButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ToneListFragment.this.openItemDirectory(ItemViewHolder.this.getLayoutPosition(), ToneListFragment.this.context);
+                    ToneListFragment.this.openAudioFile(ItemViewHolder.this.getLayoutPosition(), ToneListFragment.this.context);
                 }
             });
-            this.shareButton.setOnClickListener(new View.OnClickListener() {
+            this.audioCancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ToneListFragment.this.startDeleteService(ItemViewHolder.this.getLayoutPosition(), ToneListFragment.this.context);
+                    ToneListFragment.this.cancelAudioDownload(ItemViewHolder.this.getLayoutPosition(), ToneListFragment.this.context);
                 }
             });
-            this.playButton.setOnClickListener(new View.OnClickListener() {
+            this.audioDownloadButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ToneListFragment.this.promptAndStartImport(ItemViewHolder.this.getLayoutPosition(), ToneListFragment.this.context);
+                    ToneListFragment.this.startAudioDownload(ItemViewHolder.this.getLayoutPosition(), ToneListFragment.this.context);
                 }
             });
-            this.openButton.setOnClickListener(new View.OnClickListener() {
+            this.videoOpenButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ToneListFragment.this.openItemFile(ItemViewHolder.this.getLayoutPosition(), ToneListFragment.this.context);
+                    ToneListFragment.this.openVideoFile(ItemViewHolder.this.getLayoutPosition(), ToneListFragment.this.context);
                 }
             });
-            this.cancelButton.setOnClickListener(new View.OnClickListener() {
+            this.videoCancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ToneListFragment.this.startRetryService(ItemViewHolder.this.getLayoutPosition(), ToneListFragment.this.context);
+                    ToneListFragment.this.cancelVideoDownload(ItemViewHolder.this.getLayoutPosition(), ToneListFragment.this.context);
                 }
             });
-            this.retryButton.setOnClickListener(new View.OnClickListener() {
+            this.videoDownloadButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ToneListFragment.this.promptAndStartExport(ItemViewHolder.this.getLayoutPosition(), ToneListFragment.this.context);
+                    ToneListFragment.this.startVideoDownload(ItemViewHolder.this.getLayoutPosition(), ToneListFragment.this.context);
                 }
             });
-            this.downloadButton.setOnClickListener(new View.OnClickListener() {
+            this.previewButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     try {
@@ -917,10 +917,10 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
                     }
                 }
             });
-            // This replaces the long-click listener set on downloadButton a few lines above. The
-            // adapter's onLongClick therefore only ever receives long clicks from playButton and
-            // the root layout.
-            this.downloadButton.setOnLongClickListener(new View.OnLongClickListener() {
+            // This replaces the long-click listener set on previewButton a few lines above. The
+            // adapter's onLongClick therefore only ever receives long clicks from
+            // audioDownloadButton and the root layout.
+            this.previewButton.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
                     try {
@@ -939,7 +939,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
             this.thumbnail.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ItemViewHolder.this.shareItem(ItemViewHolder.this.getLayoutPosition());
+                    ItemViewHolder.this.showItemInfo(ItemViewHolder.this.getLayoutPosition());
                 }
             });
             this.titleText = (TextView) view.findViewById(R.id.solitarilyantepenults);
@@ -1137,7 +1137,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
             }
         }
 
-        private void shareItem(int position) {
+        private void showItemInfo(int position) {
             ((MainActivity) this.context).showInfoDialog(ToneListFragment.this.adapter.getItem(position).label);
         }
 
@@ -1187,8 +1187,8 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
             }
             // The tags carry the bound position for the adapter's onLongClick.
             viewHolder.rootLayout.setTag(Integer.valueOf(position));
-            viewHolder.playButton.setTag(Integer.valueOf(position));
-            viewHolder.downloadButton.setTag(Integer.valueOf(position));
+            viewHolder.audioDownloadButton.setTag(Integer.valueOf(position));
+            viewHolder.previewButton.setTag(Integer.valueOf(position));
             viewHolder.subtitleText.setText(item.label);
             viewHolder.progressBar.setProgress((int) item.progress);
             // INVISIBLE keeps the bar's space in the layout while it is hidden.
@@ -1212,7 +1212,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
                 viewHolder.thumbnail.setImageResource(android.R.drawable.stat_sys_warning);
             }
 
-            viewHolder.downloadButton.setVisibility(View.VISIBLE);
+            viewHolder.previewButton.setVisibility(View.VISIBLE);
             if (item.isPlaying) {
                 // Holders are recycled, so these guarded branches leave whichever layout the
                 // previous binding chose whenever their guard fails.
@@ -1224,7 +1224,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
                 viewHolder.rootLayout.setBackgroundColor(ToneListFragment.this.accentBackground);
                 viewHolder.seekBar.setProgress(item.stepAttempts);
                 viewHolder.seekBar.setSecondaryProgress(item.stepFailures);
-                viewHolder.downloadButton.setText(StringResources.get(ToneListFragment.this.context, R.string.guilderinterventionists));
+                viewHolder.previewButton.setText(StringResources.get(ToneListFragment.this.context, R.string.guilderinterventionists));
                 viewHolder.progressSpinner.setVisibility(View.GONE);
                 viewHolder.titleText.setText(AesCipher.getInstance().decrypt(ToneListFragment.this.context.getString(R.string.egocentricitiesblimey)));
             } else {
@@ -1237,7 +1237,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
                 }
                 if (item.isPreparing) {
                     viewHolder.rootLayout.setBackgroundColor(ToneListFragment.this.accentBackground);
-                    viewHolder.downloadButton.setText(StringResources.get(ToneListFragment.this.context, R.string.skivvyshoehorning));
+                    viewHolder.previewButton.setText(StringResources.get(ToneListFragment.this.context, R.string.skivvyshoehorning));
                     viewHolder.progressSpinner.setVisibility(View.VISIBLE);
                     viewHolder.progressSpinner.bringToFront();
                     viewHolder.titleText.setText(AesCipher.getInstance().decrypt(ToneListFragment.this.context.getString(R.string.egocentricitiesblimey)));
@@ -1245,7 +1245,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
                     viewHolder.rootLayout.setBackgroundColor(ToneListFragment.this.defaultBackground);
                     viewHolder.progressSpinner.setVisibility(View.GONE);
                     viewHolder.titleText.setText(item.uploader);
-                    viewHolder.downloadButton.setText(StringResources.get(ToneListFragment.this.context, R.string.prophecychromatophores));
+                    viewHolder.previewButton.setText(StringResources.get(ToneListFragment.this.context, R.string.prophecychromatophores));
                 }
             }
 
@@ -1254,53 +1254,53 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
                 // and the second button row is not evaluated.
                 viewHolder.subtitleText.setText(item.label.toLowerCase().replace(AesCipher.getInstance().decrypt(ToneListFragment.this.context.getString(R.string.thereminsaggradation)), Constants.EMPTY));
                 if (item.audioDone) {
-                    this.showBufferingButtons(viewHolder);
+                    this.showAudioOpenButton(viewHolder);
                 } else if (item.audioQueued) {
-                    this.showPlayingButtons(viewHolder);
-                    viewHolder.shareButton.setText(String.valueOf(StringResources.get(ToneListFragment.this.context, R.string.skivvyshoehorning)));
+                    this.showAudioCancelButton(viewHolder);
+                    viewHolder.audioCancelButton.setText(String.valueOf(StringResources.get(ToneListFragment.this.context, R.string.skivvyshoehorning)));
                 } else if (item.audioDownloading) {
-                    if (viewHolder.shareButton.getVisibility() != View.VISIBLE) {
-                        this.showPlayingButtons(viewHolder);
+                    if (viewHolder.audioCancelButton.getVisibility() != View.VISIBLE) {
+                        this.showAudioCancelButton(viewHolder);
                     }
 
-                    viewHolder.shareButton.setText(StringResources.get(ToneListFragment.this.context, R.string.maxillipedintersterility) + item.audioProgress + StringResources.get(ToneListFragment.this.context, R.string.palliativesdecoupaged));
+                    viewHolder.audioCancelButton.setText(StringResources.get(ToneListFragment.this.context, R.string.maxillipedintersterility) + item.audioProgress + StringResources.get(ToneListFragment.this.context, R.string.palliativesdecoupaged));
                 } else {
-                    this.showIdleButtons(viewHolder);
+                    this.showAudioDownloadButton(viewHolder);
                 }
             } else {
                 if (item.audioDone) {
-                    this.showBufferingButtons(viewHolder);
+                    this.showAudioOpenButton(viewHolder);
                 } else if (item.audioQueued) {
-                    this.showPlayingButtons(viewHolder);
-                    viewHolder.shareButton.setText(String.valueOf(StringResources.get(ToneListFragment.this.context, R.string.skivvyshoehorning)));
+                    this.showAudioCancelButton(viewHolder);
+                    viewHolder.audioCancelButton.setText(String.valueOf(StringResources.get(ToneListFragment.this.context, R.string.skivvyshoehorning)));
                 } else if (item.audioDownloading) {
-                    if (viewHolder.shareButton.getVisibility() != View.VISIBLE) {
-                        this.showPlayingButtons(viewHolder);
+                    if (viewHolder.audioCancelButton.getVisibility() != View.VISIBLE) {
+                        this.showAudioCancelButton(viewHolder);
                     }
 
                     // Unlike the localized branch, this text places a separator before the
                     // percentage.
-                    viewHolder.shareButton.setText(StringResources.get(ToneListFragment.this.context, R.string.maxillipedintersterility) + Constants.SEPARATOR + item.audioProgress + StringResources.get(ToneListFragment.this.context, R.string.palliativesdecoupaged));
+                    viewHolder.audioCancelButton.setText(StringResources.get(ToneListFragment.this.context, R.string.maxillipedintersterility) + Constants.SEPARATOR + item.audioProgress + StringResources.get(ToneListFragment.this.context, R.string.palliativesdecoupaged));
                 } else {
-                    this.showIdleButtons(viewHolder);
+                    this.showAudioDownloadButton(viewHolder);
                 }
 
                 // The second button row is updated only when this flag is set; otherwise it keeps
                 // its previous visibility.
                 if (Constants.secondaryFormatEnabled) {
                     if (item.videoDone) {
-                        this.showFinishedRow(viewHolder);
+                        this.showVideoOpenButton(viewHolder);
                     } else if (item.videoQueued) {
-                        this.showQueuedRow(viewHolder);
-                        viewHolder.cancelButton.setText(String.valueOf(StringResources.get(ToneListFragment.this.context, R.string.skivvyshoehorning)));
+                        this.showVideoCancelButton(viewHolder);
+                        viewHolder.videoCancelButton.setText(String.valueOf(StringResources.get(ToneListFragment.this.context, R.string.skivvyshoehorning)));
                     } else if (item.videoDownloading) {
-                        if (viewHolder.cancelButton.getVisibility() != View.VISIBLE) {
-                            this.showQueuedRow(viewHolder);
+                        if (viewHolder.videoCancelButton.getVisibility() != View.VISIBLE) {
+                            this.showVideoCancelButton(viewHolder);
                         }
 
-                        viewHolder.cancelButton.setText(StringResources.get(ToneListFragment.this.context, R.string.maxillipedintersterility) + Constants.SEPARATOR + item.videoProgress + StringResources.get(ToneListFragment.this.context, R.string.palliativesdecoupaged));
+                        viewHolder.videoCancelButton.setText(StringResources.get(ToneListFragment.this.context, R.string.maxillipedintersterility) + Constants.SEPARATOR + item.videoProgress + StringResources.get(ToneListFragment.this.context, R.string.palliativesdecoupaged));
                     } else {
-                        this.showDownloadingRow(viewHolder);
+                        this.showVideoDownloadButton(viewHolder);
                     }
                 }
             }
@@ -1310,40 +1310,40 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
          * Each helper sets all three buttons of its group, so exactly one of them is visible
          * afterwards.
          */
-        private void showIdleButtons(ItemViewHolder viewHolder) {
-            viewHolder.playButton.setVisibility(View.VISIBLE);
-            viewHolder.shareButton.setVisibility(View.GONE);
-            viewHolder.deleteButton.setVisibility(View.GONE);
+        private void showAudioDownloadButton(ItemViewHolder viewHolder) {
+            viewHolder.audioDownloadButton.setVisibility(View.VISIBLE);
+            viewHolder.audioCancelButton.setVisibility(View.GONE);
+            viewHolder.audioOpenButton.setVisibility(View.GONE);
         }
 
-        private void showPlayingButtons(ItemViewHolder viewHolder) {
-            viewHolder.playButton.setVisibility(View.GONE);
-            viewHolder.shareButton.setVisibility(View.VISIBLE);
-            viewHolder.deleteButton.setVisibility(View.GONE);
+        private void showAudioCancelButton(ItemViewHolder viewHolder) {
+            viewHolder.audioDownloadButton.setVisibility(View.GONE);
+            viewHolder.audioCancelButton.setVisibility(View.VISIBLE);
+            viewHolder.audioOpenButton.setVisibility(View.GONE);
         }
 
-        private void showBufferingButtons(ItemViewHolder viewHolder) {
-            viewHolder.playButton.setVisibility(View.GONE);
-            viewHolder.shareButton.setVisibility(View.GONE);
-            viewHolder.deleteButton.setVisibility(View.VISIBLE);
+        private void showAudioOpenButton(ItemViewHolder viewHolder) {
+            viewHolder.audioDownloadButton.setVisibility(View.GONE);
+            viewHolder.audioCancelButton.setVisibility(View.GONE);
+            viewHolder.audioOpenButton.setVisibility(View.VISIBLE);
         }
 
-        private void showDownloadingRow(ItemViewHolder viewHolder) {
-            viewHolder.retryButton.setVisibility(View.VISIBLE);
-            viewHolder.cancelButton.setVisibility(View.GONE);
-            viewHolder.openButton.setVisibility(View.GONE);
+        private void showVideoDownloadButton(ItemViewHolder viewHolder) {
+            viewHolder.videoDownloadButton.setVisibility(View.VISIBLE);
+            viewHolder.videoCancelButton.setVisibility(View.GONE);
+            viewHolder.videoOpenButton.setVisibility(View.GONE);
         }
 
-        private void showQueuedRow(ItemViewHolder viewHolder) {
-            viewHolder.retryButton.setVisibility(View.GONE);
-            viewHolder.cancelButton.setVisibility(View.VISIBLE);
-            viewHolder.openButton.setVisibility(View.GONE);
+        private void showVideoCancelButton(ItemViewHolder viewHolder) {
+            viewHolder.videoDownloadButton.setVisibility(View.GONE);
+            viewHolder.videoCancelButton.setVisibility(View.VISIBLE);
+            viewHolder.videoOpenButton.setVisibility(View.GONE);
         }
 
-        private void showFinishedRow(ItemViewHolder viewHolder) {
-            viewHolder.retryButton.setVisibility(View.GONE);
-            viewHolder.cancelButton.setVisibility(View.GONE);
-            viewHolder.openButton.setVisibility(View.VISIBLE);
+        private void showVideoOpenButton(ItemViewHolder viewHolder) {
+            viewHolder.videoDownloadButton.setVisibility(View.GONE);
+            viewHolder.videoCancelButton.setVisibility(View.GONE);
+            viewHolder.videoOpenButton.setVisibility(View.VISIBLE);
         }
 
         @Override

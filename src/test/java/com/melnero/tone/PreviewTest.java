@@ -79,7 +79,7 @@ public class PreviewTest {
     @Test
     public void previewPlaysStreamFromSlotsAndStopsOnSecondTap() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(10000, 0));
-        start().downloadButton.performClick();
+        start().previewButton.performClick();
         TestSite.waitFor(() -> item().isPlaying);
         assertTrue(item().streamUrl.startsWith("http://localhost:8765/media/"));
         assertEquals(DataSource.toDataSource(item().streamUrl), shadowOf(player).getDataSource());
@@ -88,7 +88,7 @@ public class PreviewTest {
         assertEquals(View.VISIBLE, row().seekBar.getVisibility());
         assertTrue(row().seekBar.getProgress() > 0);
 
-        row().downloadButton.performClick();
+        row().previewButton.performClick();
         assertEquals(State.END, shadowOf(player).getState());
         assertFalse(item().isPlaying);
         assertEquals(-1, activity.getCurrentTrackFragment().playingPosition);
@@ -100,19 +100,19 @@ public class PreviewTest {
     @Test
     public void tapAfterEndOrNewSearchPlays() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(1000, 0));
-        start().downloadButton.performClick();
+        start().previewButton.performClick();
         TestSite.waitFor(() -> item().isPlaying);
         MediaPlayer first = player;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertFalse(item().isPlaying);
-        row().downloadButton.performClick();
+        row().previewButton.performClick();
         TestSite.waitFor(() -> player != first && shadowOf(player).getState() == State.STARTED);
 
         MediaPlayer second = player;
         activity.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Morning"));
         assertEquals(State.END, shadowOf(second).getState());
         TestSite.waitFor(() -> results.getAdapter().getItemCount() > 0);
-        row().downloadButton.performClick();
+        row().previewButton.performClick();
         TestSite.waitFor(() -> player != second && shadowOf(player).getState() == State.STARTED);
     }
 
@@ -120,7 +120,7 @@ public class PreviewTest {
     public void failedPreparationReturnsRowToIdle() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(10000, 0));
         assertTrue(new File(folder, TestSite.MP3).delete());
-        start().downloadButton.performClick();
+        start().previewButton.performClick();
         TestSite.waitFor(() -> !item().isPreparing);
         assertFalse(item().isPlaying);
         assertEquals(State.IDLE, shadowOf(player).getState());
@@ -128,7 +128,7 @@ public class PreviewTest {
 
         ShadowMediaPlayer.resetStaticState();
         TestSite.addMp3(folder, "Artist One - Morning Tone");
-        row().downloadButton.performClick();
+        row().previewButton.performClick();
         TestSite.waitFor(() -> !item().isPreparing);
         assertFalse(item().isPlaying);
         assertEquals(-1, activity.getCurrentTrackFragment().playingPosition);
@@ -142,15 +142,15 @@ public class PreviewTest {
         DownloadManager manager = DownloadManager.getInstance(RuntimeEnvironment.getApplication());
         manager.addAudio(host, audio.getPath(), "Morning");
         manager.addVideo(host, video.getPath(), "Morning");
-        start().downloadButton.performLongClick();
+        start().previewButton.performLongClick();
         assertEquals(DataSource.toDataSource(audio.getPath()), shadowOf(player).getDataSource());
         assertEquals(State.STARTED, shadowOf(player).getState());
         assertTrue(item().isPlaying);
-        row().downloadButton.performLongClick();
+        row().previewButton.performLongClick();
         assertEquals(State.END, shadowOf(player).getState());
 
         Constants.useInternalPlayer = true;
-        row().openButton.performClick();
+        row().videoOpenButton.performClick();
         assertEquals(DataSource.toDataSource(video.getPath()), shadowOf(player).getDataSource());
         assertEquals(State.STARTED, shadowOf(player).getState());
     }
