@@ -939,7 +939,7 @@ public class DownloadListFragment extends Fragment {
                                             if (secure) {
                                                 f = new File(probe.audioPath);
                                                 try {
-                                                    ((MainActivity) activity).getCurrentTrackFragment().clearItemPlaying(probe.videoId);
+                                                    ((MainActivity) activity).getCurrentTrackFragment().onAudioDeleted(probe.videoId);
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
                                                 }
@@ -948,7 +948,7 @@ public class DownloadListFragment extends Fragment {
                                             } else {
                                                 f = new File(probe.videoPath);
                                                 try {
-                                                    ((MainActivity) activity).getCurrentTrackFragment().markItemUnavailable(probe.videoId);
+                                                    ((MainActivity) activity).getCurrentTrackFragment().onVideoDeleted(probe.videoId);
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
                                                 }
@@ -1056,13 +1056,13 @@ public class DownloadListFragment extends Fragment {
                         // and track fragment are changed only if the deletion succeeded.
                         if (secure) {
                             if (DownloadManager.getInstance(activity).deleteCompleted(item.videoId)) {
-                                ((MainActivity) activity).getCurrentTrackFragment().clearItemPlaying(item.videoId);
+                                ((MainActivity) activity).getCurrentTrackFragment().onAudioDeleted(item.videoId);
                                 ((MainActivity) activity).removeTrack(countUnfinished(getLayoutPosition()));
                                 adapter.removeEntryById(item.listId);
                             }
                         } else {
                             if (DownloadManager.getInstance(activity).deletePending(item.videoId)) {
-                                ((MainActivity) activity).getCurrentTrackFragment().markItemUnavailable(item.videoId);
+                                ((MainActivity) activity).getCurrentTrackFragment().onVideoDeleted(item.videoId);
                                 ((MainActivity) activity).removeTrack(countUnfinished(getLayoutPosition()));
                                 adapter.removeNegatedEntryById(item.listId);
                             }

@@ -376,89 +376,89 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
     }
 
     /**
-     * Routes to setItemErrored: videoProgress becomes 100 and videoDone is set.
+     * Routes to setVideoDone: videoProgress becomes 100 and videoDone is set.
      */
-    public void setItemPending(StreamItem item) {
+    public void onVideoDone(StreamItem item) {
         if (this.adapter != null) {
-            this.adapter.setItemErrored(item);
+            this.adapter.setVideoDone(item);
         }
     }
 
     /**
-     * Routes to setItemFinished: audioProgress becomes 100 and audioDone is set.
+     * Routes to setAudioDone: audioProgress becomes 100 and audioDone is set.
      */
-    public void setItemFailed(StreamItem item) {
+    public void onAudioDone(StreamItem item) {
         if (this.adapter != null) {
-            this.adapter.setItemFinished(item);
+            this.adapter.setAudioDone(item);
         }
     }
 
     /**
-     * Routes to setItemLocal: videoDownloading is set and videoPath is copied.
+     * Routes to setVideoDownloading: videoDownloading is set and videoPath is copied.
      */
-    public void setItemReady(StreamItem item) {
+    public void onVideoDownloading(StreamItem item) {
         if (this.adapter != null) {
-            this.adapter.setItemLocal(item);
+            this.adapter.setVideoDownloading(item);
         }
     }
 
     /**
-     * Routes to setItemDownloaded: audioDownloading is set and the stream fields are copied.
+     * Routes to setAudioDownloading: audioDownloading is set and the stream fields are copied.
      */
-    public void setItemWithPath(StreamItem item) {
+    public void onAudioDownloading(StreamItem item) {
         if (this.adapter != null) {
-            this.adapter.setItemDownloaded(item);
+            this.adapter.setAudioDownloading(item);
         }
     }
 
-    public void resetItemAfterDownload(StreamItem item) {
+    public void onVideoCancelled(StreamItem item) {
         if (this.adapter != null) {
-            this.adapter.clearItemSecondaryState(item);
+            this.adapter.setVideoCancelled(item);
         }
     }
 
-    public void resetItemAfterPlayback(StreamItem item) {
+    public void onAudioCancelled(StreamItem item) {
         if (this.adapter != null) {
-            this.adapter.clearItemProgressState(item);
+            this.adapter.setAudioCancelled(item);
         }
     }
 
-    public void clearItemProgress(StreamItem item) {
+    public void onVideoFailed(StreamItem item) {
         if (this.adapter != null) {
-            this.adapter.markItemPlayDone(item);
+            this.adapter.setVideoFailed(item);
         }
     }
 
-    public void clearItemSecondary(StreamItem item) {
+    public void onAudioFailed(StreamItem item) {
         if (this.adapter != null) {
-            this.adapter.markItemDownloadDone(item);
+            this.adapter.setAudioFailed(item);
         }
     }
 
     /**
      * value is stored as videoProgress and shown in the text on videoCancelButton.
      */
-    public void updateItemSecondary(int listId, int value) {
+    public void onVideoProgress(int listId, int value) {
         if (this.adapter != null) {
-            this.adapter.setItemSecondaryProgress(listId, value);
+            this.adapter.setVideoProgress(listId, value);
         }
     }
 
     /**
      * value is stored as audioProgress and shown in the text on audioCancelButton.
      */
-    public void updateItemPercent(int listId, int value) {
+    public void onAudioProgress(int listId, int value) {
         if (this.adapter != null) {
-            this.adapter.setItemProgress(listId, value);
+            this.adapter.setAudioProgress(listId, value);
         }
     }
 
     /**
      * Marks the item videoQueued and counts one action toward the interstitial.
      */
-    public void onItemDeleted(StreamItem item) {
+    public void onVideoQueued(StreamItem item) {
         if (this.adapter != null) {
-            this.adapter.setItemStarted(item);
+            this.adapter.setVideoQueued(item);
         }
 
         ++this.actionCount;
@@ -468,9 +468,9 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
     /**
      * Marks the item audioQueued and counts one action toward the interstitial.
      */
-    public void onItemAdded(StreamItem item) {
+    public void onAudioQueued(StreamItem item) {
         if (this.adapter != null) {
-            this.adapter.setItemQueued(item);
+            this.adapter.setAudioQueued(item);
         }
 
         ++this.actionCount;
@@ -494,21 +494,21 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
         }
     }
 
-    public void clearItemPlaying(String s) {
+    public void onAudioDeleted(String videoId) {
         if (this.adapter != null) {
-            this.adapter.clearItemProgressByKey(s);
+            this.adapter.clearAudioByVideoId(videoId);
         }
     }
 
-    public void markItemUnavailable(String s) {
+    public void onVideoDeleted(String videoId) {
         if (this.adapter != null) {
-            this.adapter.clearItemPathByKey(s);
+            this.adapter.clearVideoByVideoId(videoId);
         }
     }
 
-    public void refreshItemMetadata(StreamItem item) {
+    public void onStreamStep(StreamItem item) {
         if (this.adapter != null) {
-            this.adapter.updateItemMetadata(item);
+            this.adapter.setStreamStep(item);
         }
     }
 
@@ -1152,7 +1152,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
     }
 
     /**
-     * Holds the rows in arrival order. Lookups by listId or host are linear scans.
+     * Holds the rows in arrival order. Lookups by listId or videoId are linear scans.
      */
     class ItemAdapter extends RecyclerView.Adapter implements View.OnClickListener, View.OnLongClickListener {
         private final ArrayList<StreamItem> items = new ArrayList<>();
@@ -1363,9 +1363,9 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
         }
 
         /**
-         * Matches on host, so every item's host must be non-null.
+         * Matches on videoId, so every item's videoId must be non-null.
          */
-        StreamItem findItemByKey(String key) {
+        StreamItem findItemByVideoId(String key) {
             for (StreamItem item : this.items) {
                 if (item.videoId.equals(key)) {
                     return item;
@@ -1395,7 +1395,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
          * Every state setter below finds the first item with the same listId, changes only that row
          * and notifies only that index. Nothing happens when no item matches.
          */
-        void setItemQueued(StreamItem item) {
+        void setAudioQueued(StreamItem item) {
             int index = 0;
             for (Object o : this.items) {
                 if (o instanceof StreamItem) {
@@ -1415,7 +1415,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
             }
         }
 
-        void setItemStarted(StreamItem item) {
+        void setVideoQueued(StreamItem item) {
             int index = 0;
             for (Object o : this.items) {
                 if (o instanceof StreamItem) {
@@ -1435,7 +1435,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
             }
         }
 
-        void setItemDownloaded(StreamItem item) {
+        void setAudioDownloading(StreamItem item) {
             int index = 0;
             for (Object o : this.items) {
                 if (o instanceof StreamItem) {
@@ -1463,7 +1463,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
             }
         }
 
-        void setItemLocal(StreamItem item) {
+        void setVideoDownloading(StreamItem item) {
             int index = 0;
             for (Object o : this.items) {
                 if (o instanceof StreamItem) {
@@ -1481,7 +1481,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
             }
         }
 
-        void setItemProgress(int listId, int value) {
+        void setAudioProgress(int listId, int value) {
             int index = 0;
             for (Object o : this.items) {
                 if (o instanceof StreamItem) {
@@ -1496,7 +1496,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
             }
         }
 
-        void setItemSecondaryProgress(int listId, int value) {
+        void setVideoProgress(int listId, int value) {
             int index = 0;
             for (Object o : this.items) {
                 if (o instanceof StreamItem) {
@@ -1511,7 +1511,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
             }
         }
 
-        void markItemDownloadDone(StreamItem item) {
+        void setAudioFailed(StreamItem item) {
             int index = 0;
             for (StreamItem current : this.items) {
                 if (current.listId == item.listId) {
@@ -1532,7 +1532,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
             }
         }
 
-        void markItemPlayDone(StreamItem item) {
+        void setVideoFailed(StreamItem item) {
             int index = 0;
             for (StreamItem current : this.items) {
                 if (current.listId == item.listId) {
@@ -1550,7 +1550,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
             }
         }
 
-        void clearItemProgressState(StreamItem item) {
+        void setAudioCancelled(StreamItem item) {
             int index = 0;
             for (Object o : this.items) {
                 if (o instanceof StreamItem) {
@@ -1570,7 +1570,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
             }
         }
 
-        void clearItemSecondaryState(StreamItem item) {
+        void setVideoCancelled(StreamItem item) {
             int index = 0;
             for (Object o : this.items) {
                 if (o instanceof StreamItem) {
@@ -1589,7 +1589,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
             }
         }
 
-        void setItemFinished(StreamItem item) {
+        void setAudioDone(StreamItem item) {
             int index = 0;
             for (Object o : this.items) {
                 if (o instanceof StreamItem) {
@@ -1610,7 +1610,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
             }
         }
 
-        void setItemErrored(StreamItem item) {
+        void setVideoDone(StreamItem item) {
             int index = 0;
             for (Object o : this.items) {
                 if (o instanceof StreamItem) {
@@ -1629,12 +1629,12 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
             }
         }
 
-        void clearItemProgressByKey(String key) {
+        void clearAudioByVideoId(String key) {
             int index = 0;
             for (Object o : this.items) {
                 if (o instanceof StreamItem) {
                     StreamItem current = (StreamItem) o;
-                    // Matches by host instead of listId, clears the first group, and drops the
+                    // Matches by videoId instead of listId, clears the first group, and drops the
                     // path.
                     if (current.videoId.equals(key)) {
                         current.audioProgress = 0;
@@ -1650,12 +1650,12 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
             }
         }
 
-        void clearItemPathByKey(String key) {
+        void clearVideoByVideoId(String key) {
             int index = 0;
             for (Object o : this.items) {
                 if (o instanceof StreamItem) {
                     StreamItem current = (StreamItem) o;
-                    // Matches by host, clears the second group, and drops the token.
+                    // Matches by videoId, clears the second group, and drops the path.
                     if (current.videoId.equals(key)) {
                         current.videoProgress = 0;
                         current.videoDownloading = false;
@@ -1670,7 +1670,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
             }
         }
 
-        void updateItemMetadata(StreamItem item) {
+        void setStreamStep(StreamItem item) {
             int index = 0;
             for (Object o : this.items) {
                 if (o instanceof StreamItem) {
