@@ -273,9 +273,9 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
             this.itemLoader.fetch(query, true);
         }
 
-        // Each query counts toward the search interstitial in refreshIfNeeded.
+        // Each query counts toward the search interstitial in showInterstitialIfDue.
         ++this.searchCount;
-        this.refreshIfNeeded();
+        this.showInterstitialIfDue();
     }
 
     public void handleSendIntent(Context context) {
@@ -328,15 +328,15 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
     }
 
     @Override
-    public void onResultsLoaded(ArrayList<StreamItem> arrayList, String s) {
+    public void onResultsLoaded(ArrayList<StreamItem> items, String key) {
         this.hideProgressBar(this.searchView);
         if (this.adapter != null) {
-            this.adapter.addItems(arrayList);
+            this.adapter.addItems(items);
         }
 
-        // The details task covers only the page just added, keyed by s. It replaces the reference
+        // The details task covers only the page just added, under key. It replaces the reference
         // to any earlier task without cancelling it.
-        this.detailsTask = new ItemDetailsTask(s, this, this.adapter, arrayList, new WeakReference<>(this.context));
+        this.detailsTask = new ItemDetailsTask(key, this, this.adapter, items, new WeakReference<>(this.context));
         this.detailsTask.execute(new Void[0]);
         this.loadMoreEnabled = true;
     }
@@ -462,7 +462,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
         }
 
         ++this.actionCount;
-        this.refreshIfNeeded();
+        this.showInterstitialIfDue();
     }
 
     /**
@@ -474,11 +474,11 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
         }
 
         ++this.actionCount;
-        this.refreshIfNeeded();
+        this.showInterstitialIfDue();
     }
 
     // Shows an interstitial after enough item actions or searches
-    private void refreshIfNeeded() {
+    private void showInterstitialIfDue() {
         if (this.context == null) {
             return;
         }
@@ -788,8 +788,8 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
         final AppCompatButton videoOpenButton;
         final AppCompatButton previewButton;
         final ProgressBar progressSpinner;
-        final TextView titleText;
-        final TextView subtitleText;
+        final TextView uploaderText;
+        final TextView labelText;
         final ProgressBar progressBar;
         final TextView sizeText;
         final TextView durationText;
@@ -942,8 +942,8 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
                     ItemViewHolder.this.showItemInfo(ItemViewHolder.this.getLayoutPosition());
                 }
             });
-            this.titleText = (TextView) view.findViewById(R.id.solitarilyantepenults);
-            this.subtitleText = (TextView) view.findViewById(R.id.lashkarcantrips);
+            this.uploaderText = (TextView) view.findViewById(R.id.solitarilyantepenults);
+            this.labelText = (TextView) view.findViewById(R.id.lashkarcantrips);
             this.progressBar = (ProgressBar) view.findViewById(R.id.leakinessterrains);
             this.progressBar.setProgressDrawable(AppUtils.createProgressDrawable(this.context, Constants.progressColor));
             this.sizeText = (TextView) view.findViewById(R.id.tacamahacbegotten);
@@ -979,7 +979,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
          * A new static player is created on every call. togglePlayback stops the previous one
          * first whenever a row is already playing.
          */
-        private void preparePlayer(final StreamItem item, Context context) {
+        private void createPlayer(final StreamItem item, Context context) {
             ToneListFragment.mediaPlayer = new MediaPlayer();
             ToneListFragment.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             ToneListFragment.mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -1111,7 +1111,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
             AppUtils.notifyItemChanged(ToneListFragment.this.adapter, position);
             // Online plays use the local player; offline plays go through MainActivity.
             if (isOnline) {
-                this.preparePlayer(item, context);
+                this.createPlayer(item, context);
                 try {
                     this.startPlayback(item, context, position, isOnline);
                 } catch (IOException e) {
@@ -1189,7 +1189,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
             viewHolder.rootLayout.setTag(Integer.valueOf(position));
             viewHolder.audioDownloadButton.setTag(Integer.valueOf(position));
             viewHolder.previewButton.setTag(Integer.valueOf(position));
-            viewHolder.subtitleText.setText(item.label);
+            viewHolder.labelText.setText(item.label);
             viewHolder.progressBar.setProgress((int) item.progress);
             // INVISIBLE keeps the bar's space in the layout while it is hidden.
             if (item.progress == 0.0F) {
@@ -1226,25 +1226,25 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
                 viewHolder.seekBar.setSecondaryProgress(item.stepFailures);
                 viewHolder.previewButton.setText(StringResources.get(ToneListFragment.this.context, R.string.guilderinterventionists));
                 viewHolder.progressSpinner.setVisibility(View.GONE);
-                viewHolder.titleText.setText(AesCipher.getInstance().decrypt(ToneListFragment.this.context.getString(R.string.egocentricitiesblimey)));
+                viewHolder.uploaderText.setText(AesCipher.getInstance().decrypt(ToneListFragment.this.context.getString(R.string.egocentricitiesblimey)));
             } else {
                 // The controls replace the seek bar only when the item has no step data at all, or
                 // when the seek bar is disabled globally.
                 if (viewHolder.controlsLayout.getVisibility() != View.VISIBLE && (item.currentStep == -1 && item.streamTypes.size() == 0 && item.failedSteps.size() == 0 || !Constants.seekBarEnabled)) {
                     viewHolder.seekBar.setVisibility(View.GONE);
                     viewHolder.controlsLayout.setVisibility(View.VISIBLE);
-                    viewHolder.titleText.setText(item.uploader);
+                    viewHolder.uploaderText.setText(item.uploader);
                 }
                 if (item.isPreparing) {
                     viewHolder.rootLayout.setBackgroundColor(ToneListFragment.this.accentBackground);
                     viewHolder.previewButton.setText(StringResources.get(ToneListFragment.this.context, R.string.skivvyshoehorning));
                     viewHolder.progressSpinner.setVisibility(View.VISIBLE);
                     viewHolder.progressSpinner.bringToFront();
-                    viewHolder.titleText.setText(AesCipher.getInstance().decrypt(ToneListFragment.this.context.getString(R.string.egocentricitiesblimey)));
+                    viewHolder.uploaderText.setText(AesCipher.getInstance().decrypt(ToneListFragment.this.context.getString(R.string.egocentricitiesblimey)));
                 } else {
                     viewHolder.rootLayout.setBackgroundColor(ToneListFragment.this.defaultBackground);
                     viewHolder.progressSpinner.setVisibility(View.GONE);
-                    viewHolder.titleText.setText(item.uploader);
+                    viewHolder.uploaderText.setText(item.uploader);
                     viewHolder.previewButton.setText(StringResources.get(ToneListFragment.this.context, R.string.prophecychromatophores));
                 }
             }
@@ -1252,7 +1252,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
             if (LocaleInfo.getInstance(ToneListFragment.this.context).localized) {
                 // In localized mode, the subtitle is lowercased with the decrypted text removed,
                 // and the second button row is not evaluated.
-                viewHolder.subtitleText.setText(item.label.toLowerCase().replace(AesCipher.getInstance().decrypt(ToneListFragment.this.context.getString(R.string.thereminsaggradation)), Constants.EMPTY));
+                viewHolder.labelText.setText(item.label.toLowerCase().replace(AesCipher.getInstance().decrypt(ToneListFragment.this.context.getString(R.string.thereminsaggradation)), Constants.EMPTY));
                 if (item.audioDone) {
                     this.showAudioOpenButton(viewHolder);
                 } else if (item.audioQueued) {
