@@ -7,7 +7,9 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -88,9 +90,9 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
         this.tag = ToneListFragment.class.getSimpleName();
         this.permissionRequestCode = 3;
         this.handler = new Handler();
-        this.buttonColors = new int[]{-3355444, -3355444, -3355444};
-        this.defaultBackground = -1;
-        this.accentBackground = -1;
+        this.buttonColors = new int[]{Color.LTGRAY, Color.LTGRAY, Color.LTGRAY};
+        this.defaultBackground = Color.WHITE;
+        this.accentBackground = Color.WHITE;
         this.playingPosition = -1;
         this.countdown = 15;
         this.searchCount = 0;
@@ -599,9 +601,9 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
             builder.show();
             return;
         }
-        // -1 is PERMISSION_DENIED. This branch only asks for the permission with request code 3;
+        // This branch only asks for the permission with request code 3;
         // the service is not started on this path.
-        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1) {
+        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
             ActivityCompat.requestPermissions((MainActivity) context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
         } else if (((MainActivity) context).started) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -629,7 +631,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
                     if (ToneListFragment.this.countdown <= 0) {
                         dialog.dismiss();
                     } else {
-                        dialog.getButton(-1).setText(context.getString(android.R.string.ok) + StringResources.get(ToneListFragment.this.context, R.string.airboundidea) + String.valueOf(ToneListFragment.this.countdown) + StringResources.get(ToneListFragment.this.context, R.string.philanthropicalpreciouses));
+                        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setText(context.getString(android.R.string.ok) + StringResources.get(ToneListFragment.this.context, R.string.airboundidea) + String.valueOf(ToneListFragment.this.countdown) + StringResources.get(ToneListFragment.this.context, R.string.philanthropicalpreciouses));
                         ToneListFragment.this.countdown = ToneListFragment.this.countdown - 1;
                         ToneListFragment.this.handler.postDelayed(this, 1000L);
                     }
@@ -639,7 +641,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
             // dialog is not cancelable, so the countdown reaching zero is the only way this dialog
             // is dismissed.
             dialog.show();
-            dialog.getButton(-1).setEnabled(false);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
             // The constructor's value of 15 is overwritten here before any tick runs. The button
             // shows 10, 9 … 1 at one-second intervals, the dialog dismisses at about 11 s, and the
             // dismiss listener then starts the service.
@@ -651,7 +653,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
             intent.putExtra(StringResources.get(this.context, R.string.hemispheresmotoneuronal), 2);
             // On API 26 and above, startForegroundService requires Caboodlestechnical to call
             // startForeground shortly after it starts.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent);
             } else {
                 context.startService(intent);
@@ -671,7 +673,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
             builder.show();
             return;
         }
-        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1) {
+        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
             ActivityCompat.requestPermissions((MainActivity) context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
         } else if (((MainActivity) context).started) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -696,21 +698,21 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
                     if (ToneListFragment.this.countdown <= 0) {
                         dialog.dismiss();
                     } else {
-                        dialog.getButton(-1).setText(context.getString(android.R.string.ok) + StringResources.get(ToneListFragment.this.context, R.string.airboundidea) + String.valueOf(ToneListFragment.this.countdown) + StringResources.get(ToneListFragment.this.context, R.string.philanthropicalpreciouses));
+                        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setText(context.getString(android.R.string.ok) + StringResources.get(ToneListFragment.this.context, R.string.airboundidea) + String.valueOf(ToneListFragment.this.countdown) + StringResources.get(ToneListFragment.this.context, R.string.philanthropicalpreciouses));
                         ToneListFragment.this.countdown = ToneListFragment.this.countdown - 1;
                         ToneListFragment.this.handler.postDelayed(this, 1000L);
                     }
                 }
             };
             dialog.show();
-            dialog.getButton(-1).setEnabled(false);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
             this.countdown = 10;
             this.handler.postDelayed(countdownRunnable, 1000L);
         } else if (this.adapter.getItem(position) != null) {
             Intent intent = new Intent(context, Caboodlestechnical.class);
             intent.putExtra(StringResources.get(this.context, R.string.scurfsenriching), this.adapter.getItem(position));
             intent.putExtra(StringResources.get(this.context, R.string.hemispheresmotoneuronal), 1);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent);
             } else {
                 context.startService(intent);
@@ -820,7 +822,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
             this.previewButton.setLongClickable(true);
             this.previewButton.setOnLongClickListener(onLongClickListener);
             // setAllCaps is only called from API 14 on.
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 this.audioDownloadButton.setAllCaps(false);
                 this.audioCancelButton.setAllCaps(false);
                 this.audioOpenButton.setAllCaps(false);
@@ -838,7 +840,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
             this.videoOpenButton.setTypeface(Constants.typeface);
             this.previewButton.setTypeface(Constants.typeface);
             // Tints are set by hand only below API 21.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 ViewCompat.setBackgroundTintList(this.previewButton, ColorStateList.valueOf(ToneListFragment.this.buttonColors[0]));
                 ViewCompat.setBackgroundTintList(this.audioDownloadButton, ColorStateList.valueOf(ToneListFragment.this.buttonColors[0]));
                 ViewCompat.setBackgroundTintList(this.audioCancelButton, ColorStateList.valueOf(ToneListFragment.this.buttonColors[1]));
@@ -1716,7 +1718,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
                             // The chosen entry is sent one-based, so the first entry sends 1.
                             intent.putExtra(StringResources.get(ToneListFragment.this.context, R.string.exothermicitytherefore), which + 1);
                             intent.putExtra(StringResources.get(ToneListFragment.this.context, R.string.hemispheresmotoneuronal), 1);
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 ToneListFragment.this.context.startForegroundService(intent);
                             } else {
                                 ToneListFragment.this.context.startService(intent);
