@@ -134,7 +134,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
     @Override
     public View onCreateView(@NonNull LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View view = layoutInflater.inflate(R.layout.avalanchingeurybath, viewGroup, false);
-        this.recyclerView = (RecyclerView) view.findViewById(R.id.metathoraxeszincite);
+        this.recyclerView = view.findViewById(R.id.metathoraxeszincite);
         this.recyclerView.setHasFixedSize(false);
         this.recyclerView.setItemAnimator(null);
         if (this.adapter == null) {
@@ -363,7 +363,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
      */
     private void showProgressBar(SearchView searchView, Context context) {
         try {
-            ((ProgressBar) ((MainActivity) this.context).findViewById(R.id.civviesblunter)).setVisibility(View.VISIBLE);
+            ((MainActivity) this.context).findViewById(R.id.civviesblunter).setVisibility(View.VISIBLE);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -371,7 +371,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
 
     private void hideProgressBar(SearchView searchView) {
         try {
-            ((ProgressBar) ((MainActivity) this.context).findViewById(R.id.civviesblunter)).setVisibility(View.GONE);
+            ((MainActivity) this.context).findViewById(R.id.civviesblunter).setVisibility(View.GONE);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -804,20 +804,20 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
             this.rootLayout = (ConstraintLayout) view;
             this.rootLayout.setOnClickListener(onClickListener);
             this.rootLayout.setOnLongClickListener(onLongClickListener);
-            this.thumbnail = (ImageView) view.findViewById(R.id.photoproductsparachor);
-            this.audioDownloadButton = (AppCompatButton) view.findViewById(R.id.likelyjewelry);
+            this.thumbnail = view.findViewById(R.id.photoproductsparachor);
+            this.audioDownloadButton = view.findViewById(R.id.likelyjewelry);
             this.audioDownloadButton.setClickable(true);
             this.audioDownloadButton.setLongClickable(true);
             // audioDownloadButton long clicks go to the adapter, which identifies the button by its
             // id and reads the position from its tag.
             this.audioDownloadButton.setOnLongClickListener(onLongClickListener);
-            this.audioCancelButton = (AppCompatButton) view.findViewById(R.id.reposefulhamstringing);
-            this.audioOpenButton = (AppCompatButton) view.findViewById(R.id.belowdecksunusualnesses);
-            this.videoDownloadButton = (AppCompatButton) view.findViewById(R.id.stabilitystouts);
-            this.videoCancelButton = (AppCompatButton) view.findViewById(R.id.overlapsdeglaciation);
-            this.videoOpenButton = (AppCompatButton) view.findViewById(R.id.circularizingthriven);
-            this.previewButton = (AppCompatButton) view.findViewById(R.id.ursainterspersing);
-            this.progressSpinner = (ProgressBar) view.findViewById(R.id.etiolatepenitently);
+            this.audioCancelButton = view.findViewById(R.id.reposefulhamstringing);
+            this.audioOpenButton = view.findViewById(R.id.belowdecksunusualnesses);
+            this.videoDownloadButton = view.findViewById(R.id.stabilitystouts);
+            this.videoCancelButton = view.findViewById(R.id.overlapsdeglaciation);
+            this.videoOpenButton = view.findViewById(R.id.circularizingthriven);
+            this.previewButton = view.findViewById(R.id.ursainterspersing);
+            this.progressSpinner = view.findViewById(R.id.etiolatepenitently);
             this.previewButton.setClickable(true);
             this.previewButton.setLongClickable(true);
             this.previewButton.setOnLongClickListener(onLongClickListener);
@@ -851,11 +851,11 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
             }
 
             this.audioOpenButton.setText(StringResources.get(ToneListFragment.this.context, R.string.rugsextender) + Constants.SEPARATOR + Constants.SEPARATOR + StringResources.get(ToneListFragment.this.context, R.string.prophecychromatophores));
-            this.videoOpenButton.setText(String.valueOf(StringResources.get(ToneListFragment.this.context, R.string.abiosisschlock) + Constants.SEPARATOR + Constants.SEPARATOR + StringResources.get(ToneListFragment.this.context, R.string.prophecychromatophores)));
-            this.audioCancelButton.setText(String.valueOf(StringResources.get(ToneListFragment.this.context, R.string.skivvyshoehorning)));
-            this.videoCancelButton.setText(String.valueOf(StringResources.get(ToneListFragment.this.context, R.string.skivvyshoehorning)));
-            this.audioDownloadButton.setText(String.valueOf(StringResources.get(ToneListFragment.this.context, R.string.rugsextender)));
-            this.videoDownloadButton.setText(String.valueOf(StringResources.get(ToneListFragment.this.context, R.string.abiosisschlock)));
+            this.videoOpenButton.setText(StringResources.get(ToneListFragment.this.context, R.string.abiosisschlock) + Constants.SEPARATOR + Constants.SEPARATOR + StringResources.get(ToneListFragment.this.context, R.string.prophecychromatophores));
+            this.audioCancelButton.setText(StringResources.get(ToneListFragment.this.context, R.string.skivvyshoehorning));
+            this.videoCancelButton.setText(StringResources.get(ToneListFragment.this.context, R.string.skivvyshoehorning));
+            this.audioDownloadButton.setText(StringResources.get(ToneListFragment.this.context, R.string.rugsextender));
+            this.videoDownloadButton.setText(StringResources.get(ToneListFragment.this.context, R.string.abiosisschlock));
             if (LocaleInfo.getInstance(this.context).localized) {
                 this.audioDownloadButton.setVisibility(View.GONE);
                 this.videoDownloadButton.setVisibility(View.GONE);
@@ -944,14 +944,14 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
                     ItemViewHolder.this.showItemInfo(ItemViewHolder.this.getLayoutPosition());
                 }
             });
-            this.uploaderText = (TextView) view.findViewById(R.id.solitarilyantepenults);
-            this.labelText = (TextView) view.findViewById(R.id.lashkarcantrips);
-            this.progressBar = (ProgressBar) view.findViewById(R.id.leakinessterrains);
+            this.uploaderText = view.findViewById(R.id.solitarilyantepenults);
+            this.labelText = view.findViewById(R.id.lashkarcantrips);
+            this.progressBar = view.findViewById(R.id.leakinessterrains);
             this.progressBar.setProgressDrawable(AppUtils.createProgressDrawable(this.context, Constants.progressColor));
-            this.sizeText = (TextView) view.findViewById(R.id.tacamahacbegotten);
-            this.durationText = (TextView) view.findViewById(R.id.eideticmistral);
-            this.seekBar = (SeekBar) view.findViewById(R.id.ephemeralityvaletudinaries);
-            this.controlsLayout = (LinearLayout) view.findViewById(R.id.transcriptionistlibeccio);
+            this.sizeText = view.findViewById(R.id.tacamahacbegotten);
+            this.durationText = view.findViewById(R.id.eideticmistral);
+            this.seekBar = view.findViewById(R.id.ephemeralityvaletudinaries);
+            this.controlsLayout = view.findViewById(R.id.transcriptionistlibeccio);
             this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
@@ -1259,7 +1259,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
                     this.showAudioOpenButton(viewHolder);
                 } else if (item.audioQueued) {
                     this.showAudioCancelButton(viewHolder);
-                    viewHolder.audioCancelButton.setText(String.valueOf(StringResources.get(ToneListFragment.this.context, R.string.skivvyshoehorning)));
+                    viewHolder.audioCancelButton.setText(StringResources.get(ToneListFragment.this.context, R.string.skivvyshoehorning));
                 } else if (item.audioDownloading) {
                     if (viewHolder.audioCancelButton.getVisibility() != View.VISIBLE) {
                         this.showAudioCancelButton(viewHolder);
@@ -1274,7 +1274,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
                     this.showAudioOpenButton(viewHolder);
                 } else if (item.audioQueued) {
                     this.showAudioCancelButton(viewHolder);
-                    viewHolder.audioCancelButton.setText(String.valueOf(StringResources.get(ToneListFragment.this.context, R.string.skivvyshoehorning)));
+                    viewHolder.audioCancelButton.setText(StringResources.get(ToneListFragment.this.context, R.string.skivvyshoehorning));
                 } else if (item.audioDownloading) {
                     if (viewHolder.audioCancelButton.getVisibility() != View.VISIBLE) {
                         this.showAudioCancelButton(viewHolder);
@@ -1294,7 +1294,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
                         this.showVideoOpenButton(viewHolder);
                     } else if (item.videoQueued) {
                         this.showVideoCancelButton(viewHolder);
-                        viewHolder.videoCancelButton.setText(String.valueOf(StringResources.get(ToneListFragment.this.context, R.string.skivvyshoehorning)));
+                        viewHolder.videoCancelButton.setText(StringResources.get(ToneListFragment.this.context, R.string.skivvyshoehorning));
                     } else if (item.videoDownloading) {
                         if (viewHolder.videoCancelButton.getVisibility() != View.VISIBLE) {
                             this.showVideoCancelButton(viewHolder);
@@ -1742,9 +1742,6 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
 
         @Override
         public void onClick(View view) {
-            if (view.getTag() != null) {
-                boolean isPosition = view.getTag() instanceof Integer;
-            }
         }
     }
 }
