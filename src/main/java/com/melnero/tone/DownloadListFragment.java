@@ -182,111 +182,105 @@ public class DownloadListFragment extends Fragment {
     }
 
     /**
-     * Forwards to the adapter's negated-id variant, which matches the entry with listId ==
-     * -item.listId. Returns 0 while there is no adapter.
+     * Forwards to the adapter, which matches the video entry with listId == -item.listId.
+     * Returns 0 while there is no adapter.
      */
-    public int markFirstFinished(StreamItem item, Context con) {
+    public int markVideoFinished(StreamItem item, Context con) {
         if (adapter == null)
             return 0;
 
-        return adapter.markNegatedEntryFinished(item, con);
+        return adapter.markVideoFinished(item, con);
     }
 
     /**
-     * Forwards to markEntryFinished, which matches listId == item.listId.
+     * Forwards to the adapter, which matches the audio entry with listId == item.listId.
      */
-    public int markSecondFinished(StreamItem item, Context con) {
+    public int markAudioFinished(StreamItem item, Context con) {
         if (adapter == null)
             return 0;
 
-        return adapter.markEntryFinished(item, con);
+        return adapter.markAudioFinished(item, con);
+    }
+
+    public void showVideoWaiting(StreamItem item, Context con) {
+        if (adapter == null)
+            return;
+
+        adapter.showVideoWaiting(item, con);
+    }
+
+    public void showAudioWaiting(StreamItem item, Context con) {
+        if (adapter == null)
+            return;
+
+        adapter.showAudioWaiting(item, con);
+    }
+
+    public void removeCancelledVideo(StreamItem item) {
+        if (adapter == null)
+            return;
+
+        adapter.removeCancelledVideo(item);
+    }
+
+    public void removeCancelledAudio(StreamItem item) {
+        if (adapter == null)
+            return;
+
+        adapter.removeCancelledAudio(item);
+    }
+
+    public void markVideoFailed(StreamItem item) {
+        if (adapter == null)
+            return;
+
+        adapter.markVideoFailed(item);
+    }
+
+    public void markAudioFailed(StreamItem item) {
+        if (adapter == null)
+            return;
+
+        adapter.markAudioFailed(item);
+    }
+
+    public void showVideoProgress(String dl, String title, int k, int p, String inf, Context con) {
+        if (adapter == null)
+            return;
+
+        adapter.showVideoProgress(dl, title, k, p, inf, con);
+    }
+
+    public void showAudioProgress(String dl, String title, int k, int p, String inf, Context con) {
+        if (adapter == null)
+            return;
+
+        adapter.showAudioProgress(dl, title, k, p, inf, con);
     }
 
     /**
-     * Forwards to the adapter's negated-id variant.
+     * Unlike the other forwarders, this builds the adapter when it is missing, so the new entry
+     * is never dropped.
      */
-    public void resetEntryTitle(StreamItem item, Context con) {
-        if (adapter == null)
-            return;
-
-        adapter.resetNegatedEntryTitle(item, con);
-    }
-
-    /**
-     * Forwards to the adapter's non-negated variant.
-     */
-    public void resetNegatedEntryTitle(StreamItem item, Context con) {
-        if (adapter == null)
-            return;
-
-        adapter.resetEntryTitle(item, con);
-    }
-
-    public void removeNegatedEntry(StreamItem item) {
-        if (adapter == null)
-            return;
-
-        adapter.removeNegatedEntry(item);
-    }
-
-    public void removeEntry(StreamItem item) {
-        if (adapter == null)
-            return;
-
-        adapter.removeEntry(item);
-    }
-
-    public void updateNegatedEntry(StreamItem item) {
-        if (adapter == null)
-            return;
-
-        adapter.updateNegatedEntry(item);
-    }
-
-    public void updateEntry(StreamItem item) {
-        if (adapter == null)
-            return;
-
-        adapter.updateEntry(item);
-    }
-
-    public void addOrUpdateNegatedEntry(String dl, String title, int k, int p, String inf, Context con) {
-        if (adapter == null)
-            return;
-
-        adapter.addOrUpdateNegatedEntry(dl, title, k, p, inf, con);
-    }
-
-    public void addOrUpdateEntry(String dl, String title, int k, int p, String inf, Context con) {
-        if (adapter == null)
-            return;
-
-        adapter.addOrUpdateEntry(dl, title, k, p, inf, con);
-    }
-
-    /**
-     * Unlike the other forwarders, this builds the adapter when it is missing, so the copy is
-     * never dropped.
-     */
-    public void insertNegatedCopy(StreamItem item, Context con) {
+    public void addStartedVideo(StreamItem item, Context con) {
         if (adapter == null) {
             reloadItems(false);
         }
 
-        adapter.insertNegatedCopy(item, con);
+        adapter.addStartedVideo(item, con);
     }
 
-    public void insertCopy(StreamItem item, Context con) {
+    public void addStartedAudio(StreamItem item, Context con) {
         if (adapter == null) {
             reloadItems(false);
         }
 
-        adapter.insertCopy(item, con);
+        adapter.addStartedAudio(item, con);
     }
 
-    public void updateEntryCount(StreamItem item) {
+    public void showAudioBitrate(StreamItem item) {
         if (adapter != null)
-            adapter.updateEntryCount(item);
+            adapter.showAudioBitrate(item);
     }
 
     /**
@@ -406,7 +400,7 @@ public class DownloadListFragment extends Fragment {
         /**
          * Matches only first-file entries: a positive id with a first-file path.
          */
-        void removeEntryById(int id) {
+        void removeAudioEntryById(int id) {
             int i = 0;
             for (StreamItem probe : items) {
                 if (probe.listId == id && probe.audioPath != null && probe.listId > 0) {
@@ -424,7 +418,7 @@ public class DownloadListFragment extends Fragment {
         /**
          * Matches second-file entries: either a second-file path is set or the id is negative.
          */
-        void removeNegatedEntryById(int id) {
+        void removeVideoEntryById(int id) {
             int i = 0;
             for (StreamItem probe : items) {
                 if (probe.listId == id && (probe.videoPath != null || probe.listId < 0)) {
@@ -463,7 +457,7 @@ public class DownloadListFragment extends Fragment {
             itemViewHolder.progressBar.setProgress(item.audioProgress);
             itemViewHolder.statusView.setText(item.statusText);
 
-            // A positive retry count replaces the status text set just above.
+            // A positive bitrate replaces the status text set just above.
             if (item.bitrate > 0) {
                 itemViewHolder.statusView.setText(AesCipher.getInstance().decrypt(getString(R.string.quadrenniumsgreyer)) +
                         StringResources.get(activity, R.string.bestuddedscudded) + Constants.SEPARATOR + item.bitrate);
@@ -537,10 +531,10 @@ public class DownloadListFragment extends Fragment {
         }
 
         /**
-         * Only unverified items get a copy. The copy restarts at 0% with the second-file path
-         * cleared, and it is placed at the top with the other in-progress entries.
+         * Only items without a kept partial get a new entry: a copy that restarts at 0% with the
+         * video path cleared, placed at the top with the other in-progress entries.
          */
-        void insertCopy(StreamItem item, Context con) {
+        void addStartedAudio(StreamItem item, Context con) {
             StreamItem item2;
 
             if (!item.hasPartial) {
@@ -554,12 +548,12 @@ public class DownloadListFragment extends Fragment {
             }
         }
 
-        void insertNegatedCopy(StreamItem item, Context con) {
+        void addStartedVideo(StreamItem item, Context con) {
             StreamItem item2;
 
             if (!item.hasPartial) {
                 item2 = new StreamItem(item);
-                // The copy takes the negated id, so it is treated as the second-file entry for the
+                // The copy takes the negated id, so it is treated as the video entry for the
                 // same download.
                 item2.listId *= -1;
                 item2.audioPath = null;
@@ -575,7 +569,7 @@ public class DownloadListFragment extends Fragment {
          * Updates the entry with id k if one exists. Otherwise it adds a new entry at the top.
          * Only the first match is updated.
          */
-        void addOrUpdateEntry(String dl, String title, int k, int p, String inf, Context con) {
+        void showAudioProgress(String dl, String title, int k, int p, String inf, Context con) {
             int i = 0;
             for (StreamItem probe : items) {
                 if (probe.listId == k) {
@@ -601,10 +595,10 @@ public class DownloadListFragment extends Fragment {
             notifyItemInserted(0);
         }
 
-        void addOrUpdateNegatedEntry(String dl, String title, int k, int p, String inf, Context con) {
+        void showVideoProgress(String dl, String title, int k, int p, String inf, Context con) {
             int i = 0;
             for (StreamItem probe : items) {
-                // The second-file entry is stored under -k, so callers always pass the positive
+                // The video entry is stored under -k, so callers always pass the positive
                 // id.
                 if (probe.listId == -k) {
                     probe.audioProgress = p;
@@ -632,7 +626,7 @@ public class DownloadListFragment extends Fragment {
         /**
          * Removes only the first entry whose id matches.
          */
-        void removeEntry(StreamItem item) {
+        void removeCancelledAudio(StreamItem item) {
             int i = 0;
             for (StreamItem probe : items) {
                 if (probe.listId == item.listId) {
@@ -645,7 +639,7 @@ public class DownloadListFragment extends Fragment {
             }
         }
 
-        void removeNegatedEntry(StreamItem item) {
+        void removeCancelledVideo(StreamItem item) {
             int i = 0;
             for (StreamItem probe : items) {
                 if (probe.listId == -item.listId) {
@@ -658,11 +652,11 @@ public class DownloadListFragment extends Fragment {
             }
         }
 
-        void updateEntry(StreamItem item) {
+        void markAudioFailed(StreamItem item) {
             int i = 0;
             for (StreamItem probe : items) {
                 if (probe.listId == item.listId) {
-                    // An entry still at 0% is dropped instead of being marked verified.
+                    // An entry still at 0% is dropped instead of being marked as a kept partial.
                     if (probe.audioProgress == 0) {
                         items.remove(probe);
                         notifyItemRemoved(i);
@@ -680,7 +674,7 @@ public class DownloadListFragment extends Fragment {
             }
         }
 
-        void updateNegatedEntry(StreamItem item) {
+        void markVideoFailed(StreamItem item) {
             int i = 0;
             for (StreamItem probe : items) {
                 if (probe.listId == -item.listId) {
@@ -704,7 +698,7 @@ public class DownloadListFragment extends Fragment {
          * If totalSize is null or empty, the status is just the base string. Otherwise totalSize and
          * a suffix are appended, each after a separator.
          */
-        void resetEntryTitle(StreamItem item, Context con) {
+        void showAudioWaiting(StreamItem item, Context con) {
             int i = 0;
             for (StreamItem entry : items) {
                 if (entry.listId == item.listId) {
@@ -724,7 +718,7 @@ public class DownloadListFragment extends Fragment {
             }
         }
 
-        void resetNegatedEntryTitle(StreamItem item, Context con) {
+        void showVideoWaiting(StreamItem item, Context con) {
             int i = 0;
             for (StreamItem entry : items) {
                 if (entry.listId == -item.listId) {
@@ -749,7 +743,7 @@ public class DownloadListFragment extends Fragment {
          * already finished, which gives its index among finished entries. If nothing matches, it
          * returns the total number of finished entries.
          */
-        int markEntryFinished(StreamItem item, Context con) {
+        int markAudioFinished(StreamItem item, Context con) {
             int i = 0, c = 0;
             for (StreamItem entry : items) {
                 if (entry.listId == item.listId) {
@@ -773,7 +767,7 @@ public class DownloadListFragment extends Fragment {
             return c;
         }
 
-        int markNegatedEntryFinished(StreamItem item, Context con) {
+        int markVideoFinished(StreamItem item, Context con) {
             int i = 0, c = 0;
             for (StreamItem entry : items) {
                 if (entry.listId == -item.listId) {
@@ -796,9 +790,9 @@ public class DownloadListFragment extends Fragment {
         }
 
         /**
-         * Counts of zero or below are ignored, so the status text is never reset from here.
+         * Bitrates of zero or below are ignored, so the status text is never reset from here.
          */
-        void updateEntryCount(StreamItem item) {
+        void showAudioBitrate(StreamItem item) {
             if (item.bitrate <= 0)
                 return;
 
@@ -944,7 +938,7 @@ public class DownloadListFragment extends Fragment {
                                                     e.printStackTrace();
                                                 }
                                                 if (adapter != null)
-                                                    adapter.removeEntryById(probe.listId);
+                                                    adapter.removeAudioEntryById(probe.listId);
                                             } else {
                                                 f = new File(probe.videoPath);
                                                 try {
@@ -953,7 +947,7 @@ public class DownloadListFragment extends Fragment {
                                                     e.printStackTrace();
                                                 }
                                                 if (adapter != null)
-                                                    adapter.removeNegatedEntryById(probe.listId);
+                                                    adapter.removeVideoEntryById(probe.listId);
                                             }
 
                                             AppUtils.refreshAdapter(adapter);
@@ -1058,13 +1052,13 @@ public class DownloadListFragment extends Fragment {
                             if (DownloadManager.getInstance(activity).deleteCompleted(item.videoId)) {
                                 ((MainActivity) activity).getCurrentTrackFragment().onAudioDeleted(item.videoId);
                                 ((MainActivity) activity).removeTrack(countUnfinished(getLayoutPosition()));
-                                adapter.removeEntryById(item.listId);
+                                adapter.removeAudioEntryById(item.listId);
                             }
                         } else {
                             if (DownloadManager.getInstance(activity).deletePending(item.videoId)) {
                                 ((MainActivity) activity).getCurrentTrackFragment().onVideoDeleted(item.videoId);
                                 ((MainActivity) activity).removeTrack(countUnfinished(getLayoutPosition()));
-                                adapter.removeNegatedEntryById(item.listId);
+                                adapter.removeVideoEntryById(item.listId);
                             }
                         }
                     }
