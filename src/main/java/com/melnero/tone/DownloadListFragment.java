@@ -175,7 +175,7 @@ public class DownloadListFragment extends Fragment {
         return downloadManager.getCompleted();
     }
 
-    private ArrayList<StreamItem> getPendingItems() {
+    private ArrayList<StreamItem> getPartialItems() {
         DownloadManager downloadManager = DownloadManager.getInstance(getActivity());
 
         return downloadManager.getPending();
@@ -292,7 +292,7 @@ public class DownloadListFragment extends Fragment {
             adapter = new DownloadAdapter();
 
         if (adapter.getItemCount() == 0 || addOnly)
-            adapter.setItems2(getDownloadedItems(), getPendingItems(), addOnly);
+            adapter.setItems(getDownloadedItems(), getPartialItems(), addOnly);
     }
 
     /**
@@ -318,7 +318,7 @@ public class DownloadListFragment extends Fragment {
      * front, so it counts them up to the first finished one and subtracts. For example, with
      * [unfinished, unfinished, finished, finished] and lim 3, c is 2 and the result is 1.
      */
-    private int countUnfinished(int lim) {
+    private int finishedIndexOf(int lim) {
         int c = 0;
 
         for (int i = 0; i < lim; i++) {
@@ -355,7 +355,7 @@ public class DownloadListFragment extends Fragment {
          * everything. The list passed in as try432 becomes the backing list and is changed in
          * place.
          */
-        void setItems2(ArrayList<StreamItem> try432, ArrayList<StreamItem> try2, boolean addOnly) {
+        void setItems(ArrayList<StreamItem> try432, ArrayList<StreamItem> try2, boolean addOnly) {
             ArrayList<StreamItem> try3 = null, items2;
 
             // When merging, in-progress entries are kept only if the first entry is unfinished.
@@ -467,24 +467,24 @@ public class DownloadListFragment extends Fragment {
                 // finished
 
                 itemViewHolder.progressBar.setVisibility(View.GONE);
-                itemViewHolder.deleteButton.setVisibility(View.GONE);
+                itemViewHolder.resumeButton.setVisibility(View.GONE);
                 itemViewHolder.actionButton.setText(StringResources.get(activity, R.string.meltsmattress) + Constants.SEPARATOR +
                         StringResources.get(activity, R.string.misrulejerky));
             } else {
                 itemViewHolder.progressBar.setVisibility(View.VISIBLE);
 
-                // For an unfinished, verified item, the second button is shown. The action
-                // button's label also changes.
+                // For an unfinished item with a kept partial, the resume button is shown. The
+                // action button's label also changes.
                 if (item.hasPartial) {
                     itemViewHolder.actionButton.setText(StringResources.get(activity, R.string.convenorexhalant) + Constants.SEPARATOR +
                             StringResources.get(activity, R.string.misrulejerky));
-                    itemViewHolder.deleteButton.setVisibility(View.VISIBLE);
-                    itemViewHolder.deleteButton.setText(StringResources.get(activity, R.string.prophecychromatophores) + Constants.SEPARATOR +
+                    itemViewHolder.resumeButton.setVisibility(View.VISIBLE);
+                    itemViewHolder.resumeButton.setText(StringResources.get(activity, R.string.prophecychromatophores) + Constants.SEPARATOR +
                             StringResources.get(activity, R.string.putteeshierarch));
                 } else {
                     itemViewHolder.actionButton.setText(StringResources.get(activity, R.string.convenorexhalant) + Constants.SEPARATOR +
                             StringResources.get(activity, android.R.string.cancel));
-                    itemViewHolder.deleteButton.setVisibility(View.GONE);
+                    itemViewHolder.resumeButton.setVisibility(View.GONE);
                 }
             }
 
@@ -814,7 +814,7 @@ public class DownloadListFragment extends Fragment {
             final TextView statusView, typeView;
             final ProgressBar progressBar;
             final Button actionButton;
-            final AppCompatButton deleteButton;
+            final AppCompatButton resumeButton;
 
             ItemViewHolder(View v) {
                 super(v);
@@ -825,26 +825,26 @@ public class DownloadListFragment extends Fragment {
                 // resolved when the first row is inflated.
                 progressBar.setProgressDrawable(AppUtils.createProgressDrawable(activity, Constants.progressColor));
                 actionButton = v.findViewById(R.id.comatesdhurna);
-                deleteButton = v.findViewById(R.id.flawstweets);
+                resumeButton = v.findViewById(R.id.flawstweets);
                 typeView = v.findViewById(R.id.photoproductsparachor);
 
                 typeView.setTypeface(Constants.typeface);
                 typeView.setTextSize(30f);
                 actionButton.setTypeface(Constants.typeface);
-                deleteButton.setTypeface(Constants.typeface);
+                resumeButton.setTypeface(Constants.typeface);
 
-                // Note the pairing: the action button gets deleteColor and the delete button gets
-                // normalColor.
+                // The action button, which cancels or deletes, gets deleteColor and the resume button
+                // gets normalColor.
                 ViewCompat.setBackgroundTintList(actionButton, ColorStateList.valueOf(deleteColor));
                 actionButton.setTextColor(deleteTextColor);
 
-                ViewCompat.setBackgroundTintList(deleteButton, ColorStateList.valueOf(normalColor));
-                deleteButton.setTextColor(deleteTextColor);
+                ViewCompat.setBackgroundTintList(resumeButton, ColorStateList.valueOf(normalColor));
+                resumeButton.setTextColor(deleteTextColor);
 
                 actionButton.setOnClickListener(this);
                 actionButton.setClickable(true);
-                deleteButton.setOnClickListener(this);
-                deleteButton.setClickable(true);
+                resumeButton.setOnClickListener(this);
+                resumeButton.setClickable(true);
                 v.setOnClickListener(this);
                 v.setOnLongClickListener(this);
             }
@@ -859,7 +859,7 @@ public class DownloadListFragment extends Fragment {
                     return;
                 }
 
-                if (view == deleteButton) {
+                if (view == resumeButton) {
                     Intent startIntent = new Intent(view.getContext(), Caboodlestechnical.class);
                     StreamItem au = new StreamItem(item);
 
@@ -875,8 +875,8 @@ public class DownloadListFragment extends Fragment {
                     startIntent.putExtra(StringResources.get(activity, R.string.scurfsenriching), au);
                     view.getContext().startService(startIntent);
 
-                    // The row is marked unverified right away, so it redraws with the cancel label
-                    // and hides this button.
+                    // The row is marked as having no kept partial right away, so it redraws with the
+                    // cancel label and hides this button.
                     item.hasPartial = false;
                     AppUtils.notifyItemChanged(adapter, getLayoutPosition());
                 } else if (view == actionButton) {
@@ -925,7 +925,7 @@ public class DownloadListFragment extends Fragment {
                                             final File f;
                                             // The track index is taken here, on the UI thread and
                                             // before the entry leaves the list.
-                                            final int track = countUnfinished(getLayoutPosition());
+                                            final int track = finishedIndexOf(getLayoutPosition());
 
                                             // The list entry is removed on the UI thread before
                                             // deletion starts. File, record and media cleanup then
@@ -973,8 +973,7 @@ public class DownloadListFragment extends Fragment {
                                                     if (item.audioProgress >= 100)
                                                         ((MainActivity)activity).removeTrack(track);
 
-                                                    // item was marked verified when its download was
-                                                    // queued, so a verified item is handed back for
+                                                    // An item with a kept partial is handed back for
                                                     // another download attempt after deletion.
                                                     if (item.hasPartial)
                                                         DownloadManager.getInstance(activity).retryDownload(item);
@@ -1007,9 +1006,9 @@ public class DownloadListFragment extends Fragment {
 
                     if (f.exists()) {
                         // The playback index counts finished items only, which is why
-                        // countUnfinished converts the position.
+                        // finishedIndexOf converts the position.
                         if (Constants.useInternalPlayer) {
-                            ((MainActivity) activity).playIndex(countUnfinished(getLayoutPosition()));
+                            ((MainActivity) activity).playIndex(finishedIndexOf(getLayoutPosition()));
                         } else {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -1051,13 +1050,13 @@ public class DownloadListFragment extends Fragment {
                         if (secure) {
                             if (DownloadManager.getInstance(activity).deleteCompleted(item.videoId)) {
                                 ((MainActivity) activity).getCurrentTrackFragment().onAudioDeleted(item.videoId);
-                                ((MainActivity) activity).removeTrack(countUnfinished(getLayoutPosition()));
+                                ((MainActivity) activity).removeTrack(finishedIndexOf(getLayoutPosition()));
                                 adapter.removeAudioEntryById(item.listId);
                             }
                         } else {
                             if (DownloadManager.getInstance(activity).deletePending(item.videoId)) {
                                 ((MainActivity) activity).getCurrentTrackFragment().onVideoDeleted(item.videoId);
-                                ((MainActivity) activity).removeTrack(countUnfinished(getLayoutPosition()));
+                                ((MainActivity) activity).removeTrack(finishedIndexOf(getLayoutPosition()));
                                 adapter.removeVideoEntryById(item.listId);
                             }
                         }

@@ -135,9 +135,9 @@ public class DownloadsListTest {
         assertNull(ShadowDialog.getLatestDialog());
         // The partial's holder bound to a finished entry hides the partial's second button.
         DownloadListFragment.DownloadAdapter.ItemViewHolder holder = row(0);
-        assertEquals(View.VISIBLE, holder.deleteButton.getVisibility());
+        assertEquals(View.VISIBLE, holder.resumeButton.getVisibility());
         adapter().onBindViewHolder(holder, 1);
-        assertEquals(View.GONE, holder.deleteButton.getVisibility());
+        assertEquals(View.GONE, holder.resumeButton.getVisibility());
         adapter().onBindViewHolder(holder, 0);
         row(0).actionButton.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
