@@ -244,18 +244,18 @@ public class DownloadListFragment extends Fragment {
         adapter.markAudioFailed(item);
     }
 
-    public void showVideoProgress(String dl, String title, int k, int p, String inf, Context con) {
+    public void showVideoProgress(String label, String title, int listId, int percent, String size, Context con) {
         if (adapter == null)
             return;
 
-        adapter.showVideoProgress(dl, title, k, p, inf, con);
+        adapter.showVideoProgress(label, title, listId, percent, size, con);
     }
 
-    public void showAudioProgress(String dl, String title, int k, int p, String inf, Context con) {
+    public void showAudioProgress(String label, String title, int listId, int percent, String size, Context con) {
         if (adapter == null)
             return;
 
-        adapter.showAudioProgress(dl, title, k, p, inf, con);
+        adapter.showAudioProgress(label, title, listId, percent, size, con);
     }
 
     /**
@@ -284,15 +284,15 @@ public class DownloadListFragment extends Fragment {
     }
 
     /**
-     * Items are fetched only when the adapter is empty, or when addOnly requests a merge.
+     * Items are fetched only when the adapter is empty, or when merge is set.
      * Otherwise this call only ensures the adapter exists.
      */
-    public void reloadItems(boolean addOnly) {
+    public void reloadItems(boolean merge) {
         if (adapter == null)
             adapter = new DownloadAdapter();
 
-        if (adapter.getItemCount() == 0 || addOnly)
-            adapter.setItems(getDownloadedItems(), getPartialItems(), addOnly);
+        if (adapter.getItemCount() == 0 || merge)
+            adapter.setItems(getDownloadedItems(), getPartialItems(), merge);
     }
 
     /**
@@ -316,13 +316,13 @@ public class DownloadListFragment extends Fragment {
     /**
      * Converts an adapter position into an index among finished items. Unfinished items sit at the
      * front, so it counts them up to the first finished one and subtracts. For example, with
-     * [unfinished, unfinished, finished, finished] and lim 3, c is 2 and the result is 1.
+     * [unfinished, unfinished, finished, finished] and position 3, c is 2 and the result is 1.
      */
-    private int finishedIndexOf(int lim) {
+    private int finishedIndexOf(int position) {
         int c = 0;
 
-        for (int i = 0; i < lim; i++) {
-            // getItem returns null past the end of the list, so lim must not exceed the item
+        for (int i = 0; i < position; i++) {
+            // getItem returns null past the end of the list, so position must not exceed the item
             // count.
             if (adapter.getItem(i).audioProgress < 100)
                 c++;
@@ -330,7 +330,7 @@ public class DownloadListFragment extends Fragment {
                 break;
         }
 
-        return lim - c;
+        return position - c;
     }
 
     public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ItemViewHolder> {
@@ -351,44 +351,43 @@ public class DownloadListFragment extends Fragment {
         }
 
         /**
-         * Rebuilds the list from completed items (try432) and pending items (try2), then redraws
-         * everything. The list passed in as try432 becomes the backing list and is changed in
-         * place.
+         * Rebuilds the list from completed items and partial items, then redraws everything. The
+         * list passed in as completed becomes the backing list and is changed in place.
          */
-        void setItems(ArrayList<StreamItem> try432, ArrayList<StreamItem> try2, boolean addOnly) {
-            ArrayList<StreamItem> try3 = null, items2;
+        void setItems(ArrayList<StreamItem> completed, ArrayList<StreamItem> partial, boolean merge) {
+            ArrayList<StreamItem> partialToAdd = null, unfinished;
 
             // When merging, in-progress entries are kept only if the first entry is unfinished.
             // This relies on unfinished entries always being at the front.
-            if (addOnly && this.items != null && this.items.size() > 0 && this.items.get(0).audioProgress < 100) {
+            if (merge && this.items != null && this.items.size() > 0 && this.items.get(0).audioProgress < 100) {
                 // backup unfinished items
-                items2 = new ArrayList<>();
+                unfinished = new ArrayList<>();
                 for (int k = 0; k < this.items.size(); k++) {
                     if (this.items.get(k).audioProgress < 100) {
-                        items2.add(this.items.get(k));
+                        unfinished.add(this.items.get(k));
                     }
                 }
             } else {
-                // Without a backup, the pending list is placed in front of the completed items.
-                items2 = null;
-                try3 = try2;
+                // Without a backup, the partial list is placed in front of the completed items.
+                unfinished = null;
+                partialToAdd = partial;
             }
 
-            this.items = try432;
-            if (items2 != null) {
+            this.items = completed;
+            if (unfinished != null) {
                 ((MainActivity)activity).setPlaylist(this.items);
 
-                for (int k = 0; k < items2.size(); k++) {
+                for (int k = 0; k < unfinished.size(); k++) {
                     // Inserting at index k keeps the saved entries in their original order at the
                     // front.
-                    this.items.add(k, items2.get(k));
+                    this.items.add(k, unfinished.get(k));
                 }
             }
 
-            // In the merge branch try3 stays null, so pending items are not re-added there.
-            if (try3 != null) {
-                for (StreamItem item : try3) {
-                    // Each item goes to index 0, so the pending items end up in reverse order. For
+            // In the merge branch partialToAdd stays null, so partial items are not re-added there.
+            if (partialToAdd != null) {
+                for (StreamItem item : partialToAdd) {
+                    // Each item goes to index 0, so the partial items end up in reverse order. For
                     // example, [A, B, C] becomes [C, B, A] at the front.
                     this.items.add(0, item);
                 }
@@ -433,8 +432,8 @@ public class DownloadListFragment extends Fragment {
 
         @NonNull
         @Override
-        public ItemViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int inftypeet) {
-            return createItemViewHolder(parent, inftypeet);
+        public ItemViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+            return createItemViewHolder(parent, viewType);
         }
 
         @Override
@@ -501,7 +500,7 @@ public class DownloadListFragment extends Fragment {
         }
 
         @NonNull
-        public ItemViewHolder createItemViewHolder(@NonNull ViewGroup parent, int inftypeet) {
+        public ItemViewHolder createItemViewHolder(@NonNull ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.nuclidicticktock, parent, false);
 
             return new ItemViewHolder(v);
@@ -535,46 +534,46 @@ public class DownloadListFragment extends Fragment {
          * video path cleared, placed at the top with the other in-progress entries.
          */
         void addStartedAudio(StreamItem item, Context con) {
-            StreamItem item2;
+            StreamItem copy;
 
             if (!item.hasPartial) {
-                item2 = new StreamItem(item);
-                item2.videoPath = null;
-                item2.statusText = StringResources.get(con, R.string.workbenchescoats);
-                item2.audioProgress = 0;
+                copy = new StreamItem(item);
+                copy.videoPath = null;
+                copy.statusText = StringResources.get(con, R.string.workbenchescoats);
+                copy.audioProgress = 0;
 
-                items.add(0, item2);
+                items.add(0, copy);
                 notifyItemInserted(0);
             }
         }
 
         void addStartedVideo(StreamItem item, Context con) {
-            StreamItem item2;
+            StreamItem copy;
 
             if (!item.hasPartial) {
-                item2 = new StreamItem(item);
+                copy = new StreamItem(item);
                 // The copy takes the negated id, so it is treated as the video entry for the
                 // same download.
-                item2.listId *= -1;
-                item2.audioPath = null;
-                item2.statusText = StringResources.get(con, R.string.workbenchescoats);
-                item2.audioProgress = 0;
+                copy.listId *= -1;
+                copy.audioPath = null;
+                copy.statusText = StringResources.get(con, R.string.workbenchescoats);
+                copy.audioProgress = 0;
 
-                items.add(0, item2);
+                items.add(0, copy);
                 notifyItemInserted(0);
             }
         }
 
         /**
-         * Updates the entry with id k if one exists. Otherwise it adds a new entry at the top.
+         * Updates the entry with id listId if one exists. Otherwise it adds a new entry at the top.
          * Only the first match is updated.
          */
-        void showAudioProgress(String dl, String title, int k, int p, String inf, Context con) {
+        void showAudioProgress(String label, String title, int listId, int percent, String size, Context con) {
             int i = 0;
             for (StreamItem probe : items) {
-                if (probe.listId == k) {
-                    probe.audioProgress = p;
-                    probe.statusText = StringResources.get(con, R.string.yardmanbeagles) + Constants.SEPARATOR + inf;
+                if (probe.listId == listId) {
+                    probe.audioProgress = percent;
+                    probe.statusText = StringResources.get(con, R.string.yardmanbeagles) + Constants.SEPARATOR + size;
                     notifyItemChanged(i);
                     return;
                 }
@@ -582,28 +581,28 @@ public class DownloadListFragment extends Fragment {
                 i++;
             }
 
-            // The title goes to the constructor, while dl becomes the displayed label.
+            // The title goes to the constructor, while label becomes the displayed label.
             StreamItem item = new StreamItem(title);
 
-            item.label = dl;
-            item.listId = k;
-            item.audioProgress = p;
+            item.label = label;
+            item.listId = listId;
+            item.audioProgress = percent;
             item.statusText = StringResources.get(con, R.string.yardmanbeagles) + Constants.SEPARATOR +
-                    inf;
+                    size;
 
             items.add(0, item);
             notifyItemInserted(0);
         }
 
-        void showVideoProgress(String dl, String title, int k, int p, String inf, Context con) {
+        void showVideoProgress(String label, String title, int listId, int percent, String size, Context con) {
             int i = 0;
             for (StreamItem probe : items) {
-                // The video entry is stored under -k, so callers always pass the positive
+                // The video entry is stored under -listId, so callers always pass the positive
                 // id.
-                if (probe.listId == -k) {
-                    probe.audioProgress = p;
+                if (probe.listId == -listId) {
+                    probe.audioProgress = percent;
                     probe.statusText = StringResources.get(con, R.string.yardmanbeagles) + Constants.SEPARATOR +
-                            inf;
+                            size;
                     notifyItemChanged(i);
                     return;
                 }
@@ -613,11 +612,11 @@ public class DownloadListFragment extends Fragment {
 
             StreamItem item = new StreamItem(title);
 
-            item.label = dl;
-            item.listId = -k;
-            item.audioProgress = p;
+            item.label = label;
+            item.listId = -listId;
+            item.audioProgress = percent;
             item.statusText = StringResources.get(con, R.string.yardmanbeagles) + Constants.SEPARATOR +
-                    inf;
+                    size;
 
             items.add(0, item);
             notifyItemInserted(0);
@@ -854,25 +853,25 @@ public class DownloadListFragment extends Fragment {
                 // item is null if the holder no longer has a position, as with a click during
                 // removal; such a click does nothing.
                 final StreamItem item = adapter.getItem(getLayoutPosition());
-                final boolean secure;
+                final boolean isAudio;
                 if (item == null) {
                     return;
                 }
 
                 if (view == resumeButton) {
                     Intent startIntent = new Intent(view.getContext(), Caboodlestechnical.class);
-                    StreamItem au = new StreamItem(item);
+                    StreamItem copy = new StreamItem(item);
 
                     // When this check on audioPath passes, the service receives the first-file id
                     // with mode 1. Otherwise it receives the negated id with mode 2.
                     if (StringUtils.isNotEmpty(item.audioPath)) {
                         startIntent.putExtra(StringResources.get(activity, R.string.hemispheresmotoneuronal), 1);
                     } else {
-                        au.listId *= -1;
+                        copy.listId *= -1;
                         startIntent.putExtra(StringResources.get(activity, R.string.hemispheresmotoneuronal), 2);
                     }
 
-                    startIntent.putExtra(StringResources.get(activity, R.string.scurfsenriching), au);
+                    startIntent.putExtra(StringResources.get(activity, R.string.scurfsenriching), copy);
                     view.getContext().startService(startIntent);
 
                     // The row is marked as having no kept partial right away, so it redraws with the
@@ -883,19 +882,19 @@ public class DownloadListFragment extends Fragment {
                     // cancel a running download, otherwise offer to delete the stored file
 
                     if (item.audioProgress < 100 && !item.hasPartial) {
-                        StreamItem au = new StreamItem(item);
+                        StreamItem copy = new StreamItem(item);
                         Intent startIntent = new Intent(activity, Caboodlestechnical.class);
                         // Mode 9 is for first-file entries and mode 10 for second-file entries.
                         // The id is then made positive, so the service always receives the
                         // positive id.
                         startIntent.putExtra(StringResources.get(activity, R.string
-                                .hemispheresmotoneuronal), au.listId >= 0 ? 9 : 10);
+                                .hemispheresmotoneuronal), copy.listId >= 0 ? 9 : 10);
 
-                        if (au.listId < 0) {
-                            au.listId *= -1;
+                        if (copy.listId < 0) {
+                            copy.listId *= -1;
                         }
 
-                        startIntent.putExtra(StringResources.get(activity, R.string.scurfsenriching), au);
+                        startIntent.putExtra(StringResources.get(activity, R.string.scurfsenriching), copy);
                         activity.startService(startIntent);
                     } else {
                         // look up the entry by id
@@ -909,7 +908,7 @@ public class DownloadListFragment extends Fragment {
                             // This chooses which path the dialog shows and deletes. The first file
                             // needs both a path and a positive id; anything else falls back to the
                             // second-file path.
-                            secure = probe.audioPath != null && probe.listId > 0;
+                            isAudio = probe.audioPath != null && probe.listId > 0;
 
                             // A dialog cannot be shown while the activity is finishing.
                             if (activity instanceof MainActivity && ((MainActivity) activity).isFinishing())
@@ -917,7 +916,7 @@ public class DownloadListFragment extends Fragment {
 
                             new AlertDialog.Builder(activity)
                                     .setTitle(AesCipher.getInstance().decrypt(activity.getString(R.string.teguaespalier)))
-                                    .setMessage(AesCipher.getInstance().decrypt(activity.getString(R.string.solvabilitypaleomagnetisms)) + Constants.LABEL_SEPARATOR + (secure ? probe.audioPath : probe.videoPath))
+                                    .setMessage(AesCipher.getInstance().decrypt(activity.getString(R.string.solvabilitypaleomagnetisms)) + Constants.LABEL_SEPARATOR + (isAudio ? probe.audioPath : probe.videoPath))
                                     .setNegativeButton(AesCipher.getInstance().decrypt(activity.getString(R.string.outrangimmunocytochemically)), null)
                                     .setPositiveButton(AesCipher.getInstance().decrypt(activity.getString(R.string.dittyministrations)), new DialogInterface.OnClickListener() {
                                         @Override
@@ -930,7 +929,7 @@ public class DownloadListFragment extends Fragment {
                                             // The list entry is removed on the UI thread before
                                             // deletion starts. File, record and media cleanup then
                                             // run on a background thread.
-                                            if (secure) {
+                                            if (isAudio) {
                                                 f = new File(probe.audioPath);
                                                 try {
                                                     ((MainActivity) activity).getCurrentTrackFragment().onAudioDeleted(probe.videoId);
@@ -961,7 +960,7 @@ public class DownloadListFragment extends Fragment {
                                                         Log.e(String.valueOf(118), f.getAbsolutePath());
                                                     }
 
-                                                    if (secure) {
+                                                    if (isAudio) {
                                                         DownloadManager.getInstance(activity).deleteCompleted(probe.videoId);
                                                     } else {
                                                         DownloadManager.getInstance(activity).deletePending(probe.videoId);
@@ -998,10 +997,10 @@ public class DownloadListFragment extends Fragment {
                     // used.
                     if (item.audioPath != null && item.listId > 0) {
                         f = new File(item.audioPath);
-                        secure = true;
+                        isAudio = true;
                     } else {
                         f = new File(item.videoPath);
-                        secure = false;
+                        isAudio = false;
                     }
 
                     if (f.exists()) {
@@ -1013,17 +1012,17 @@ public class DownloadListFragment extends Fragment {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-                            if (secure) {
+                            if (isAudio) {
                                 try {
                                     // The authority must match a FileProvider declared by the app,
                                     // or getUriForFile throws; that case lands in the catch below.
-                                    Uri imageUri = FileProvider.getUriForFile(
+                                    Uri uri = FileProvider.getUriForFile(
                                             activity,
                                             "com.melnero.tone" + StringResources.get(activity, R.string.expansionismsdesexing) +
                                                     StringResources.get(activity, R.string.shutinglengthened),
                                             f);
 
-                                    intent.setDataAndType(imageUri, StringResources.get(activity, R.string.misroutedunseats));
+                                    intent.setDataAndType(uri, StringResources.get(activity, R.string.misroutedunseats));
                                     activity.startActivity(intent);
                                 } catch (Exception e) {
                                     Toast.makeText(activity, StringResources.get(activity, R.string.extemporaneousteasing), Toast.LENGTH_SHORT).show();
@@ -1031,13 +1030,13 @@ public class DownloadListFragment extends Fragment {
                                 }
                             } else {
                                 try {
-                                    Uri imageUri = FileProvider.getUriForFile(
+                                    Uri uri = FileProvider.getUriForFile(
                                             activity,
                                             "com.melnero.tone" + StringResources.get(activity, R.string.expansionismsdesexing) +
                                                     StringResources.get(activity, R.string.shutinglengthened),
                                             f);
 
-                                    intent.setDataAndType(imageUri, StringResources.get(activity, R.string.ariaslobsterings));
+                                    intent.setDataAndType(uri, StringResources.get(activity, R.string.ariaslobsterings));
                                     activity.startActivity(intent);
                                 } catch (Exception e) {
                                     Toast.makeText(activity, StringResources.get(activity, R.string.dedicateesgerah), Toast.LENGTH_SHORT).show();
@@ -1047,7 +1046,7 @@ public class DownloadListFragment extends Fragment {
                     } else {
                         // The file is gone, so the stored record is deleted. The list, playlist
                         // and track fragment are changed only if the deletion succeeded.
-                        if (secure) {
+                        if (isAudio) {
                             if (DownloadManager.getInstance(activity).deleteCompleted(item.videoId)) {
                                 ((MainActivity) activity).getCurrentTrackFragment().onAudioDeleted(item.videoId);
                                 ((MainActivity) activity).removeTrack(finishedIndexOf(getLayoutPosition()));
@@ -1096,21 +1095,21 @@ public class DownloadListFragment extends Fragment {
                                         // second-file path is used; if that is null too, the File
                                         // constructor throws.
                                         if (item.audioPath != null) {
-                                            Uri imageUri = FileProvider.getUriForFile(
+                                            Uri uri = FileProvider.getUriForFile(
                                                     activity,
                                                     "com.melnero.tone" + StringResources.get(activity, R.string.expansionismsdesexing) +
                                                             AesCipher.getInstance().decrypt(getString(R.string.shutinglengthened)),
                                                     new File(item.audioPath));
                                             intent.setType(StringResources.get(activity, R.string.misroutedunseats));
-                                            intent.putExtra(Intent.EXTRA_STREAM, imageUri);
+                                            intent.putExtra(Intent.EXTRA_STREAM, uri);
                                         } else {
-                                            Uri imageUri = FileProvider.getUriForFile(
+                                            Uri uri = FileProvider.getUriForFile(
                                                     activity,
                                                     "com.melnero.tone" + StringResources.get(activity, R.string.expansionismsdesexing) +
                                                             AesCipher.getInstance().decrypt(getString(R.string.shutinglengthened)),
                                                     new File(item.videoPath));
                                             intent.setType(StringResources.get(activity, R.string.ariaslobsterings));
-                                            intent.putExtra(Intent.EXTRA_STREAM, imageUri);
+                                            intent.putExtra(Intent.EXTRA_STREAM, uri);
                                         }
 
                                         // The receiving app needs read permission on the content
