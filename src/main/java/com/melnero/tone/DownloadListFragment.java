@@ -185,35 +185,35 @@ public class DownloadListFragment extends Fragment {
      * Forwards to the adapter, which matches the video entry with listId == -item.listId.
      * Returns 0 while there is no adapter.
      */
-    public int markVideoFinished(StreamItem item, Context con) {
+    public int markVideoFinished(StreamItem item, Context context) {
         if (adapter == null)
             return 0;
 
-        return adapter.markVideoFinished(item, con);
+        return adapter.markVideoFinished(item, context);
     }
 
     /**
      * Forwards to the adapter, which matches the audio entry with listId == item.listId.
      */
-    public int markAudioFinished(StreamItem item, Context con) {
+    public int markAudioFinished(StreamItem item, Context context) {
         if (adapter == null)
             return 0;
 
-        return adapter.markAudioFinished(item, con);
+        return adapter.markAudioFinished(item, context);
     }
 
-    public void showVideoWaiting(StreamItem item, Context con) {
+    public void showVideoWaiting(StreamItem item, Context context) {
         if (adapter == null)
             return;
 
-        adapter.showVideoWaiting(item, con);
+        adapter.showVideoWaiting(item, context);
     }
 
-    public void showAudioWaiting(StreamItem item, Context con) {
+    public void showAudioWaiting(StreamItem item, Context context) {
         if (adapter == null)
             return;
 
-        adapter.showAudioWaiting(item, con);
+        adapter.showAudioWaiting(item, context);
     }
 
     public void removeCancelledVideo(StreamItem item) {
@@ -244,38 +244,38 @@ public class DownloadListFragment extends Fragment {
         adapter.markAudioFailed(item);
     }
 
-    public void showVideoProgress(String label, String title, int listId, int percent, String size, Context con) {
+    public void showVideoProgress(String label, String title, int listId, int percent, String size, Context context) {
         if (adapter == null)
             return;
 
-        adapter.showVideoProgress(label, title, listId, percent, size, con);
+        adapter.showVideoProgress(label, title, listId, percent, size, context);
     }
 
-    public void showAudioProgress(String label, String title, int listId, int percent, String size, Context con) {
+    public void showAudioProgress(String label, String title, int listId, int percent, String size, Context context) {
         if (adapter == null)
             return;
 
-        adapter.showAudioProgress(label, title, listId, percent, size, con);
+        adapter.showAudioProgress(label, title, listId, percent, size, context);
     }
 
     /**
      * Unlike the other forwarders, this builds the adapter when it is missing, so the new entry
      * is never dropped.
      */
-    public void addStartedVideo(StreamItem item, Context con) {
+    public void addStartedVideo(StreamItem item, Context context) {
         if (adapter == null) {
             reloadItems(false);
         }
 
-        adapter.addStartedVideo(item, con);
+        adapter.addStartedVideo(item, context);
     }
 
-    public void addStartedAudio(StreamItem item, Context con) {
+    public void addStartedAudio(StreamItem item, Context context) {
         if (adapter == null) {
             reloadItems(false);
         }
 
-        adapter.addStartedAudio(item, con);
+        adapter.addStartedAudio(item, context);
     }
 
     public void showAudioBitrate(StreamItem item) {
@@ -533,13 +533,13 @@ public class DownloadListFragment extends Fragment {
          * Only items without a kept partial get a new entry: a copy that restarts at 0% with the
          * video path cleared, placed at the top with the other in-progress entries.
          */
-        void addStartedAudio(StreamItem item, Context con) {
+        void addStartedAudio(StreamItem item, Context context) {
             StreamItem copy;
 
             if (!item.hasPartial) {
                 copy = new StreamItem(item);
                 copy.videoPath = null;
-                copy.statusText = StringResources.get(con, R.string.workbenchescoats);
+                copy.statusText = StringResources.get(context, R.string.workbenchescoats);
                 copy.audioProgress = 0;
 
                 items.add(0, copy);
@@ -547,7 +547,7 @@ public class DownloadListFragment extends Fragment {
             }
         }
 
-        void addStartedVideo(StreamItem item, Context con) {
+        void addStartedVideo(StreamItem item, Context context) {
             StreamItem copy;
 
             if (!item.hasPartial) {
@@ -556,7 +556,7 @@ public class DownloadListFragment extends Fragment {
                 // same download.
                 copy.listId *= -1;
                 copy.audioPath = null;
-                copy.statusText = StringResources.get(con, R.string.workbenchescoats);
+                copy.statusText = StringResources.get(context, R.string.workbenchescoats);
                 copy.audioProgress = 0;
 
                 items.add(0, copy);
@@ -568,12 +568,12 @@ public class DownloadListFragment extends Fragment {
          * Updates the entry with id listId if one exists. Otherwise it adds a new entry at the top.
          * Only the first match is updated.
          */
-        void showAudioProgress(String label, String title, int listId, int percent, String size, Context con) {
+        void showAudioProgress(String label, String title, int listId, int percent, String size, Context context) {
             int i = 0;
             for (StreamItem probe : items) {
                 if (probe.listId == listId) {
                     probe.audioProgress = percent;
-                    probe.statusText = StringResources.get(con, R.string.yardmanbeagles) + Constants.SEPARATOR + size;
+                    probe.statusText = StringResources.get(context, R.string.yardmanbeagles) + Constants.SEPARATOR + size;
                     notifyItemChanged(i);
                     return;
                 }
@@ -587,21 +587,21 @@ public class DownloadListFragment extends Fragment {
             item.label = label;
             item.listId = listId;
             item.audioProgress = percent;
-            item.statusText = StringResources.get(con, R.string.yardmanbeagles) + Constants.SEPARATOR +
+            item.statusText = StringResources.get(context, R.string.yardmanbeagles) + Constants.SEPARATOR +
                     size;
 
             items.add(0, item);
             notifyItemInserted(0);
         }
 
-        void showVideoProgress(String label, String title, int listId, int percent, String size, Context con) {
+        void showVideoProgress(String label, String title, int listId, int percent, String size, Context context) {
             int i = 0;
             for (StreamItem probe : items) {
                 // The video entry is stored under -listId, so callers always pass the positive
                 // id.
                 if (probe.listId == -listId) {
                     probe.audioProgress = percent;
-                    probe.statusText = StringResources.get(con, R.string.yardmanbeagles) + Constants.SEPARATOR +
+                    probe.statusText = StringResources.get(context, R.string.yardmanbeagles) + Constants.SEPARATOR +
                             size;
                     notifyItemChanged(i);
                     return;
@@ -615,7 +615,7 @@ public class DownloadListFragment extends Fragment {
             item.label = label;
             item.listId = -listId;
             item.audioProgress = percent;
-            item.statusText = StringResources.get(con, R.string.yardmanbeagles) + Constants.SEPARATOR +
+            item.statusText = StringResources.get(context, R.string.yardmanbeagles) + Constants.SEPARATOR +
                     size;
 
             items.add(0, item);
@@ -697,15 +697,15 @@ public class DownloadListFragment extends Fragment {
          * If totalSize is null or empty, the status is just the base string. Otherwise totalSize and
          * a suffix are appended, each after a separator.
          */
-        void showAudioWaiting(StreamItem item, Context con) {
+        void showAudioWaiting(StreamItem item, Context context) {
             int i = 0;
             for (StreamItem entry : items) {
                 if (entry.listId == item.listId) {
-                    entry.statusText = StringResources.get(con, R.string.yardmanbeagles) +
+                    entry.statusText = StringResources.get(context, R.string.yardmanbeagles) +
                             (item.totalSize != null && !item.totalSize.isEmpty() ?
                                     Constants.SEPARATOR +
                                     item.totalSize + Constants.SEPARATOR +
-                                    StringResources.get(con, R.string.arenaceouspreserves) :
+                                    StringResources.get(context, R.string.arenaceouspreserves) :
                                     Constants.EMPTY);
                     entry.hasPartial = false;
 
@@ -717,15 +717,15 @@ public class DownloadListFragment extends Fragment {
             }
         }
 
-        void showVideoWaiting(StreamItem item, Context con) {
+        void showVideoWaiting(StreamItem item, Context context) {
             int i = 0;
             for (StreamItem entry : items) {
                 if (entry.listId == -item.listId) {
-                    entry.statusText = StringResources.get(con, R.string.yardmanbeagles) +
+                    entry.statusText = StringResources.get(context, R.string.yardmanbeagles) +
                             (item.totalSize != null && !item.totalSize.isEmpty() ?
                                     Constants.SEPARATOR +
                                     item.totalSize + Constants.SEPARATOR +
-                                    StringResources.get(con, R.string.arenaceouspreserves) :
+                                    StringResources.get(context, R.string.arenaceouspreserves) :
                                     Constants.EMPTY);
                     entry.hasPartial = false;
 
@@ -742,14 +742,14 @@ public class DownloadListFragment extends Fragment {
          * already finished, which gives its index among finished entries. If nothing matches, it
          * returns the total number of finished entries.
          */
-        int markAudioFinished(StreamItem item, Context con) {
+        int markAudioFinished(StreamItem item, Context context) {
             int i = 0, c = 0;
             for (StreamItem entry : items) {
                 if (entry.listId == item.listId) {
                     entry.audioDone = true;
                     entry.audioProgress = 100;
                     entry.audioPath = item.audioPath;
-                    entry.statusText =StringResources.get(con, R.string.automatistsavulsion);
+                    entry.statusText =StringResources.get(context, R.string.automatistsavulsion);
 
                     notifyItemChanged(i);
                     return c;
@@ -766,14 +766,14 @@ public class DownloadListFragment extends Fragment {
             return c;
         }
 
-        int markVideoFinished(StreamItem item, Context con) {
+        int markVideoFinished(StreamItem item, Context context) {
             int i = 0, c = 0;
             for (StreamItem entry : items) {
                 if (entry.listId == -item.listId) {
                     entry.videoDone = true;
                     entry.audioProgress = 100;
                     entry.videoPath = item.videoPath;
-                    entry.statusText =StringResources.get(con, R.string.automatistsavulsion);
+                    entry.statusText =StringResources.get(context, R.string.automatistsavulsion);
 
                     notifyItemChanged(i);
                     return c;
