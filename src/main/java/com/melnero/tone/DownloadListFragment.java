@@ -341,9 +341,9 @@ public class DownloadListFragment extends Fragment {
         }
 
         StreamItem findById(int id) {
-            for (StreamItem probe : items) {
-                if (probe.listId == id) {
-                    return probe;
+            for (StreamItem entry : items) {
+                if (entry.listId == id) {
+                    return entry;
                 }
             }
 
@@ -401,11 +401,11 @@ public class DownloadListFragment extends Fragment {
          */
         void removeAudioEntryById(int id) {
             int i = 0;
-            for (StreamItem probe : items) {
-                if (probe.listId == id && probe.audioPath != null && probe.listId > 0) {
+            for (StreamItem entry : items) {
+                if (entry.listId == id && entry.audioPath != null && entry.listId > 0) {
                     // The loop must break right after the removal. Continuing the for-each over a
                     // modified ArrayList would throw ConcurrentModificationException.
-                    items.remove(probe);
+                    items.remove(entry);
                     notifyItemRemoved(i);
                     break;
                 }
@@ -419,9 +419,9 @@ public class DownloadListFragment extends Fragment {
          */
         void removeVideoEntryById(int id) {
             int i = 0;
-            for (StreamItem probe : items) {
-                if (probe.listId == id && (probe.videoPath != null || probe.listId < 0)) {
-                    items.remove(probe);
+            for (StreamItem entry : items) {
+                if (entry.listId == id && (entry.videoPath != null || entry.listId < 0)) {
+                    items.remove(entry);
                     notifyItemRemoved(i);
                     break;
                 }
@@ -570,10 +570,10 @@ public class DownloadListFragment extends Fragment {
          */
         void showAudioProgress(String label, String title, int listId, int percent, String size, Context context) {
             int i = 0;
-            for (StreamItem probe : items) {
-                if (probe.listId == listId) {
-                    probe.audioProgress = percent;
-                    probe.statusText = StringResources.get(context, R.string.yardmanbeagles) + Constants.SEPARATOR + size;
+            for (StreamItem entry : items) {
+                if (entry.listId == listId) {
+                    entry.audioProgress = percent;
+                    entry.statusText = StringResources.get(context, R.string.yardmanbeagles) + Constants.SEPARATOR + size;
                     notifyItemChanged(i);
                     return;
                 }
@@ -596,12 +596,12 @@ public class DownloadListFragment extends Fragment {
 
         void showVideoProgress(String label, String title, int listId, int percent, String size, Context context) {
             int i = 0;
-            for (StreamItem probe : items) {
+            for (StreamItem entry : items) {
                 // The video entry is stored under -listId, so callers always pass the positive
                 // id.
-                if (probe.listId == -listId) {
-                    probe.audioProgress = percent;
-                    probe.statusText = StringResources.get(context, R.string.yardmanbeagles) + Constants.SEPARATOR +
+                if (entry.listId == -listId) {
+                    entry.audioProgress = percent;
+                    entry.statusText = StringResources.get(context, R.string.yardmanbeagles) + Constants.SEPARATOR +
                             size;
                     notifyItemChanged(i);
                     return;
@@ -627,9 +627,9 @@ public class DownloadListFragment extends Fragment {
          */
         void removeCancelledAudio(StreamItem item) {
             int i = 0;
-            for (StreamItem probe : items) {
-                if (probe.listId == item.listId) {
-                    items.remove(probe);
+            for (StreamItem entry : items) {
+                if (entry.listId == item.listId) {
+                    items.remove(entry);
                     notifyItemRemoved(i);
                     break;
                 }
@@ -640,9 +640,9 @@ public class DownloadListFragment extends Fragment {
 
         void removeCancelledVideo(StreamItem item) {
             int i = 0;
-            for (StreamItem probe : items) {
-                if (probe.listId == -item.listId) {
-                    items.remove(probe);
+            for (StreamItem entry : items) {
+                if (entry.listId == -item.listId) {
+                    items.remove(entry);
                     notifyItemRemoved(i);
                     break;
                 }
@@ -653,16 +653,16 @@ public class DownloadListFragment extends Fragment {
 
         void markAudioFailed(StreamItem item) {
             int i = 0;
-            for (StreamItem probe : items) {
-                if (probe.listId == item.listId) {
+            for (StreamItem entry : items) {
+                if (entry.listId == item.listId) {
                     // An entry still at 0% is dropped instead of being marked as a kept partial.
-                    if (probe.audioProgress == 0) {
-                        items.remove(probe);
+                    if (entry.audioProgress == 0) {
+                        items.remove(entry);
                         notifyItemRemoved(i);
                     } else {
-                        probe.hasPartial = true;
-                        probe.statusText = item.statusText;
-                        probe.audioPath = item.audioPath;
+                        entry.hasPartial = true;
+                        entry.statusText = item.statusText;
+                        entry.audioPath = item.audioPath;
 
                         notifyItemChanged(i);
                     }
@@ -675,14 +675,14 @@ public class DownloadListFragment extends Fragment {
 
         void markVideoFailed(StreamItem item) {
             int i = 0;
-            for (StreamItem probe : items) {
-                if (probe.listId == -item.listId) {
-                    if (probe.audioProgress == 0) {
-                        items.remove(probe);
+            for (StreamItem entry : items) {
+                if (entry.listId == -item.listId) {
+                    if (entry.audioProgress == 0) {
+                        items.remove(entry);
                         notifyItemRemoved(i);
                     } else {
-                        probe.hasPartial = true;
-                        probe.videoPath = item.videoPath;
+                        entry.hasPartial = true;
+                        entry.videoPath = item.videoPath;
 
                         notifyItemChanged(i);
                     }
@@ -796,9 +796,9 @@ public class DownloadListFragment extends Fragment {
                 return;
 
             int i = 0;
-            for (StreamItem probe : items) {
-                if (probe.listId == item.listId) {
-                    probe.bitrate = item.bitrate;
+            for (StreamItem entry : items) {
+                if (entry.listId == item.listId) {
+                    entry.bitrate = item.bitrate;
                     notifyItemChanged(i);
                     return;
                 }
@@ -898,17 +898,17 @@ public class DownloadListFragment extends Fragment {
                         activity.startService(startIntent);
                     } else {
                         // look up the entry by id
-                        final StreamItem probe = adapter.findById(item.listId);
+                        final StreamItem entry = adapter.findById(item.listId);
 
-                        if (probe == null) {
+                        if (entry == null) {
                             Toast.makeText(activity, AesCipher.getInstance().decrypt(activity.getString(R.string.puckishlymultimedias)), Toast.LENGTH_SHORT).show();
-                        } else if (probe.audioPath == null && probe.videoPath == null) {
+                        } else if (entry.audioPath == null && entry.videoPath == null) {
                             Toast.makeText(activity, AesCipher.getInstance().decrypt(activity.getString(R.string.puckishlymultimedias)), Toast.LENGTH_SHORT).show();
                         } else {
                             // This chooses which path the dialog shows and deletes. The first file
                             // needs both a path and a positive id; anything else falls back to the
                             // second-file path.
-                            isAudio = probe.audioPath != null && probe.listId > 0;
+                            isAudio = entry.audioPath != null && entry.listId > 0;
 
                             // A dialog cannot be shown while the activity is finishing.
                             if (activity instanceof MainActivity && ((MainActivity) activity).isFinishing())
@@ -916,7 +916,7 @@ public class DownloadListFragment extends Fragment {
 
                             new AlertDialog.Builder(activity)
                                     .setTitle(AesCipher.getInstance().decrypt(activity.getString(R.string.teguaespalier)))
-                                    .setMessage(AesCipher.getInstance().decrypt(activity.getString(R.string.solvabilitypaleomagnetisms)) + Constants.LABEL_SEPARATOR + (isAudio ? probe.audioPath : probe.videoPath))
+                                    .setMessage(AesCipher.getInstance().decrypt(activity.getString(R.string.solvabilitypaleomagnetisms)) + Constants.LABEL_SEPARATOR + (isAudio ? entry.audioPath : entry.videoPath))
                                     .setNegativeButton(AesCipher.getInstance().decrypt(activity.getString(R.string.outrangimmunocytochemically)), null)
                                     .setPositiveButton(AesCipher.getInstance().decrypt(activity.getString(R.string.dittyministrations)), new DialogInterface.OnClickListener() {
                                         @Override
@@ -930,23 +930,23 @@ public class DownloadListFragment extends Fragment {
                                             // deletion starts. File, record and media cleanup then
                                             // run on a background thread.
                                             if (isAudio) {
-                                                f = new File(probe.audioPath);
+                                                f = new File(entry.audioPath);
                                                 try {
-                                                    ((MainActivity) activity).getCurrentTrackFragment().onAudioDeleted(probe.videoId);
+                                                    ((MainActivity) activity).getCurrentTrackFragment().onAudioDeleted(entry.videoId);
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
                                                 }
                                                 if (adapter != null)
-                                                    adapter.removeAudioEntryById(probe.listId);
+                                                    adapter.removeAudioEntryById(entry.listId);
                                             } else {
-                                                f = new File(probe.videoPath);
+                                                f = new File(entry.videoPath);
                                                 try {
-                                                    ((MainActivity) activity).getCurrentTrackFragment().onVideoDeleted(probe.videoId);
+                                                    ((MainActivity) activity).getCurrentTrackFragment().onVideoDeleted(entry.videoId);
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
                                                 }
                                                 if (adapter != null)
-                                                    adapter.removeVideoEntryById(probe.listId);
+                                                    adapter.removeVideoEntryById(entry.listId);
                                             }
 
                                             AppUtils.refreshAdapter(adapter);
@@ -961,9 +961,9 @@ public class DownloadListFragment extends Fragment {
                                                     }
 
                                                     if (isAudio) {
-                                                        DownloadManager.getInstance(activity).deleteCompleted(probe.videoId);
+                                                        DownloadManager.getInstance(activity).deleteCompleted(entry.videoId);
                                                     } else {
-                                                        DownloadManager.getInstance(activity).deletePending(probe.videoId);
+                                                        DownloadManager.getInstance(activity).deletePending(entry.videoId);
                                                     }
 
                                                     deleteMediaFile(activity, f.getAbsolutePath());
