@@ -170,15 +170,11 @@ public class DownloadListFragment extends Fragment {
     }
 
     private ArrayList<StreamItem> getDownloadedItems() {
-        DownloadManager downloadManager = DownloadManager.getInstance(getActivity());
-
-        return downloadManager.getCompleted();
+        return DownloadManager.getInstance(getActivity()).getCompleted();
     }
 
     private ArrayList<StreamItem> getPartialItems() {
-        DownloadManager downloadManager = DownloadManager.getInstance(getActivity());
-
-        return downloadManager.getPending();
+        return DownloadManager.getInstance(getActivity()).getPending();
     }
 
     /**
@@ -1082,7 +1078,7 @@ public class DownloadListFragment extends Fragment {
                 // The dialog offers one action, sharing the stored file.
                 String[] actions = { AesCipher.getInstance().decrypt(activity.getString(R.string.mucorsparadisiacally)) };
 
-                AlertDialog dialog = new AlertDialog.Builder(activity)
+                new AlertDialog.Builder(activity)
                         .setTitle(item.label)
                         .setItems(actions, new DialogInterface.OnClickListener() {
                             @Override
@@ -1136,9 +1132,7 @@ public class DownloadListFragment extends Fragment {
                                         break;
                                 }
                             }
-                        }).create();
-
-                dialog.show();
+                        }).create().show();
 
                 return true;
             }
