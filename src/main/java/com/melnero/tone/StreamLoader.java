@@ -248,12 +248,9 @@ class StreamLoader {
                     cnt_result++;
                     org.d.a.a.g.a_2 currentStream = (org.d.a.a.g.a_2) currentItem;
 
-                    String probeCompletion = Constants.EMPTY;
                     String probeName = Constants.EMPTY;
                     String userAgent;
                     String probeHost = Constants.EMPTY;
-                    String authHeader = Constants.EMPTY;
-                    String authToken = Constants.EMPTY;
                     String host;
 
                     // The ID taken from the stream URL is the key for the DownloadManager flags
@@ -269,7 +266,6 @@ class StreamLoader {
                     String probeCompletionInt = String.valueOf(0);
                     String probeTypeInt = String.valueOf(0);
                     String probeHash = Constants.EMPTY;
-                    String probeLookupUrl = Constants.EMPTY;
                     String probeCheckUrl = Constants.EMPTY;
 
                     String probeDurationString = formatDuration(currentStream.h());
@@ -318,12 +314,9 @@ class StreamLoader {
                     cnt_result++;
                     org.d.a.a.g.a_2 currentStream = (org.d.a.a.g.a_2) currentItem;
 
-                    String probeCompletion = Constants.EMPTY;
                     String probeName = Constants.EMPTY;
                     String userAgent;
                     String probeHost = Constants.EMPTY;
-                    String authHeader = Constants.EMPTY;
-                    String authToken = Constants.EMPTY;
                     String host;
 
                     host = extractId(currentStream.c());
@@ -337,7 +330,6 @@ class StreamLoader {
                     String probeCompletionInt = String.valueOf(0);
                     String probeTypeInt = String.valueOf(0);
                     String probeHash = Constants.EMPTY;
-                    String probeLookupUrl = Constants.EMPTY;
                     String probeCheckUrl = Constants.EMPTY;
 
                     String probeDurationString = formatDuration(currentStream.h());
