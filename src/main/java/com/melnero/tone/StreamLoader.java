@@ -248,46 +248,46 @@ class StreamLoader {
                     cnt_result++;
                     org.d.a.a.g.a_2 currentStream = (org.d.a.a.g.a_2) currentItem;
 
-                    String probeName = Constants.EMPTY;
-                    String userAgent;
-                    String probeHost = Constants.EMPTY;
-                    String host;
+                    String uploader = Constants.EMPTY;
+                    String title;
+                    String uploaderUrl = Constants.EMPTY;
+                    String videoId;
 
                     // The ID taken from the stream URL is the key for the DownloadManager flags
-                    // and the auth pair.
-                    host = extractId(currentStream.c());
-                    probeName = currentStream.g();
-                    userAgent = currentStream.d();
-                    probeHost = currentStream.f();
+                    // and the stored paths.
+                    videoId = extractId(currentStream.c());
+                    uploader = currentStream.g();
+                    title = currentStream.d();
+                    uploaderUrl = currentStream.f();
 
-                    String probeUrl = currentStream.c();
-                    String probeType = currentStream.e();
+                    String thumbnailUrl = currentStream.c();
+                    String artworkUrl = currentStream.e();
 
-                    String probeCompletionInt = String.valueOf(0);
-                    String probeTypeInt = String.valueOf(0);
-                    String probeHash = Constants.EMPTY;
-                    String probeCheckUrl = Constants.EMPTY;
+                    String progress = String.valueOf(0);
+                    String format = String.valueOf(0);
+                    String hash = Constants.EMPTY;
+                    String cookie = Constants.EMPTY;
 
-                    String probeDurationString = formatDuration(currentStream.h());
+                    String duration = formatDuration(currentStream.h());
 
 
-                    boolean[] streamResults = downloadManager.getFlags(host);
-                    StreamItem probe = new StreamItem(1, host, probeName, userAgent, probeHash, probeUrl, probeType, Float.parseFloat(probeCompletionInt), probeTypeInt, probeDurationString, streamResults[0], streamResults[1]);
-                    probe.uploaderUrl = probeHost;
+                    boolean[] doneFlags = downloadManager.getFlags(videoId);
+                    StreamItem item = new StreamItem(1, videoId, uploader, title, hash, thumbnailUrl, artworkUrl, Float.parseFloat(progress), format, duration, doneFlags[0], doneFlags[1]);
+                    item.uploaderUrl = uploaderUrl;
                     // This is the absolute position, assuming 20 per page. For example, pageIndex
                     // 2 and the third stream kept give 2 * 20 + 3 - 1 = 42.
-                    probe.resultIndex = pageIndex * 20 + cnt_result - 1;
+                    item.resultIndex = pageIndex * 20 + cnt_result - 1;
 
-                    // The stored auth pair is looked up only when at least one download flag is
+                    // The stored paths are looked up only when at least one download flag is
                     // set.
-                    if (streamResults[0] || streamResults[1]) {
-                        String[] authPair = downloadManager.getPair(probe.videoId);
-                        probe.audioPath = authPair[0];
-                        probe.videoPath = authPair[1];
+                    if (doneFlags[0] || doneFlags[1]) {
+                        String[] paths = downloadManager.getPair(item.videoId);
+                        item.audioPath = paths[0];
+                        item.videoPath = paths[1];
                     }
 
-                    probe.cookie = probeCheckUrl;
-                    outputList.add(probe);
+                    item.cookie = cookie;
+                    outputList.add(item);
                 }
             } else {
                 org.d.a.a.e.b_2 searchExtractor = youtubeService.a(currentQuery, LocaleInfo.getInstance(context).language);
@@ -314,40 +314,40 @@ class StreamLoader {
                     cnt_result++;
                     org.d.a.a.g.a_2 currentStream = (org.d.a.a.g.a_2) currentItem;
 
-                    String probeName = Constants.EMPTY;
-                    String userAgent;
-                    String probeHost = Constants.EMPTY;
-                    String host;
+                    String uploader = Constants.EMPTY;
+                    String title;
+                    String uploaderUrl = Constants.EMPTY;
+                    String videoId;
 
-                    host = extractId(currentStream.c());
-                    probeName = currentStream.g();
-                    userAgent = currentStream.d();
-                    probeHost = currentStream.f();
+                    videoId = extractId(currentStream.c());
+                    uploader = currentStream.g();
+                    title = currentStream.d();
+                    uploaderUrl = currentStream.f();
 
-                    String probeUrl = currentStream.c();
-                    String probeType = currentStream.e();
+                    String thumbnailUrl = currentStream.c();
+                    String artworkUrl = currentStream.e();
 
-                    String probeCompletionInt = String.valueOf(0);
-                    String probeTypeInt = String.valueOf(0);
-                    String probeHash = Constants.EMPTY;
-                    String probeCheckUrl = Constants.EMPTY;
+                    String progress = String.valueOf(0);
+                    String format = String.valueOf(0);
+                    String hash = Constants.EMPTY;
+                    String cookie = Constants.EMPTY;
 
-                    String probeDurationString = formatDuration(currentStream.h());
+                    String duration = formatDuration(currentStream.h());
 
 
-                    boolean[] streamResults = downloadManager.getFlags(host);
-                    StreamItem probe = new StreamItem(1, host, probeName, userAgent, probeHash, probeUrl, probeType, Float.parseFloat(probeCompletionInt), probeTypeInt, probeDurationString, streamResults[0], streamResults[1]);
-                    probe.uploaderUrl = probeHost;
-                    probe.resultIndex = pageIndex * 20 + cnt_result - 1;
+                    boolean[] doneFlags = downloadManager.getFlags(videoId);
+                    StreamItem item = new StreamItem(1, videoId, uploader, title, hash, thumbnailUrl, artworkUrl, Float.parseFloat(progress), format, duration, doneFlags[0], doneFlags[1]);
+                    item.uploaderUrl = uploaderUrl;
+                    item.resultIndex = pageIndex * 20 + cnt_result - 1;
 
-                    if (streamResults[0] || streamResults[1]) {
-                        String[] authPair = downloadManager.getPair(probe.videoId);
-                        probe.audioPath = authPair[0];
-                        probe.videoPath = authPair[1];
+                    if (doneFlags[0] || doneFlags[1]) {
+                        String[] paths = downloadManager.getPair(item.videoId);
+                        item.audioPath = paths[0];
+                        item.videoPath = paths[1];
                     }
 
-                    probe.cookie = probeCheckUrl;
-                    outputList.add(probe);
+                    item.cookie = cookie;
+                    outputList.add(item);
                 }
             }
             return outputList;
@@ -443,25 +443,25 @@ class StreamLoader {
 
             Document youtubeDocument = Jsoup.parse(youtubeHTML);
 
-            String probeCompletion;
-            String userAgent;
-            String probeHost;
-            String authHeader;
-            String host;
-            String probeUrl;
-            String probeCompletionInt;
-            String probeTypeInt;
-            String probeHash;
+            String duration;
+            String title;
+            String uploader;
+            String artworkUrl;
+            String videoId;
+            String linkUrl;
+            String progress;
+            String format;
+            String hash;
             DownloadManager downloadManager = DownloadManager.getInstance(context);
             try {
                 // 解析HTML获取视频列表
                 for (Element currentListEntry : youtubeDocument.select(StringResources.get(context, R.string.overpraisetrones) + Constants.SEPARATOR + StringResources.get(context, R.string.nickersmicromole))) {
-                    authHeader = StringResources.get(context, R.string.crackdownaroynts);
-                    host = Constants.EMPTY;
-                    probeTypeInt = Constants.EMPTY;
-                    probeCompletionInt = String.valueOf(0);
-                    probeHost = Constants.EMPTY;
-                    probeHash = Constants.EMPTY;
+                    artworkUrl = StringResources.get(context, R.string.crackdownaroynts);
+                    videoId = Constants.EMPTY;
+                    format = Constants.EMPTY;
+                    progress = String.valueOf(0);
+                    uploader = Constants.EMPTY;
+                    hash = Constants.EMPTY;
 
                     Elements currentLinkElements = currentListEntry.select(StringResources.get(context, R.string.vampirishhaggler));
 
@@ -472,21 +472,21 @@ class StreamLoader {
 
                     Element currentLink = currentLinkElements.get(1);
 
-                    probeUrl = currentLink.attr(StringResources.get(context, R.string.fumblinglydialecticians));
+                    linkUrl = currentLink.attr(StringResources.get(context, R.string.fumblinglydialecticians));
 
-                    if (!probeUrl.contains(StringResources.get(context, R.string.cachetingquadrigae) + StringResources.get(context, R.string.tawdrinesseskickier) + StringResources.get(context, R.string.expenseferrimagnetisms)))
+                    if (!linkUrl.contains(StringResources.get(context, R.string.cachetingquadrigae) + StringResources.get(context, R.string.tawdrinesseskickier) + StringResources.get(context, R.string.expenseferrimagnetisms)))
                         continue;
 
-                    userAgent = currentLink.text().trim();
+                    title = currentLink.text().trim();
 
                     Elements currentDurationElements = currentListEntry.select(StringResources.get(context, R.string.misapprehensionsurreys));
                     // An entry with fewer than three duration elements gets no duration. Any other
                     // exception in this loop ends parsing; the entries collected so far are returned.
-                    probeCompletion = currentDurationElements.size() > 2 ? currentDurationElements.get(2).text() : Constants.EMPTY;
+                    duration = currentDurationElements.size() > 2 ? currentDurationElements.get(2).text() : Constants.EMPTY;
 
 
                     try {
-                        host = Uri.parse(probeUrl).getQueryParameter(StringResources.get(context, R.string.fucksbimonthlies));
+                        videoId = Uri.parse(linkUrl).getQueryParameter(StringResources.get(context, R.string.fucksbimonthlies));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -495,21 +495,21 @@ class StreamLoader {
 
                     // 只取第一个元素
                     for (Element currentElement : currentChannelElement) {
-                        authHeader = StringResources.get(context, R.string.kieseritererepeats) + StringResources.get(context, R.string.bestuddedscudded) + StringResources.get(context, R.string.cachetingquadrigae) + StringResources.get(context, R.string.cachetingquadrigae) + currentChannelElement.attr(StringResources.get(context, R.string.rescindersundercover))
+                        artworkUrl = StringResources.get(context, R.string.kieseritererepeats) + StringResources.get(context, R.string.bestuddedscudded) + StringResources.get(context, R.string.cachetingquadrigae) + StringResources.get(context, R.string.cachetingquadrigae) + currentChannelElement.attr(StringResources.get(context, R.string.rescindersundercover))
                                 .replace(StringResources.get(context, R.string.cachetingquadrigae) + StringResources.get(context, R.string.cachetingquadrigae), Constants.EMPTY);
                         break;
                     }
 
-                    String thumbUrl = StringResources.get(context, R.string.pargetingplatelets) + host;
+                    String thumbnailUrl = StringResources.get(context, R.string.pargetingplatelets) + videoId;
 
-                    boolean[] streamResults = downloadManager.getFlags(host);
-                    StreamItem probe = new StreamItem(1, host, probeHost, userAgent, probeHash, thumbUrl, authHeader, Float.parseFloat(probeCompletionInt), probeTypeInt, probeCompletion, streamResults[0], streamResults[1]);
-                    if (streamResults[0] || streamResults[1]) {
-                        String[] authPair = downloadManager.getPair(probe.videoId);
-                        probe.audioPath = authPair[0];
-                        probe.videoPath = authPair[1];
+                    boolean[] doneFlags = downloadManager.getFlags(videoId);
+                    StreamItem item = new StreamItem(1, videoId, uploader, title, hash, thumbnailUrl, artworkUrl, Float.parseFloat(progress), format, duration, doneFlags[0], doneFlags[1]);
+                    if (doneFlags[0] || doneFlags[1]) {
+                        String[] paths = downloadManager.getPair(item.videoId);
+                        item.audioPath = paths[0];
+                        item.videoPath = paths[1];
                     }
-                    outputList.add(probe);
+                    outputList.add(item);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
