@@ -149,14 +149,6 @@ class StreamLoader {
                 searchResults = scrapeResults(queries);
             }
 
-            if (refresh) {
-                if (searchResults == null || searchResults.size() == 0) {
-                    String.valueOf(-1);
-                    if (queries.length > 0) {
-                        String firstQuery = queries[0];
-                    }
-                }
-            }
             return searchResults;
         }
 
