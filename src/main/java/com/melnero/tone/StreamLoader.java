@@ -37,7 +37,7 @@ class StreamLoader {
     private int selectedIndex = 0;
     private String continuationToken = null;
     private String currentQuery = null;
-    private boolean fallbackCipher = false;
+    private boolean chartQuery = false;
     private boolean exhausted = false;
     // Set when the last page came from the HTML scrape, whose URL and token the fields then hold.
     private boolean scraped = false;
@@ -75,7 +75,7 @@ class StreamLoader {
             continuationToken = null;
             exhausted = false;
             pageIndex = 0;
-            fallbackCipher = false;
+            chartQuery = false;
             scraped = false;
             new LoadTask(true).execute(new String[]{query});
         } else {
@@ -114,8 +114,8 @@ class StreamLoader {
         }
 
         @Override
-        protected void onPostExecute(Object arrayListObject) {
-            deliverResults((ArrayList<StreamItem>) arrayListObject);
+        protected void onPostExecute(Object results) {
+            deliverResults((ArrayList<StreamItem>) results);
         }
 
         /**
@@ -162,7 +162,7 @@ class StreamLoader {
 
             if (refresh) {
                 StreamLoader.this.currentQuery = null;
-                fallbackCipher = false;
+                chartQuery = false;
                 if(queries.length > 0) currentQuery = queries[0];
                 else return null;
             } else {
@@ -186,31 +186,31 @@ class StreamLoader {
             // 特殊查询词映射
             if (currentQuery.equals(StringResources.get(context, R.string.alpenstockshysterectomy))) {
                 currentQuery = StringResources.get(context, R.string.conepatlssniffiest);
-                fallbackCipher = true;
+                chartQuery = true;
             } else if (currentQuery.equals(StringResources.get(context, R.string.rebatepunk))) {
                 currentQuery = StringResources.get(context, R.string.phototoxicitiessunbather);
-                fallbackCipher = true;
+                chartQuery = true;
             } else if (currentQuery.equals(StringResources.get(context, R.string.panbroiledaplite))) {
                 currentQuery = StringResources.get(context, R.string.flammableamoxycillin);
-                fallbackCipher = true;
+                chartQuery = true;
             } else if (currentQuery.equals(StringResources.get(context, R.string.closemouthedservo))) {
                 currentQuery = StringResources.get(context, R.string.budgeterslorimer);
-                fallbackCipher = true;
+                chartQuery = true;
             } else if (currentQuery.equals(StringResources.get(context, R.string.afficionadostatelessnesses))) {
                 currentQuery = StringResources.get(context, R.string.displeasedpolyunsaturated);
-                fallbackCipher = true;
+                chartQuery = true;
             }
 
             StreamLoader.this.currentQuery = currentQuery;
 
             ArrayList<StreamItem> outputList = new ArrayList<>();
-            int cnt_result = 0;
+            int streamCount = 0;
 
             org.d.a.a.j youtubeService = h_2.a(0);
 
-            // When fallbackCipher is set, the search uses the single-argument extractor. Otherwise
+            // When chartQuery is set, the search uses the single-argument extractor. Otherwise
             // the locale language is passed as well.
-            if (fallbackCipher) {
+            if (chartQuery) {
                 org.d.a.a.d.a_2 searchExtractor = youtubeService.a(currentQuery);
                 searchExtractor.b();
 
@@ -235,9 +235,9 @@ class StreamLoader {
 
                 for (d_2 currentItem : itemPage.b()) {
                     // Only STREAM items are kept and counted. Skipped items do not advance
-                    // cnt_result.
+                    // streamCount.
                     if (currentItem.a() != d_2.a_2.STREAM) continue;
-                    cnt_result++;
+                    streamCount++;
                     org.d.a.a.g.a_2 currentStream = (org.d.a.a.g.a_2) currentItem;
 
                     String uploader = Constants.EMPTY;
@@ -268,7 +268,7 @@ class StreamLoader {
                     item.uploaderUrl = uploaderUrl;
                     // This is the absolute position, assuming 20 per page. For example, pageIndex
                     // 2 and the third stream kept give 2 * 20 + 3 - 1 = 42.
-                    item.resultIndex = pageIndex * 20 + cnt_result - 1;
+                    item.resultIndex = pageIndex * 20 + streamCount - 1;
 
                     // The stored paths are looked up only when at least one download flag is
                     // set.
@@ -303,7 +303,7 @@ class StreamLoader {
 
                 for (d_2 currentItem : itemPage.b()) {
                     if (currentItem.a() != d_2.a_2.STREAM) continue;
-                    cnt_result++;
+                    streamCount++;
                     org.d.a.a.g.a_2 currentStream = (org.d.a.a.g.a_2) currentItem;
 
                     String uploader = Constants.EMPTY;
@@ -330,7 +330,7 @@ class StreamLoader {
                     boolean[] doneFlags = downloadManager.getFlags(videoId);
                     StreamItem item = new StreamItem(1, videoId, uploader, title, hash, thumbnailUrl, artworkUrl, Float.parseFloat(progress), format, duration, doneFlags[0], doneFlags[1]);
                     item.uploaderUrl = uploaderUrl;
-                    item.resultIndex = pageIndex * 20 + cnt_result - 1;
+                    item.resultIndex = pageIndex * 20 + streamCount - 1;
 
                     if (doneFlags[0] || doneFlags[1]) {
                         String[] paths = downloadManager.getPair(item.videoId);
