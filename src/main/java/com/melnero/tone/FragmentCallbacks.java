@@ -12,5 +12,5 @@ interface FragmentCallbacks {
 
     void onDataChanged();
 
-    void onLoadFinished();
+    void onLoadFailed();
 }

@@ -518,7 +518,7 @@ class StreamLoader {
             // selectedIndex is never changed from 0.
             if (results != null)
                 listener.onResultsLoaded(results, Constants.OPTIONS[selectedIndex]);
-            else listener.onLoadFinished();
+            else listener.onLoadFailed();
             super.onPostExecute(results);
         }
     }

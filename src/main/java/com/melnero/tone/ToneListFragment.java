@@ -353,7 +353,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
     }
 
     @Override
-    public void onLoadFinished() {
+    public void onLoadFailed() {
         this.hideProgressBar(this.searchView);
     }
 
