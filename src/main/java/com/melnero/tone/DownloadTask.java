@@ -521,10 +521,9 @@ public class DownloadTask implements Runnable {
             ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connMgr != null) {
                 NetworkInfo activeInfo = connMgr.getActiveNetworkInfo();
-                // 1 and 0 are ConnectivityManager.TYPE_WIFI and TYPE_MOBILE. With no active
-                // network getActiveNetworkInfo returns null, and the resulting exception makes
-                // these methods return false.
-                if (activeInfo.getType() == 1) {
+                // With no active network getActiveNetworkInfo returns null, and the resulting
+                // exception makes these methods return false.
+                if (activeInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                     return true;
                 }
                 return false;
@@ -540,7 +539,7 @@ public class DownloadTask implements Runnable {
             ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connMgr != null) {
                 NetworkInfo activeInfo = connMgr.getActiveNetworkInfo();
-                if (activeInfo.getType() == 0) {
+                if (activeInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
                     return true;
                 }
                 return false;
@@ -659,7 +658,7 @@ public class DownloadTask implements Runnable {
 
     private void notifyStarted() {
         PendingIntent pIntent = PendingIntent.getActivity(this.context, 0, new Intent(), 0);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, StringResources.get(this.context, R.string.aspirinsrepetitiously)).setContentTitle(this.item.title).setContentText(StringResources.get(this.context, R.string.workbenchescoats)).setProgress(100, 0, true).setContentIntent(pIntent).setSmallIcon(android.R.drawable.stat_sys_download).setOngoing(false).setPriority(1);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, StringResources.get(this.context, R.string.aspirinsrepetitiously)).setContentTitle(this.item.title).setContentText(StringResources.get(this.context, R.string.workbenchescoats)).setProgress(100, 0, true).setContentIntent(pIntent).setSmallIcon(android.R.drawable.stat_sys_download).setOngoing(false).setPriority(NotificationCompat.PRIORITY_HIGH);
         // Audio uses listId and video uses its negation, so both downloads of one item
         // keep separate notifications.
         this.notificationManager.notify(this.isAudio ? this.item.listId : -this.item.listId, builder.build());
@@ -673,7 +672,7 @@ public class DownloadTask implements Runnable {
 
     private void showWaitingNotification() {
         PendingIntent pIntent = PendingIntent.getActivity(this.context, 0, new Intent(), 0);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, StringResources.get(this.context, R.string.aspirinsrepetitiously)).setContentTitle(this.item.title).setContentText(StringResources.get(this.context, R.string.sinusesunaligned)).setContentIntent(pIntent).setSmallIcon(android.R.drawable.stat_sys_download).setOngoing(false).setPriority(1);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, StringResources.get(this.context, R.string.aspirinsrepetitiously)).setContentTitle(this.item.title).setContentText(StringResources.get(this.context, R.string.sinusesunaligned)).setContentIntent(pIntent).setSmallIcon(android.R.drawable.stat_sys_download).setOngoing(false).setPriority(NotificationCompat.PRIORITY_HIGH);
         this.notificationManager.notify(this.isAudio ? this.item.listId : -this.item.listId, builder.build());
         Intent intent = new Intent(StringResources.get(this.context, R.string.bonefishingspissoirs));
         intent.putExtra(StringResources.get(this.context, R.string.scurfsenriching), this.item);
@@ -697,7 +696,7 @@ public class DownloadTask implements Runnable {
         // A random request code gives each error its own PendingIntent, so an older error
         // notification keeps its own message extra.
         PendingIntent pIntent = PendingIntent.getActivity(this.context, UUID.randomUUID().hashCode(), tapIntent, 0);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, StringResources.get(this.context, R.string.aspirinsrepetitiously)).setContentTitle(this.item.title).setContentText(StringResources.get(this.context, R.string.sinistraltonetically) + StringResources.get(this.context, R.string.bestuddedscudded) + Constants.SEPARATOR + error).setContentIntent(pIntent).setSmallIcon(android.R.drawable.stat_sys_warning).setOngoing(false).setPriority(1);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, StringResources.get(this.context, R.string.aspirinsrepetitiously)).setContentTitle(this.item.title).setContentText(StringResources.get(this.context, R.string.sinistraltonetically) + StringResources.get(this.context, R.string.bestuddedscudded) + Constants.SEPARATOR + error).setContentIntent(pIntent).setSmallIcon(android.R.drawable.stat_sys_warning).setOngoing(false).setPriority(NotificationCompat.PRIORITY_HIGH);
         this.notificationManager.notify(this.isAudio ? this.item.listId : -this.item.listId, builder.build());
         this.item.status = StringResources.get(this.context, R.string.rhapsodieshallucinogens);
         Intent intent = new Intent(StringResources.get(this.context, R.string.bonefishingspissoirs));
@@ -720,7 +719,7 @@ public class DownloadTask implements Runnable {
     private void updateProgress(NotificationCompat.Builder builder, int progress, StreamItem item, int code, long bytesDownloaded, String totalSize, Boolean flag) {
         // flag true refreshes the notification. The broadcast is sent on every report either way.
         if (flag.booleanValue()) {
-            builder.setProgress(100, progress, false).setContentText(StringResources.get(this.context, R.string.yardmanbeagles) + totalSize + Constants.SEPARATOR + StringResources.get(this.context, R.string.airboundidea) + progress + StringResources.get(this.context, R.string.palliativesdecoupaged) + StringResources.get(this.context, R.string.philanthropicalpreciouses)).setOngoing(false).setPriority(1);
+            builder.setProgress(100, progress, false).setContentText(StringResources.get(this.context, R.string.yardmanbeagles) + totalSize + Constants.SEPARATOR + StringResources.get(this.context, R.string.airboundidea) + progress + StringResources.get(this.context, R.string.palliativesdecoupaged) + StringResources.get(this.context, R.string.philanthropicalpreciouses)).setOngoing(false).setPriority(NotificationCompat.PRIORITY_HIGH);
             this.notificationManager.notify(this.isAudio ? item.listId : -item.listId, builder.build());
         }
         Intent intent = new Intent(StringResources.get(this.context, R.string.bonefishingspissoirs));
@@ -738,9 +737,9 @@ public class DownloadTask implements Runnable {
         // The progress notification is cancelled before being reposted as finished with a view
         // action and auto-cancel.
         this.notificationManager.cancel(this.isAudio ? this.item.listId : -this.item.listId);
-        builder.setContentText(StringResources.get(this.context, R.string.automatistsavulsion)).setSmallIcon(android.R.drawable.stat_sys_download_done).setProgress(0, 0, false).setOngoing(false).setPriority(1);
-        Intent intent = new Intent("android.intent.action.VIEW");
-        intent.setFlags(268435457);
+        builder.setContentText(StringResources.get(this.context, R.string.automatistsavulsion)).setSmallIcon(android.R.drawable.stat_sys_download_done).setProgress(0, 0, false).setOngoing(false).setPriority(NotificationCompat.PRIORITY_HIGH);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         Uri contentUri = FileProvider.getUriForFile(this.context, "com.melnero.tone" + StringResources.get(this.context, R.string.expansionismsdesexing) + StringResources.get(this.context, R.string.shutinglengthened), this.outputFile);
         Context context = this.context;
         intent.setDataAndType(contentUri, this.isAudio ? StringResources.get(context, R.string.misroutedunseats) : StringResources.get(context, R.string.ariaslobsterings));
