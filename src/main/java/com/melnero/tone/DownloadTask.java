@@ -324,7 +324,7 @@ public class DownloadTask implements Runnable {
                     temp = connection.getHeaderField(StringResources.get(this.context, R.string.upoeventually));
                 }
             }
-            this.totalBytes = (long) connection.getContentLength();
+            this.totalBytes = connection.getContentLength();
             if (resuming) {
                 // On resume the stored full size replaces the response length, so progress is
                 // measured against the whole file.
@@ -332,7 +332,7 @@ public class DownloadTask implements Runnable {
             }
             // Bytes are converted to MiB before formatting. For example, 5,242,880 bytes gives
             // 5.0.
-            String totalSize = this.sizeFormat.format(((float) this.totalBytes) / 1024.0f / 1024.0f) + StringResources.get(this.context, R.string.arenaceouspreserves);
+            String totalSize = this.sizeFormat.format(this.totalBytes / 1024.0f / 1024.0f) + StringResources.get(this.context, R.string.arenaceouspreserves);
             this.item.totalSize = totalSize;
             InputStream inputStream = new BufferedInputStream(connection.getInputStream());
             if (resuming) {
@@ -376,10 +376,10 @@ public class DownloadTask implements Runnable {
                         // stuckCount counts reports since the last notification refresh and resets
                         // after each refresh.
                         if (progress != 100 && stuckCount < 5) {
-                            updateProgress(builder, progress, this.item, CONFIG_SIDE, this.bytesDownloaded, totalSize, Boolean.valueOf(false));
+                            updateProgress(builder, progress, this.item, CONFIG_SIDE, this.bytesDownloaded, totalSize, false);
                             stuckCount++;
                         } else {
-                            updateProgress(builder, progress, this.item, CONFIG_SIDE, this.bytesDownloaded, totalSize, Boolean.valueOf(true));
+                            updateProgress(builder, progress, this.item, CONFIG_SIDE, this.bytesDownloaded, totalSize, true);
                             stuckCount = 0;
                         }
                         lastProgress = progress;
@@ -391,7 +391,7 @@ public class DownloadTask implements Runnable {
                         throw new Exception(StringResources.get(this.context, R.string.convertersrefractories));
                     }
                     this.outputStream.write(buffer, 0, bytesRead);
-                    this.bytesDownloaded += (long) bytesRead;
+                    this.bytesDownloaded += bytesRead;
                 }
             } catch (Exception e) {
                 // Interrupted transfers are dropped; timeouts and other failures are kept for resuming
@@ -427,14 +427,6 @@ public class DownloadTask implements Runnable {
             }
             showFinished(builder);
             requestManager.removeRequest(this);
-            if (1 == 0 && connection != null) {
-                try {
-                    new BufferedReader(new InputStreamReader(connection.getInputStream(), StringResources.get(this.context, R.string.rehearingasper))).close();
-                    connection.disconnect();
-                } catch (IOException e32) {
-                    e32.printStackTrace();
-                }
-            }
             return true;
         } catch (Exception e5) {
             e5.printStackTrace();
@@ -596,13 +588,13 @@ public class DownloadTask implements Runnable {
         if (tag == null) {
             tag = new ID3v24Tag();
         }
-        Iterator<?> ti = tag.getFields();
+        Iterator<TagField> ti = tag.getFields();
         List<TagField> tagFields = new ArrayList<>();
         while (ti.hasNext()) {
-            tagFields.add((TagField) ti.next());
+            tagFields.add(ti.next());
         }
         for (int i = 0; i < tagFields.size(); i++) {
-            tag.getFields(((TagField) tagFields.get(i)).getId());
+            tag.getFields(tagFields.get(i).getId());
         }
         String fileTitle = file.getName();
         // Drops a four-character extension. For example, "Song.mp3" becomes "Song".
@@ -642,7 +634,7 @@ public class DownloadTask implements Runnable {
         }
         Iterator<TagField> toRemove = tag.getFields();
         while (toRemove.hasNext()) {
-            TagField job = (TagField) toRemove.next();
+            toRemove.next();
         }
         f.setTag(tag);
         f.commit();
@@ -716,9 +708,9 @@ public class DownloadTask implements Runnable {
         }
     }
 
-    private void updateProgress(NotificationCompat.Builder builder, int progress, StreamItem item, int code, long bytesDownloaded, String totalSize, Boolean flag) {
-        // flag true refreshes the notification. The broadcast is sent on every report either way.
-        if (flag.booleanValue()) {
+    private void updateProgress(NotificationCompat.Builder builder, int progress, StreamItem item, int code, long bytesDownloaded, String totalSize, boolean refreshNotification) {
+        // The broadcast is sent on every report either way.
+        if (refreshNotification) {
             builder.setProgress(100, progress, false).setContentText(StringResources.get(this.context, R.string.yardmanbeagles) + totalSize + Constants.SEPARATOR + StringResources.get(this.context, R.string.airboundidea) + progress + StringResources.get(this.context, R.string.palliativesdecoupaged) + StringResources.get(this.context, R.string.philanthropicalpreciouses)).setOngoing(false).setPriority(NotificationCompat.PRIORITY_HIGH);
             this.notificationManager.notify(this.isAudio ? item.listId : -item.listId, builder.build());
         }
@@ -727,7 +719,7 @@ public class DownloadTask implements Runnable {
         intent.putExtra(StringResources.get(this.context, R.string.fornicationverdigrises), item.videoId);
         intent.putExtra(StringResources.get(this.context, R.string.zygotenesengrossing), item.listId);
         intent.putExtra(StringResources.get(this.context, R.string.hypersensitivitiesglandularly), progress);
-        intent.putExtra(StringResources.get(this.context, R.string.arenaceouspreserves), sizeFormat.format(((float) bytesDownloaded) / 1024.0f / 1024.0f) + StringResources.get(this.context, R.string.cachetingquadrigae) + totalSize);
+        intent.putExtra(StringResources.get(this.context, R.string.arenaceouspreserves), sizeFormat.format(bytesDownloaded / 1024.0f / 1024.0f) + StringResources.get(this.context, R.string.cachetingquadrigae) + totalSize);
         intent.putExtra(StringResources.get(this.context, R.string.hemispheresmotoneuronal), this.isAudio ? 3 : 4);
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this.context);
         localBroadcastManager.sendBroadcast(intent);
@@ -741,8 +733,7 @@ public class DownloadTask implements Runnable {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         Uri contentUri = FileProvider.getUriForFile(this.context, "com.melnero.tone" + StringResources.get(this.context, R.string.expansionismsdesexing) + StringResources.get(this.context, R.string.shutinglengthened), this.outputFile);
-        Context context = this.context;
-        intent.setDataAndType(contentUri, this.isAudio ? StringResources.get(context, R.string.misroutedunseats) : StringResources.get(context, R.string.ariaslobsterings));
+        intent.setDataAndType(contentUri, this.isAudio ? StringResources.get(this.context, R.string.misroutedunseats) : StringResources.get(this.context, R.string.ariaslobsterings));
         builder.setContentIntent(PendingIntent.getActivity(this.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         builder.setAutoCancel(true);
         this.notificationManager.notify(this.isAudio ? this.item.listId : -this.item.listId, builder.build());
