@@ -146,7 +146,7 @@ public class Caboodlestechnical extends Service {
         // of adding one.
         startForeground(1, notification);
         task = new DownloadTask(streamItem, action == 1, this, this, startId);
-        task.c();
+        task.takeFormatAndNotifyStarted();
         // The task is registered before it is queued, so a cancel that arrives while it waits can
         // still find it.
         tasks.put(streamItem.videoId + (action == 1 ? Constants.taskKeySuffix : StringResources.get(this, R.string.glozesouching)), task);

@@ -91,8 +91,8 @@ public class DownloadTask implements Runnable {
         setWorkerThread(Thread.currentThread());
         try {
             sizeFormat = new DecimalFormat(StringResources.get(context, R.string.radicaliseshepatizing));
-            boolean prepared = prepareDownload();
-            if (!prepared) {
+            boolean downloaded = downloadFile();
+            if (!downloaded) {
                 return;
             }
             // Failures from here on are only logged. The file is already complete and the finished
@@ -169,8 +169,8 @@ public class DownloadTask implements Runnable {
             // delete the partial file that was just saved for resuming.
             e.printStackTrace();
             showError(e.getLocalizedMessage());
-        } catch (InterruptedException | InterruptedIOException e2) {
-            e2.printStackTrace();
+        } catch (InterruptedException | InterruptedIOException e) {
+            e.printStackTrace();
             cancelNotification();
             // outputFile is null if cancellation came after a stale partial was discarded and
             // before a new file was chosen.
@@ -188,7 +188,7 @@ public class DownloadTask implements Runnable {
         }
     }
 
-    private boolean prepareDownload() throws Exception {
+    private boolean downloadFile() throws Exception {
         boolean resuming;
         StreamItem partial = null;
         resuming = false;
@@ -308,11 +308,11 @@ public class DownloadTask implements Runnable {
                 }
                 // Follows the header value as a redirect target for at most 5 hops. After the
                 // fifth hop the last response is used even if it still carries the header.
-                String temp = connection.getHeaderField(StringResources.get(this.context, R.string.upoeventually));
+                String redirectTarget = connection.getHeaderField(StringResources.get(this.context, R.string.upoeventually));
                 redirectCount = 0;
-                while (temp != null && redirectCount < 5) {
+                while (redirectTarget != null && redirectCount < 5) {
                     redirectCount++;
-                    URL redirectUrl = new URL(temp);
+                    URL redirectUrl = new URL(redirectTarget);
                     new BufferedReader(new InputStreamReader(connection.getInputStream(), StringResources.get(this.context, R.string.rehearingasper))).close();
                     connection.disconnect();
                     connection = (HttpURLConnection) redirectUrl.openConnection();
@@ -321,7 +321,7 @@ public class DownloadTask implements Runnable {
                     connection.setRequestProperty(StringResources.get(this.context, R.string.shamefulnesspogies), StringResources.get(this.context, R.string.subsumptionstelphering));
                     connection.setRequestProperty(StringResources.get(this.context, R.string.abreactphysiognomic), StringResources.get(this.context, R.string.maledictedfireproofs));
                     connection.connect();
-                    temp = connection.getHeaderField(StringResources.get(this.context, R.string.upoeventually));
+                    redirectTarget = connection.getHeaderField(StringResources.get(this.context, R.string.upoeventually));
                 }
             }
             this.totalBytes = connection.getContentLength();
@@ -354,8 +354,8 @@ public class DownloadTask implements Runnable {
             int lastProgress = -1;
             long lastProgressTime = System.currentTimeMillis();
             try {
-                int stuckCount = 0;
-                int CONFIG_SIDE = this.isAudio ? 3 : 4;
+                int reportsSinceRefresh = 0;
+                int progressCode = this.isAudio ? 3 : 4;
                 while (true) {
                     int bytesRead = inputStream.read(buffer, 0, buffer.length);
                     if (bytesRead == -1) {
@@ -373,14 +373,13 @@ public class DownloadTask implements Runnable {
                     // itself is refreshed on every sixth report and at 100%
                     if (lastProgress != progress || System.currentTimeMillis() - lastProgressTime > 1000) {
                         lastProgressTime = System.currentTimeMillis();
-                        // stuckCount counts reports since the last notification refresh and resets
-                        // after each refresh.
-                        if (progress != 100 && stuckCount < 5) {
-                            updateProgress(builder, progress, this.item, CONFIG_SIDE, this.bytesDownloaded, totalSize, false);
-                            stuckCount++;
+                        // reportsSinceRefresh resets after each refresh.
+                        if (progress != 100 && reportsSinceRefresh < 5) {
+                            updateProgress(builder, progress, this.item, progressCode, this.bytesDownloaded, totalSize, false);
+                            reportsSinceRefresh++;
                         } else {
-                            updateProgress(builder, progress, this.item, CONFIG_SIDE, this.bytesDownloaded, totalSize, true);
-                            stuckCount = 0;
+                            updateProgress(builder, progress, this.item, progressCode, this.bytesDownloaded, totalSize, true);
+                            reportsSinceRefresh = 0;
                         }
                         lastProgress = progress;
                     }
@@ -428,9 +427,9 @@ public class DownloadTask implements Runnable {
             showFinished(builder);
             requestManager.removeRequest(this);
             return true;
-        } catch (Exception e5) {
-            e5.printStackTrace();
-            throw e5;
+        } catch (Exception e) {
+            e.printStackTrace();
+            throw e;
         } finally {
             // Reached when something failed before the transfer streams were closed. The response
             // is read and closed, then the connection is disconnected.
@@ -438,18 +437,18 @@ public class DownloadTask implements Runnable {
                 try {
                     new BufferedReader(new InputStreamReader(connection.getInputStream(), StringResources.get(this.context, R.string.rehearingasper))).close();
                     connection.disconnect();
-                } catch (IOException e6) {
-                    e6.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }
     }
 
-    public void setWorkerThread(Thread workerThread2) {
+    public void setWorkerThread(Thread workerThread) {
         // Every task locks the shared static requestManager, so cancel and isCancelled are
         // serialised across all tasks.
         synchronized (requestManager) {
-            this.workerThread = workerThread2;
+            this.workerThread = workerThread;
         }
     }
 
@@ -481,20 +480,20 @@ public class DownloadTask implements Runnable {
         return interruptedState;
     }
 
-    private File createOutputFile(String FileName, String fileType) {
-        String audioDir = Achromatismsmolding.getOutputDirectory(this.context);
+    private File createOutputFile(String fileName, String fileType) {
+        String outputDir = Achromatismsmolding.getOutputDirectory(this.context);
         // The first pass strips characters and the second replaces path and shell-unsafe
         // characters with the configured replacement.
-        FileName = FileName.replaceAll("[^\\w\\s.-\\[\\]()]+", Constants.EMPTY) + StringResources.get(this.context, R.string.codominantintramuscularly) + fileType;
-        FileName = FileName.replaceAll("[|?*<\":>+\\[\\]/'\\\\]", StringResources.get(this.context, R.string.outbulkingconcretions));
-        File file = new File(audioDir + StringResources.get(this.context, R.string.cachetingquadrigae) + FileName);
+        fileName = fileName.replaceAll("[^\\w\\s.-\\[\\]()]+", Constants.EMPTY) + StringResources.get(this.context, R.string.codominantintramuscularly) + fileType;
+        fileName = fileName.replaceAll("[|?*<\":>+\\[\\]/'\\\\]", StringResources.get(this.context, R.string.outbulkingconcretions));
+        File file = new File(outputDir + StringResources.get(this.context, R.string.cachetingquadrigae) + fileName);
         int counter = 0;
         while (file.exists()) {
             counter++;
             // Dropping the last four characters assumes the separator plus fileType is four
             // characters long. The counter, wrapped in the two resource strings, goes before the
             // re-added suffix. Counting up from 1 stops at the first name not taken.
-            file = new File(audioDir + StringResources.get(this.context, R.string.cachetingquadrigae) + FileName.substring(0, FileName.length() - 4) + StringResources.get(this.context, R.string.airboundidea) + counter + StringResources.get(this.context, R.string.philanthropicalpreciouses) + StringResources.get(this.context, R.string.codominantintramuscularly) + fileType);
+            file = new File(outputDir + StringResources.get(this.context, R.string.cachetingquadrigae) + fileName.substring(0, fileName.length() - 4) + StringResources.get(this.context, R.string.airboundidea) + counter + StringResources.get(this.context, R.string.philanthropicalpreciouses) + StringResources.get(this.context, R.string.codominantintramuscularly) + fileType);
         }
         File parent = file.getParentFile();
         try {
@@ -542,29 +541,29 @@ public class DownloadTask implements Runnable {
         return false;
     }
 
-    public void writeTagsAsync(final Context c, final File file, final StreamItem probe, final Bitmap bitmap, final TrackInfo trackInfo) {
+    public void writeTagsAsync(final Context context, final File file, final StreamItem item, final Bitmap bitmap, final TrackInfo trackInfo) {
         new Thread() {
             public void run() {
                 try {
                     // Formats 0 and 4, and files ending in the first audio file type, go to the
                     // MP4 writer. All others are tagged with jaudiotagger.
-                    if (probe.format != 0 && probe.format != 4 && !file.getName().endsWith(StringResources.get(c, R.string.upstoodcarvacrols))) {
-                        DownloadTask.writeAudioTags(c, file, probe, bitmap, trackInfo);
+                    if (item.format != 0 && item.format != 4 && !file.getName().endsWith(StringResources.get(context, R.string.upstoodcarvacrols))) {
+                        DownloadTask.writeAudioTags(context, file, item, bitmap, trackInfo);
                     } else {
-                        writeMetadataFile(file, probe, bitmap, trackInfo);
+                        writeMp4Tags(file, item, bitmap, trackInfo);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 } catch (Error err) {
                     err.printStackTrace();
                 } finally {
-                    new MediaScanNotifier(c.getApplicationContext(), file);
+                    new MediaScanNotifier(context.getApplicationContext(), file);
                 }
             }
         }.start();
     }
 
-    public void writeMetadataFile(File file, StreamItem probe, Bitmap bitmap, TrackInfo info) throws IOException {
+    public void writeMp4Tags(File file, StreamItem probe, Bitmap bitmap, TrackInfo info) throws IOException {
         byte[] artworkData = null;
         if (bitmap != null) {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -588,10 +587,10 @@ public class DownloadTask implements Runnable {
         if (tag == null) {
             tag = new ID3v24Tag();
         }
-        Iterator<TagField> ti = tag.getFields();
+        Iterator<TagField> fieldIterator = tag.getFields();
         List<TagField> tagFields = new ArrayList<>();
-        while (ti.hasNext()) {
-            tagFields.add(ti.next());
+        while (fieldIterator.hasNext()) {
+            tagFields.add(fieldIterator.next());
         }
         for (int i = 0; i < tagFields.size(); i++) {
             tag.getFields(tagFields.get(i).getId());
@@ -632,9 +631,9 @@ public class DownloadTask implements Runnable {
             }
             tag.setField(FieldKey.RATING, String.valueOf(ratingInt));
         }
-        Iterator<TagField> toRemove = tag.getFields();
-        while (toRemove.hasNext()) {
-            toRemove.next();
+        Iterator<TagField> finalFields = tag.getFields();
+        while (finalFields.hasNext()) {
+            finalFields.next();
         }
         f.setTag(tag);
         f.commit();
@@ -752,7 +751,7 @@ public class DownloadTask implements Runnable {
      * Takes the format chosen in the long-press menu, before a cached stream is checked against
      * it, then posts the started notification and broadcast for this task.
      */
-    public void c() {
+    public void takeFormatAndNotifyStarted() {
         if (item.preferredStep > 0) {
             item.format = item.preferredStep - 1;
         }
