@@ -103,11 +103,11 @@ public class Caboodlestechnical extends Service {
                 return START_REDELIVER_INTENT;
             case 5:
             case 6:
-                stopDownload(streamItem, action);
+                removeFinishedDownload(streamItem, action);
                 return START_NOT_STICKY;
             case 7:
             case 8:
-                pauseDownload(streamItem, action);
+                removeFailedDownload(streamItem, action);
                 return START_NOT_STICKY;
             case 9:
             case 10:
@@ -170,7 +170,7 @@ public class Caboodlestechnical extends Service {
         }
     }
 
-    void stopDownload(StreamItem streamItem, final int action) {
+    void removeFinishedDownload(StreamItem streamItem, final int action) {
         if (streamItem == null)
             return;
         DownloadTask task = tasks.get(streamItem.videoId + (action == 5 ? Constants.taskKeySuffix : StringResources.get(this, R.string.glozesouching)));
@@ -181,7 +181,7 @@ public class Caboodlestechnical extends Service {
         }
     }
 
-    void pauseDownload(StreamItem streamItem, final int action) {
+    void removeFailedDownload(StreamItem streamItem, final int action) {
         if (streamItem == null)
             return;
         DownloadTask task = tasks.get(streamItem.videoId + (action == 7 ? Constants.taskKeySuffix : StringResources.get(this, R.string.glozesouching)));
