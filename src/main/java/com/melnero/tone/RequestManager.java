@@ -24,8 +24,8 @@ public class RequestManager {
      */
     private static final RequestManager INSTANCE = new RequestManager();
     private final String tag = getClass().getSimpleName();
-    private final HashMap<String, DownloadTask> primaryRequests = new HashMap<>();
-    private final HashMap<String, DownloadTask> secondaryRequests = new HashMap<>();
+    private final HashMap<String, DownloadTask> audioRequests = new HashMap<>();
+    private final HashMap<String, DownloadTask> videoRequests = new HashMap<>();
     private final BlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<>();
     private final ThreadPoolExecutor executor;
     private Handler mainHandler;
@@ -69,9 +69,8 @@ public class RequestManager {
      * @param task 下载任务
      */
     public void removeRequest(DownloadTask task) {
-        // Audio tasks are keyed by host in primaryRequests and all other tasks in
-        // secondaryRequests.
-        if (task.isAudio) INSTANCE.primaryRequests.remove(task.item.videoId);
-        else INSTANCE.secondaryRequests.remove(task.item.videoId);
+        // Tasks are keyed by host.
+        if (task.isAudio) INSTANCE.audioRequests.remove(task.item.videoId);
+        else INSTANCE.videoRequests.remove(task.item.videoId);
     }
 }
