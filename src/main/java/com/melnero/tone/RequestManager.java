@@ -52,7 +52,6 @@ public class RequestManager {
         mainHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
-                DownloadTask task = (DownloadTask) msg.obj;
             }
         };
     }
