@@ -957,9 +957,9 @@ public class DownloadListFragment extends Fragment {
                                                     }
 
                                                     if (isAudio) {
-                                                        DownloadManager.getInstance(activity).deleteCompleted(entry.videoId);
+                                                        DownloadManager.getInstance(activity).deleteAudio(entry.videoId);
                                                     } else {
-                                                        DownloadManager.getInstance(activity).deletePending(entry.videoId);
+                                                        DownloadManager.getInstance(activity).deleteVideo(entry.videoId);
                                                     }
 
                                                     deleteMediaFile(activity, f.getAbsolutePath());
@@ -1043,13 +1043,13 @@ public class DownloadListFragment extends Fragment {
                         // The file is gone, so the stored record is deleted. The list, playlist
                         // and track fragment are changed only if the deletion succeeded.
                         if (isAudio) {
-                            if (DownloadManager.getInstance(activity).deleteCompleted(item.videoId)) {
+                            if (DownloadManager.getInstance(activity).deleteAudio(item.videoId)) {
                                 ((MainActivity) activity).getCurrentTrackFragment().onAudioDeleted(item.videoId);
                                 ((MainActivity) activity).removeTrack(finishedIndexOf(getLayoutPosition()));
                                 adapter.removeAudioEntryById(item.listId);
                             }
                         } else {
-                            if (DownloadManager.getInstance(activity).deletePending(item.videoId)) {
+                            if (DownloadManager.getInstance(activity).deleteVideo(item.videoId)) {
                                 ((MainActivity) activity).getCurrentTrackFragment().onVideoDeleted(item.videoId);
                                 ((MainActivity) activity).removeTrack(finishedIndexOf(getLayoutPosition()));
                                 adapter.removeVideoEntryById(item.listId);

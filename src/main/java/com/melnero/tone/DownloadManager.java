@@ -43,13 +43,13 @@ class DownloadManager {
     }
 
     /** [audio finished, video finished] for a site id. */
-    boolean[] getFlags(String host) {
-        String[] pair = getPair(host);
+    boolean[] getFinishedFlags(String host) {
+        String[] pair = getFinishedPaths(host);
         return new boolean[]{pair[0] != null, pair[1] != null};
     }
 
     /** [audio path, video path] for a site id; null where there is none. */
-    String[] getPair(String host) {
+    String[] getFinishedPaths(String host) {
         String[] pair = new String[2];
         Cursor c = helper.getReadableDatabase().rawQuery("SELECT type, path FROM downloads WHERE host = ? AND partial = 0", new String[]{host});
         while (c.moveToNext()) {
@@ -68,12 +68,12 @@ class DownloadManager {
     }
 
     /** Removes the finished audio record of a site id; true when one was removed. */
-    boolean deleteCompleted(String host) {
+    boolean deleteAudio(String host) {
         return delete(host, 1, 0);
     }
 
     /** Removes the finished video record of a site id; true when one was removed. */
-    boolean deletePending(String host) {
+    boolean deleteVideo(String host) {
         return delete(host, 0, 0);
     }
 

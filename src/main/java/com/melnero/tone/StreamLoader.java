@@ -263,7 +263,7 @@ class StreamLoader {
                     String duration = formatDuration(currentStream.h());
 
 
-                    boolean[] doneFlags = downloadManager.getFlags(videoId);
+                    boolean[] doneFlags = downloadManager.getFinishedFlags(videoId);
                     StreamItem item = new StreamItem(1, videoId, uploader, title, hash, thumbnailUrl, artworkUrl, Float.parseFloat(progress), format, duration, doneFlags[0], doneFlags[1]);
                     item.uploaderUrl = uploaderUrl;
                     // This is the absolute position, assuming 20 per page. For example, pageIndex
@@ -273,7 +273,7 @@ class StreamLoader {
                     // The stored paths are looked up only when at least one download flag is
                     // set.
                     if (doneFlags[0] || doneFlags[1]) {
-                        String[] paths = downloadManager.getPair(item.videoId);
+                        String[] paths = downloadManager.getFinishedPaths(item.videoId);
                         item.audioPath = paths[0];
                         item.videoPath = paths[1];
                     }
@@ -327,13 +327,13 @@ class StreamLoader {
                     String duration = formatDuration(currentStream.h());
 
 
-                    boolean[] doneFlags = downloadManager.getFlags(videoId);
+                    boolean[] doneFlags = downloadManager.getFinishedFlags(videoId);
                     StreamItem item = new StreamItem(1, videoId, uploader, title, hash, thumbnailUrl, artworkUrl, Float.parseFloat(progress), format, duration, doneFlags[0], doneFlags[1]);
                     item.uploaderUrl = uploaderUrl;
                     item.resultIndex = pageIndex * 20 + streamCount - 1;
 
                     if (doneFlags[0] || doneFlags[1]) {
-                        String[] paths = downloadManager.getPair(item.videoId);
+                        String[] paths = downloadManager.getFinishedPaths(item.videoId);
                         item.audioPath = paths[0];
                         item.videoPath = paths[1];
                     }
@@ -494,10 +494,10 @@ class StreamLoader {
 
                     String thumbnailUrl = StringResources.get(context, R.string.pargetingplatelets) + videoId;
 
-                    boolean[] doneFlags = downloadManager.getFlags(videoId);
+                    boolean[] doneFlags = downloadManager.getFinishedFlags(videoId);
                     StreamItem item = new StreamItem(1, videoId, uploader, title, hash, thumbnailUrl, artworkUrl, Float.parseFloat(progress), format, duration, doneFlags[0], doneFlags[1]);
                     if (doneFlags[0] || doneFlags[1]) {
-                        String[] paths = downloadManager.getPair(item.videoId);
+                        String[] paths = downloadManager.getFinishedPaths(item.videoId);
                         item.audioPath = paths[0];
                         item.videoPath = paths[1];
                     }

@@ -59,7 +59,7 @@ public class AudioDownloadTest extends DownloadTestBase {
         assertEquals("Band Four", tag.getFirst(FieldKey.ALBUM));
         StreamItem row = ((ToneListFragment.ItemAdapter) results.getAdapter()).getItem(0);
         assertTrue(row.audioDone);
-        assertTrue(DownloadManager.getInstance(ctx).getFlags(row.videoId)[0]);
+        assertTrue(DownloadManager.getInstance(ctx).getFinishedFlags(row.videoId)[0]);
         StreamItem entry = ((DownloadListFragment.DownloadAdapter) downloads.getAdapter()).findById(row.listId);
         assertEquals(100, entry.audioProgress);
         assertTrue(entry.bitrate > 0);
@@ -97,7 +97,7 @@ public class AudioDownloadTest extends DownloadTestBase {
         TestSite.row(results, 0).findViewById(R.id.likelyjewelry).performLongClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         TestSite.runService(null);
-        TestSite.waitWithClock(() -> DownloadManager.getInstance(ctx).getFlags(row.videoId)[0]);
+        TestSite.waitWithClock(() -> DownloadManager.getInstance(ctx).getFinishedFlags(row.videoId)[0]);
         TestSite.waitWithClock(() -> {
             try {
                 return "Dusk Song".equals(tag(".m4a").getFirst(FieldKey.TITLE));

@@ -120,7 +120,7 @@ public class DownloadsListTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, adapter().getItemCount());
         assertNull(result.videoPath);
-        TestSite.waitFor(() -> !video.exists() && manager.getPair(host)[1] == null);
+        TestSite.waitFor(() -> !video.exists() && manager.getFinishedPaths(host)[1] == null);
         TestSite.waitFor(() -> plays(1, audio));
     }
 
@@ -156,7 +156,7 @@ public class DownloadsListTest {
         StreamItem result = result();
         row(1).itemView.performClick();
         assertEquals(2, adapter().getItemCount());
-        assertNull(manager.getPair(host)[1]);
+        assertNull(manager.getFinishedPaths(host)[1]);
         assertNull(result.videoPath);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(plays(1, audio));

@@ -36,10 +36,10 @@ public class VideoDownloadTest extends DownloadTestBase {
         TestSite.row(results, 0).findViewById(R.id.stabilitystouts).performClick();
         TestSite.runService(null);
         StreamItem row = item(0);
-        TestSite.waitFor(() -> DownloadManager.getInstance(ctx).getFlags(row.videoId)[1]);
+        TestSite.waitFor(() -> DownloadManager.getInstance(ctx).getFinishedFlags(row.videoId)[1]);
         File[] files = dir.listFiles();
         assertEquals(1, files.length);
-        assertEquals(files[0].getPath(), DownloadManager.getInstance(ctx).getPair(row.videoId)[1]);
+        assertEquals(files[0].getPath(), DownloadManager.getInstance(ctx).getFinishedPaths(row.videoId)[1]);
         assertTrue(files[0].getName().endsWith(".mp4"));
         assertArrayEquals(Files.readAllBytes(new File(folder, "Artist One - Morning Tone.mp4").toPath()), Files.readAllBytes(files[0].toPath()));
         assertTrue(row.videoDone);
@@ -115,6 +115,6 @@ public class VideoDownloadTest extends DownloadTestBase {
         assertTrue(sent.stream().noneMatch(i -> TestSite.code(i) == 11 && ((StreamItem) i.getSerializableExtra(key)).listId == waiting.listId));
         assertFalse(waiting.audioQueued);
         assertNull(entry(waiting.listId));
-        assertFalse(DownloadManager.getInstance(ctx).getFlags(waiting.videoId)[0]);
+        assertFalse(DownloadManager.getInstance(ctx).getFinishedFlags(waiting.videoId)[0]);
     }
 }
