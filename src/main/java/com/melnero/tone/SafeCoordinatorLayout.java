@@ -9,17 +9,17 @@ import android.util.AttributeSet;
 /**
  * CoordinatorLayout that absorbs failures while restoring its saved state.
  */
-public class Outeatsreverberantly extends CoordinatorLayout {
+public class SafeCoordinatorLayout extends CoordinatorLayout {
 
-    public Outeatsreverberantly(Context context) {
+    public SafeCoordinatorLayout(Context context) {
         super(context);
     }
 
-    public Outeatsreverberantly(Context context, AttributeSet attrs) {
+    public SafeCoordinatorLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public Outeatsreverberantly(Context context, AttributeSet attrs, int defStyleAttr) {
+    public SafeCoordinatorLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
     }
 
