@@ -357,7 +357,7 @@ public class Giftchumminesses extends PreferenceActivity implements SharedPrefer
                 params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 lv.setLayoutParams(params);
 
-                ToneListAdapter adapter = new ToneListAdapter(Giftchumminesses.this);
+                ThemeListAdapter adapter = new ThemeListAdapter(Giftchumminesses.this);
                 lv.setAdapter(adapter);
 
                 // The dialog contains only the list and has no buttons.

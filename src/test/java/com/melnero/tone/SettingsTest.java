@@ -152,7 +152,7 @@ public class SettingsTest {
         MainActivity before = main.get();
         ActivityController<Giftchumminesses> c = Robolectric.buildActivity(Giftchumminesses.class).setup();
         Giftchumminesses s = c.get();
-        new ToneListAdapter(s).getView(1, null, new ListView(s)).performClick();
+        new ThemeListAdapter(s).getView(1, null, new ListView(s)).performClick();
         assertTrue(s.isFinishing());
         assertEquals(1, Constants.theme);
         assertEquals(1, prefs.getInt("theme", 0));

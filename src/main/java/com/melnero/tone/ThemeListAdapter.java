@@ -10,10 +10,10 @@ import android.widget.CheckedTextView;
  * The theme list of the settings screen: one row per theme, the current one checked. A click on a
  * row hands its index to the activity.
  */
-class ToneListAdapter extends BaseAdapter {
+class ThemeListAdapter extends BaseAdapter {
     private final Giftchumminesses activity;
 
-    ToneListAdapter(Giftchumminesses activity) {
+    ThemeListAdapter(Giftchumminesses activity) {
         this.activity = activity;
     }
 
