@@ -173,12 +173,12 @@ class AppUtils {
     }
 
     /** Shows the seek bar row of the result list. */
-    static void setThickEnabled(Context context, boolean enabled) {
+    static void setSeekBarEnabled(Context context, boolean enabled) {
         Constants.seekBarEnabled = enabled;
     }
 
     /** Opens downloaded files in the app's own player. */
-    static void setNiceEnabled(Context context, boolean enabled) {
+    static void setInternalPlayerEnabled(Context context, boolean enabled) {
         Constants.useInternalPlayer = enabled;
     }
 
@@ -230,7 +230,7 @@ class AppUtils {
     }
 
     /** Hides the soft keyboard before a new search. */
-    static void prepareNewSearch(Context context) {
+    static void hideKeyboard(Context context) {
         if (context instanceof Activity && ((Activity) context).getCurrentFocus() != null) {
             InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) {

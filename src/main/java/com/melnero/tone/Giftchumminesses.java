@@ -635,10 +635,10 @@ public class Giftchumminesses extends PreferenceActivity implements SharedPrefer
             Constants.hiresEnabled = prefs.getBoolean(key, true);
         }
         else if (key.equals(AesCipher.getInstance().decrypt(this.getString(R.string.unadaptablecatamarans)))) {
-            AppUtils.setThickEnabled(this, prefs.getBoolean(key, true));
+            AppUtils.setSeekBarEnabled(this, prefs.getBoolean(key, true));
         }
         else if (key.equals(AesCipher.getInstance().decrypt(this.getString(R.string.underachieverhaylage)))) {
-            AppUtils.setNiceEnabled(this, prefs.getBoolean(key, true));
+            AppUtils.setInternalPlayerEnabled(this, prefs.getBoolean(key, true));
         }
         else if (key.equals(AesCipher.getInstance().decrypt(this.getString(R.string.tumorhomage)))) {
             AppUtils.setAnimationsEnabled(this, prefs.getBoolean(key, true));

@@ -318,7 +318,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
                 this.adapter.clearItems();
             }
 
-            AppUtils.prepareNewSearch(this.context);
+            AppUtils.hideKeyboard(this.context);
             if (this.searchView != null) {
                 this.searchView.setIconified(true);
                 // The first call only clears any text already typed into the field. The second
