@@ -44,6 +44,6 @@ public class Achromatismsmolding extends Application {
     }
 
     static boolean isArtworkEnabled(Context context) {
-        return Constants.hiresEnabled;
+        return Constants.artworkEnabled;
     }
 }

@@ -157,7 +157,7 @@ class AppUtils {
         SharedPreferences p = prefs(context);
         Constants.theme = themeIndex(p.getInt(StringResources.get(context, R.string.settings_key_theme), 0));
         Constants.personalizedAds = p.getBoolean(StringResources.get(context, R.string.ambariesasphyxiations), false);
-        Constants.hiresEnabled = p.getBoolean(StringResources.get(context, R.string.traditionlessnervousness), true);
+        Constants.artworkEnabled = p.getBoolean(StringResources.get(context, R.string.traditionlessnervousness), true);
         Constants.summaryEnabled = p.getBoolean(StringResources.get(context, R.string.hardhatssurvivers), false);
         Constants.seekBarEnabled = p.getBoolean(StringResources.get(context, R.string.unadaptablecatamarans), true);
         Constants.useInternalPlayer = p.getBoolean(StringResources.get(context, R.string.underachieverhaylage), false);

@@ -14,7 +14,7 @@ class Constants {
     /** Suffix of an audio task's key in the download service. */
     static final String taskKeySuffix = "_a";
     /** Keys of the result lists that StreamLoader hands on; ItemDetailsTask reads the key. */
-    static final String[] OPTIONS = {"search"};
+    static final String[] RESULT_LIST_KEYS = {"search"};
     static Typeface typeface = Typeface.DEFAULT_BOLD;
     static int progressColor = Color.parseColor("#43A047");
 
@@ -25,7 +25,7 @@ class Constants {
     static boolean seekBarEnabled = true;
     static boolean secondaryFormatEnabled = true;
     static boolean suggestionsEnabled = true;
-    static boolean hiresEnabled = true;
+    static boolean artworkEnabled = true;
     static boolean summaryEnabled = false;
     static boolean extraEnabled = true;
     static boolean bubbleEnabled = false;

@@ -91,7 +91,7 @@ public class Giftchumminesses extends PreferenceActivity implements SharedPrefer
         hires.setTitle(AesCipher.getInstance().decrypt(this.getString(R.string.photoionizingphrenology)));
         hires.setSummary(AesCipher.getInstance().decrypt(this.getString(R.string.whipstitchestaboos)));
         // onSharedPreferenceChanged also matches this key and copies the value into
-        // Constants.hiresEnabled.
+        // Constants.artworkEnabled.
         hires.setKey(AesCipher.getInstance().decrypt(this.getString(R.string.traditionlessnervousness)));
         hires.setDefaultValue(true);
 
@@ -632,7 +632,7 @@ public class Giftchumminesses extends PreferenceActivity implements SharedPrefer
         // Each change is compared with the keys decrypted from resources; keys that match none of
         // them have no effect.
         if (key.equals(AesCipher.getInstance().decrypt(this.getString(R.string.traditionlessnervousness)))) {
-            Constants.hiresEnabled = prefs.getBoolean(key, true);
+            Constants.artworkEnabled = prefs.getBoolean(key, true);
         }
         else if (key.equals(AesCipher.getInstance().decrypt(this.getString(R.string.unadaptablecatamarans)))) {
             AppUtils.setSeekBarEnabled(this, prefs.getBoolean(key, true));

@@ -34,7 +34,7 @@ class ItemDetailsTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected Boolean doInBackground(Void... voids) {
         Context context = contextRef.get();
-        if (context == null || !Arrays.asList(Constants.OPTIONS).contains(key)) {
+        if (context == null || !Arrays.asList(Constants.RESULT_LIST_KEYS).contains(key)) {
             return false;
         }
         String thumbnailBase = StringResources.get(context, R.string.pargetingplatelets);

@@ -517,7 +517,7 @@ class StreamLoader {
             // A null list shows the error view, while an empty list is still shown as results.
             // selectedIndex is never changed from 0.
             if (results != null)
-                listener.onResultsLoaded(results, Constants.OPTIONS[selectedIndex]);
+                listener.onResultsLoaded(results, Constants.RESULT_LIST_KEYS[selectedIndex]);
             else listener.onLoadFailed();
             super.onPostExecute(results);
         }

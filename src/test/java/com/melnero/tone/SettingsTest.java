@@ -49,7 +49,7 @@ public class SettingsTest {
 
     @After
     public void tearDown() {
-        Constants.seekBarEnabled = Constants.hiresEnabled = Constants.secondaryFormatEnabled = true;
+        Constants.seekBarEnabled = Constants.artworkEnabled = Constants.secondaryFormatEnabled = true;
         Constants.theme = 0;
         if (site != null) {
             site.stop();
@@ -114,7 +114,7 @@ public class SettingsTest {
         click(s, 11);
         assertFalse(prefs.getBoolean("cover_art", true));
         assertFalse(prefs.contains("storage_path"));
-        assertFalse(Constants.hiresEnabled);
+        assertFalse(Constants.artworkEnabled);
         prefs.edit().putBoolean("cover_art", true).commit();
         click(s, 10);
         clickDialog(DialogInterface.BUTTON_POSITIVE);
