@@ -82,30 +82,30 @@ public class Giftchumminesses extends PreferenceActivity implements SharedPrefer
         // Get category names from resources
         PreferenceCategory catGen = (PreferenceCategory) this.getPreferenceScreen().getRootAdapter().getItem(0);
         catGen.setTitle(StringResources.get(this, R.string.incunabulanonclass));
-        PreferenceCategory catNot = (PreferenceCategory) this.getPreferenceScreen().getRootAdapter().getItem(1);
-        catNot.setTitle(StringResources.get(this, R.string.splendiferousoverliving));
+        PreferenceCategory catDisplay = (PreferenceCategory) this.getPreferenceScreen().getRootAdapter().getItem(1);
+        catDisplay.setTitle(StringResources.get(this, R.string.splendiferousoverliving));
         PreferenceCategory catDev = (PreferenceCategory) this.getPreferenceScreen().getRootAdapter().getItem(2);
         catDev.setTitle(AesCipher.getInstance().decrypt(this.getString(R.string.bugseedthriftiest)));
 
-        CheckBoxPreference hires = new CheckBoxPreference(this);
-        hires.setTitle(AesCipher.getInstance().decrypt(this.getString(R.string.photoionizingphrenology)));
-        hires.setSummary(AesCipher.getInstance().decrypt(this.getString(R.string.whipstitchestaboos)));
+        CheckBoxPreference artwork = new CheckBoxPreference(this);
+        artwork.setTitle(AesCipher.getInstance().decrypt(this.getString(R.string.photoionizingphrenology)));
+        artwork.setSummary(AesCipher.getInstance().decrypt(this.getString(R.string.whipstitchestaboos)));
         // onSharedPreferenceChanged also matches this key and copies the value into
         // Constants.artworkEnabled.
-        hires.setKey(AesCipher.getInstance().decrypt(this.getString(R.string.traditionlessnervousness)));
-        hires.setDefaultValue(true);
+        artwork.setKey(AesCipher.getInstance().decrypt(this.getString(R.string.traditionlessnervousness)));
+        artwork.setDefaultValue(true);
 
-        CheckBoxPreference thick = new CheckBoxPreference(this);
-        thick.setTitle(AesCipher.getInstance().decrypt(this.getString(R.string.reparativeanagenesis)));
-        thick.setSummary(AesCipher.getInstance().decrypt(this.getString(R.string.cytogeneticallyflutterers)));
-        thick.setKey(AesCipher.getInstance().decrypt(this.getString(R.string.unadaptablecatamarans)));
-        thick.setDefaultValue(true);
+        CheckBoxPreference seekBar = new CheckBoxPreference(this);
+        seekBar.setTitle(AesCipher.getInstance().decrypt(this.getString(R.string.reparativeanagenesis)));
+        seekBar.setSummary(AesCipher.getInstance().decrypt(this.getString(R.string.cytogeneticallyflutterers)));
+        seekBar.setKey(AesCipher.getInstance().decrypt(this.getString(R.string.unadaptablecatamarans)));
+        seekBar.setDefaultValue(true);
 
-        CheckBoxPreference nice = new CheckBoxPreference(this);
-        nice.setTitle(AesCipher.getInstance().decrypt(this.getString(R.string.waryinculpates)));
-        nice.setSummary(AesCipher.getInstance().decrypt(this.getString(R.string.homologreverberant)));
-        nice.setKey(AesCipher.getInstance().decrypt(this.getString(R.string.underachieverhaylage)));
-        nice.setDefaultValue(false);
+        CheckBoxPreference internalPlayer = new CheckBoxPreference(this);
+        internalPlayer.setTitle(AesCipher.getInstance().decrypt(this.getString(R.string.waryinculpates)));
+        internalPlayer.setSummary(AesCipher.getInstance().decrypt(this.getString(R.string.homologreverberant)));
+        internalPlayer.setKey(AesCipher.getInstance().decrypt(this.getString(R.string.underachieverhaylage)));
+        internalPlayer.setDefaultValue(false);
 
         CheckBoxPreference animations = new CheckBoxPreference(this);
         animations.setTitle(AesCipher.getInstance().decrypt(this.getString(R.string.bluestockingschrysarobins)));
@@ -170,10 +170,10 @@ public class Giftchumminesses extends PreferenceActivity implements SharedPrefer
             }
         });
 
-        Preference prefRemove = new Preference(this);
-        prefRemove.setTitle(AesCipher.getInstance().decrypt(this.getString(R.string.paronomasiapogromist)));
-        prefRemove.setSummary(AesCipher.getInstance().decrypt(this.getString(R.string.corroboratesspurt)));
-        prefRemove.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference exportPref = new Preference(this);
+        exportPref.setTitle(AesCipher.getInstance().decrypt(this.getString(R.string.paronomasiapogromist)));
+        exportPref.setSummary(AesCipher.getInstance().decrypt(this.getString(R.string.corroboratesspurt)));
+        exportPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
 
@@ -222,10 +222,10 @@ public class Giftchumminesses extends PreferenceActivity implements SharedPrefer
             }
         });
 
-        Preference prefBackup = new Preference(this);
-        prefBackup.setTitle(AesCipher.getInstance().decrypt(this.getString(R.string.villanellesapplicatory)));
-        prefBackup.setSummary(AesCipher.getInstance().decrypt(this.getString(R.string.respirometricmeristematic)));
-        prefBackup.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference importPref = new Preference(this);
+        importPref.setTitle(AesCipher.getInstance().decrypt(this.getString(R.string.villanellesapplicatory)));
+        importPref.setSummary(AesCipher.getInstance().decrypt(this.getString(R.string.respirometricmeristematic)));
+        importPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
 
@@ -326,17 +326,17 @@ public class Giftchumminesses extends PreferenceActivity implements SharedPrefer
 
         // Add preferences to groups
 
-        catGen.addPreference(hires);
+        catGen.addPreference(artwork);
 
-        catNot.addPreference(pathPreference);
-        catNot.addPreference(summaryPref);
-        catNot.addPreference(thick);
-        catNot.addPreference(nice);
-        catNot.addPreference(animations);
-        catNot.addPreference(optionsPref);
+        catDisplay.addPreference(pathPreference);
+        catDisplay.addPreference(summaryPref);
+        catDisplay.addPreference(seekBar);
+        catDisplay.addPreference(internalPlayer);
+        catDisplay.addPreference(animations);
+        catDisplay.addPreference(optionsPref);
 
-        catDev.addPreference(prefRemove);
-        catDev.addPreference(prefBackup);
+        catDev.addPreference(exportPref);
+        catDev.addPreference(importPref);
         catDev.addPreference(histRemove);
         catDev.addPreference(historyPreference);
 
@@ -353,16 +353,16 @@ public class Giftchumminesses extends PreferenceActivity implements SharedPrefer
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                 layout.setLayoutParams(params);
 
-                ListView lv = new ListView(Giftchumminesses.this);
+                ListView themeList = new ListView(Giftchumminesses.this);
                 params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                lv.setLayoutParams(params);
+                themeList.setLayoutParams(params);
 
                 ThemeListAdapter adapter = new ThemeListAdapter(Giftchumminesses.this);
-                lv.setAdapter(adapter);
+                themeList.setAdapter(adapter);
 
                 // The dialog contains only the list and has no buttons.
                 AlertDialog userSelection = new AlertDialog.Builder(Giftchumminesses.this).create();
-                userSelection.setView(lv);
+                userSelection.setView(themeList);
 
                 userSelection.show();
 
