@@ -260,8 +260,7 @@ public class Giftchumminesses extends PreferenceActivity implements SharedPrefer
                 if (s.length() > 3) {
                     // Uninstalled packages are filtered from the list, but the stored string is
                     // rewritten only after a removal in onActivityResult.
-                    boolean installed = this.isPackageInstalled(s);
-                    if (installed) {
+                    if (this.isPackageInstalled(s)) {
                         history.add(s);
                     }
                 }
@@ -286,8 +285,7 @@ public class Giftchumminesses extends PreferenceActivity implements SharedPrefer
                 } else {
                     // Always offers the first remaining entry; each confirmed removal moves the
                     // next entry to the front.
-                    String preferredPackage = history.get(0);
-                    requestDeletion(Giftchumminesses.this, preferredPackage);
+                    requestDeletion(Giftchumminesses.this, history.get(0));
                 }
                 return true;
             }
@@ -306,7 +304,7 @@ public class Giftchumminesses extends PreferenceActivity implements SharedPrefer
                 // This runs before the new value is stored, so Constants.summaryEnabled is updated
                 // here and not through onSharedPreferenceChanged.
                 if (newValue instanceof Boolean) {
-                    Boolean val = (Boolean) newValue;
+                    boolean val = (Boolean) newValue;
                     if (val) {
                         summaryPref.setSummary(AesCipher.getInstance().decrypt(getString(R.string.exegeticalsulfurize)));
                     } else {
@@ -349,16 +347,10 @@ public class Giftchumminesses extends PreferenceActivity implements SharedPrefer
             @Override
             public boolean onPreferenceClick(Preference preference) {
 
-                LinearLayout layout = new LinearLayout(Giftchumminesses.this);
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-                layout.setLayoutParams(params);
-
                 ListView themeList = new ListView(Giftchumminesses.this);
-                params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                themeList.setLayoutParams(params);
+                themeList.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-                ThemeListAdapter adapter = new ThemeListAdapter(Giftchumminesses.this);
-                themeList.setAdapter(adapter);
+                themeList.setAdapter(new ThemeListAdapter(Giftchumminesses.this));
 
                 // The dialog contains only the list and has no buttons.
                 AlertDialog userSelection = new AlertDialog.Builder(Giftchumminesses.this).create();
@@ -538,14 +530,13 @@ public class Giftchumminesses extends PreferenceActivity implements SharedPrefer
         // package is still installed.
         if (requestCode == 1) {
 
-            String preferredPackage = null;
             // requestDeletion stored this package before launching the uninstall.
-            preferredPackage = prefs.getString(AesCipher.getInstance().decrypt(this.getString(R.string.waxworkshibernators)), Constants.EMPTY);
-            if (!preferredPackage.equals(Constants.EMPTY)) {
+            String pendingPackage = prefs.getString(AesCipher.getInstance().decrypt(this.getString(R.string.waxworkshibernators)), Constants.EMPTY);
+            if (!pendingPackage.equals(Constants.EMPTY)) {
                 // The pending entry is cleared whether or not the package was removed.
                 prefs.edit().remove(AesCipher.getInstance().decrypt(this.getString(R.string.waxworkshibernators))).apply();
-                if (!this.isPackageInstalled(preferredPackage)) {
-                    history.remove(preferredPackage);
+                if (!this.isPackageInstalled(pendingPackage)) {
+                    history.remove(pendingPackage);
                     // Rebuilt in the stored format: every entry followed by the separator, and an
                     // empty history gives "".
                     StringBuilder builder = new StringBuilder();
