@@ -3,6 +3,7 @@ package com.melnero.tone;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.DialogInterface;
+import android.content.SearchRecentSuggestionsProvider;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -17,6 +18,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceScreen;
 import android.provider.SearchRecentSuggestions;
+import android.support.design.widget.Snackbar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.PreferenceManager;
 import android.widget.LinearLayout;
@@ -151,17 +153,17 @@ public class Giftchumminesses extends PreferenceActivity implements SharedPrefer
              */
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                // The authority and mode 1 must match the suggestions provider used by search, or
+                // The authority and mode must match the suggestions provider used by search, or
                 // clearHistory clears a different provider.
                 SearchRecentSuggestions suggestions = new SearchRecentSuggestions(Giftchumminesses.this,
-                        "com.melnero.tone.Chirimoyasublimating", 1);
+                        "com.melnero.tone.Chirimoyasublimating", SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
                 suggestions.clearHistory();
                 // A snackbar failure is only logged, because the history is already cleared by
                 // this point.
                 try {
                     AppUtils.showSnackbar(getListView(),
                             AesCipher.getInstance().decrypt(getString(R.string.licensingembrace)),
-                            -1,
+                            Snackbar.LENGTH_SHORT,
                             null, null);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -199,7 +201,7 @@ public class Giftchumminesses extends PreferenceActivity implements SharedPrefer
                             // Show snack bar
                             AppUtils.showSnackbar(getListView(),
                                     AesCipher.getInstance().decrypt(getString(R.string.probationallyneither)),
-                                    -1,
+                                    Snackbar.LENGTH_SHORT,
                                     null, null);
                         }
                     });
@@ -215,7 +217,7 @@ public class Giftchumminesses extends PreferenceActivity implements SharedPrefer
                     // Show snack bar
                     AppUtils.showSnackbar(getListView(),
                             AesCipher.getInstance().decrypt(getString(R.string.probationallyneither)),
-                            -1,
+                            Snackbar.LENGTH_SHORT,
                             null, null);
                 }
                 return true;
@@ -280,7 +282,7 @@ public class Giftchumminesses extends PreferenceActivity implements SharedPrefer
                 if (history.size() == 0) {
                     AppUtils.showSnackbar(getListView(),
                             AesCipher.getInstance().decrypt(getString(R.string.jinspathologies)),
-                            -1,
+                            Snackbar.LENGTH_SHORT,
                             null, null);
                 } else {
                     // Always offers the first remaining entry; each confirmed removal moves the
@@ -498,7 +500,7 @@ public class Giftchumminesses extends PreferenceActivity implements SharedPrefer
             if (data.getBooleanExtra("android.intent.extra.ALLOW_MULTIPLE", false)) {
                 // ClipData is used from API 16 on; older versions return a list of path strings
                 // instead.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     ClipData clip = data.getClipData();
 
                     if (clip != null) {
@@ -653,7 +655,7 @@ public class Giftchumminesses extends PreferenceActivity implements SharedPrefer
         PackageManager pm = getPackageManager();
         try {
             // Only whether the lookup throws matters; the returned info is discarded.
-            pm.getPackageInfo(packageName, 1);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
