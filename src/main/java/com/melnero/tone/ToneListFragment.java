@@ -605,7 +605,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
         // the service is not started on this path.
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
             ActivityCompat.requestPermissions((MainActivity) context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
-        } else if (((MainActivity) context).started) {
+        } else if (((MainActivity) context).delayDownloads) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             // Every dismissal starts the service with action code 2 via plain startService. The
             // no-dialog branch below uses startForegroundService on API 26+ instead.
@@ -675,7 +675,7 @@ public class ToneListFragment extends Fragment implements FragmentCallbacks {
         }
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
             ActivityCompat.requestPermissions((MainActivity) context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
-        } else if (((MainActivity) context).started) {
+        } else if (((MainActivity) context).delayDownloads) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
