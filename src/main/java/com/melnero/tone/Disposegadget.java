@@ -19,8 +19,7 @@ public class Disposegadget extends AppCompatActivity {
         if (extras == null) {
             extras = new Bundle();
         }
-        Long timestamp = System.currentTimeMillis();
-        extras.putLong(AesCipher.getInstance().decrypt(getString(R.string.toleratingsuperstimulates)), timestamp);
+        extras.putLong(AesCipher.getInstance().decrypt(getString(R.string.toleratingsuperstimulates)), System.currentTimeMillis());
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtras(extras);
         intent.setAction(getIntent().getAction());
