@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import site.StandInSite;
 
-/** Issue 10: the remote config fetched at start. */
+/** The remote config fetched at start. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigTest {
     @Rule

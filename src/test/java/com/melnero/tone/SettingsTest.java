@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import site.StandInSite;
 
-/** Issue 9: the settings screen. */
+/** The settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     @Rule
